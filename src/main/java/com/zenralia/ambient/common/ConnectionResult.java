@@ -1,0 +1,20 @@
+package com.zenralia.ambient.common;
+
+import android.app.PendingIntent;
+
+/**
+ * Represents the result of connecting to an Ambient service
+ *
+ */
+public class ConnectionResult {
+    /**
+     * Status code and optional resolution intent, stored exactly as passed to the constructor.
+     */
+    private final int mStatusCode;
+    private final PendingIntent mResolution;
+
+    public ConnectionResult(int statusCode, PendingIntent resolution) {
+        mStatusCode = statusCode;
+        mResolution = resolution;
+    }
+}
