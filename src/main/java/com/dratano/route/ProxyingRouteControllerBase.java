@@ -84,7 +84,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
             final String finalUri = proxyMap.get(id);
             if (finalUri == null) {
                 serverResponse.code(500);
-                serverResponse.writeHead();
+                serverResponse.end();
                 return;
             }
 
@@ -213,7 +213,7 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
                     public void onCompleted(Exception e, Bitmap result) {
                         if (e != null) {
                             response.code(500);
-                            response.writeHead();
+                            response.end();
                             return;
                         }
 

@@ -66,12 +66,14 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PLAYING;
+                response.send("");
             }
         });
         httpServer.get("/state-change/(.*?)/pause", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PAUSED;
+                response.send("");
             }
         });
     }

@@ -83,13 +83,13 @@ public abstract class RouteControllerBase extends MediaRouteProvider.RouteContro
             public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
                 String rel = request.getMatcher().replaceAll("");
                 Pair<Integer, InputStream> pair = AsyncHttpServer.getAssetStream(ac, resource + rel);
-                InputStream is = pair.second;
-                response.getHeaders().set("Content-Length", String.valueOf(pair.first));
-                if (is == null) {
+                if (pair == null || pair.second == null) {
                     response.code(404);
                     response.end();
                     return;
                 }
+                InputStream is = pair.second;
+                response.getHeaders().set("Content-Length", String.valueOf(pair.first));
                 response.code(200);
                 response.getHeaders().add("Content-Type", AsyncHttpServer.getContentType(resource + rel));
 
@@ -109,13 +109,13 @@ public abstract class RouteControllerBase extends MediaRouteProvider.RouteContro
             public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
                 String rel = request.getMatcher().replaceAll("");
                 Pair<Integer, InputStream> pair = AsyncHttpServer.getAssetStream(ac, resource + rel);
-                InputStream is = pair.second;
-                response.getHeaders().set("Content-Length", String.valueOf(pair.first));
-                if (is == null) {
+                if (pair == null || pair.second == null) {
                     response.code(404);
                     response.end();
                     return;
                 }
+                InputStream is = pair.second;
+                response.getHeaders().set("Content-Length", String.valueOf(pair.first));
                 response.code(200);
                 response.getHeaders().add("Content-Type", AsyncHttpServer.getContentType(resource + rel));
 

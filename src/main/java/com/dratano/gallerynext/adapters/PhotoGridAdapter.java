@@ -207,8 +207,8 @@ public class PhotoGridAdapter extends CursorAdapter {
                 .load(itemUri);
         if (mSelectionMode && mHost != null) {
             SparseBooleanArray array = mHost.getCheckedItemPositions();
-            // Checked positions are keyed by list position, hence before rather than the mapped
-            // row.
+            // Checked positions are keyed by adapter position (the grid leaves out its header
+            // rows), hence before rather than the mapped row.
             if (array.get(before, false)) {
                 Drawable layer = context.getResources().getDrawable(R.drawable.grid_selection);
                 // Centres the marker at its intrinsic size within the width x height cell.
@@ -231,6 +231,7 @@ public class PhotoGridAdapter extends CursorAdapter {
             mHost = (AbsListView) parent;
         }
         View v = mInflater.inflate(R.layout.square_thumbnail, null, false);
+        v.setLayoutParams(new AbsListView.LayoutParams(width, height));
         ViewHolder holder = new ViewHolder();
         holder.populateViewTags(v);
         v.setTag(holder);

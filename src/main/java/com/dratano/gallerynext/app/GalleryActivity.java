@@ -218,7 +218,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
             // An unauthenticated provider starts sign-in instead of switching the fragment's
             // source. The preference below is still written.
             if (type.isProvider() && !type.isProviderAuthenticated(getBaseContext())) {
-                type.signIntoProvider(getBaseContext());
+                type.signIntoProvider(this);
             } else {
                 if (mGalleryFragment != null) {
                     mGalleryFragment.setDataSourceType(type);

@@ -289,7 +289,7 @@ public class GroupViewerFragment extends Fragment implements
     }
 
     /**
-     * The keys are the grid's checked positions, which are used directly as adapter positions.
+     * The keys are the grid's checked positions, which HeaderGridView reports as adapter positions.
      */
     private DownloadHelper.DownloadInfoList getCheckedItems() {
         final SparseBooleanArray checkedItems = mGrid.getCheckedItemPositions();
@@ -401,11 +401,14 @@ public class GroupViewerFragment extends Fragment implements
             imagePos = offset;
         }
 
-        View view = mGrid.getChildAt(imagePos);
-        ViewHolder holder = (ViewHolder) view.getTag();
+        // getChildAt counts visible children only. A child that is not on screen gives no
+        // transition view.
+        View view = mGrid.getChildAt(imagePos - firstVisibleItemPosition);
+        ViewHolder holder = view != null ? (ViewHolder) view.getTag() : null;
 
         // Setup bundle for transition
-        ImageView image = (ImageView) view.findViewById(R.id.thumbnail_image);
+        ImageView image = holder != null
+                ? (ImageView) view.findViewById(R.id.thumbnail_image) : null;
         // The slideshow always opens at position 0, whatever item was visible.
         bundle.putInt("start-position", 0);
         bundle.putInt("loader-id", 2);

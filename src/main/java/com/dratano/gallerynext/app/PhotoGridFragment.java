@@ -340,16 +340,20 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         } else if (position < inset) {
             viewPosition = inset;
         }
-        // getChildAt counts visible children only. The chosen child supplies the thumbnail and the
-        // size used for the transition.
-        View v = mGrid.getChildAt(viewPosition);
-        ViewHolder vh = (ViewHolder)v.getTag();
-        ImageView imageView = (ImageView)v.findViewById(R.id.thumbnail_image);
-        ContentValues values = vh.getContentValues();
+        // getChildAt counts visible children only, so the grid position is taken relative to the
+        // first visible one. The chosen child supplies the thumbnail and the size used for the
+        // transition; a child that is not on screen supplies neither.
+        View v = mGrid.getChildAt(viewPosition - mGrid.getFirstVisiblePosition());
+        ViewHolder vh = v != null ? (ViewHolder)v.getTag() : null;
+        ImageView imageView = null;
+        if (vh != null) {
+            imageView = (ImageView)v.findViewById(R.id.thumbnail_image);
+            ContentValues values = vh.getContentValues();
+            extra.putInt(".imageWidth", values.getAsInteger("width"));
+            extra.putInt(".imageHeight", values.getAsInteger("height"));
+        }
         extra.putInt("start-position", position);
         extra.putInt("loader-id", LOADER_MEDIA);
-        extra.putInt(".imageWidth", values.getAsInteger("width"));
-        extra.putInt(".imageHeight", values.getAsInteger("height"));
         extra.putBoolean(".slideMode", true);
         GalleryUtils.startFullScreenActivity(getActivity(), imageView, uri, extra, vh);
     }

@@ -8,11 +8,14 @@ import android.text.TextUtils;
 
 import com.dratano.gallerynext.app.GalleryApp;
 import com.dratano.gallerynext.data.ProviderDatabase;
+import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.future.SimpleFuture;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Loader;
 import com.koushikdutta.ion.loader.SimpleLoader;
 
 import java.util.Map;
@@ -173,6 +176,40 @@ public abstract class BaseLoader extends SimpleLoader {
                     // executor thread.
                     ret.setComplete(e);
                 }
+            }
+        });
+        return ret;
+    }
+
+    /**
+     * Ion 2.2.1 hands each loader the request as given rather than as resolved, so an ion content
+     * url is resolved here and the resolved request is passed on to the loader that serves it.
+     */
+    @Override
+    public Future<DataEmitter> load(final Ion ion, AsyncHttpRequest request,
+            final FutureCallback<LoaderEmitter> callback) {
+        Future<AsyncHttpRequest> resolved = resolve(mContext, ion, request);
+        if (resolved == null)
+            return null;
+        final SimpleFuture<DataEmitter> ret = new SimpleFuture<DataEmitter>();
+        resolved.setCallback(new FutureCallback<AsyncHttpRequest>() {
+            @Override
+            public void onCompleted(Exception e, AsyncHttpRequest result) {
+                if (e != null) {
+                    ret.setComplete(e);
+                    callback.onCompleted(e, null);
+                    return;
+                }
+                for (Loader loader : ion.configure().getLoaders()) {
+                    Future<DataEmitter> emitter = loader.load(ion, result, callback);
+                    if (emitter != null) {
+                        ret.setComplete(emitter);
+                        return;
+                    }
+                }
+                e = new Exception("no loader for " + result.getUri());
+                ret.setComplete(e);
+                callback.onCompleted(e, null);
             }
         });
         return ret;

@@ -67,6 +67,11 @@ public class DedupeLoader extends BaseLoader {
             String authority = c.getString(5);
             DataSourceType providerForAuthority = DataSourceTypeManager.getProviderForAuthority(
                     authority);
+            // An unknown authority has no loader: the url is kept as is, and createContentRequest
+            // sends it as a plain GET.
+            if (providerForAuthority == null) {
+                return new Pair<String, String>(authority, acquiredWebUrl);
+            }
 
             // The chosen row's own loader applies fixupContentUrl and, for these video sources,
             // checks the video url.

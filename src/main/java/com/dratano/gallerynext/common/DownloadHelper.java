@@ -187,14 +187,14 @@ public class DownloadHelper {
         // calling thread.
         if (!downloadInfoList.hasRemoteImages()) {
             // just use the content provider to serve locally
-            String md5 = "";
             ArrayList<ContentInfo> contentInfos = new ArrayList<>();
             for (DownloadInfo downloadInfo : downloadInfoList.getList()) {
+                String md5 = "";
                 // Items whose id resolves to null are skipped. If all of them are skipped, the
                 // empty list leads to the failure toast.
                 final String id = getRealId(downloadInfo, mActivity);
-                final String realUri = getContentUrl(mActivity, id);
-                if (downloadInfo.isLocal && !downloadInfo.mimeType.contains("video")) {
+                final String realUri = id == null ? null : getContentUrl(mActivity, id);
+                if (id != null && downloadInfo.isLocal && !downloadInfo.mimeType.contains("video")) {
                     // content_url must be an absolute file: URI here, or URI.create and new
                     // File(URI) throw.
                     URI fileUri = URI.create(realUri);
@@ -229,7 +229,6 @@ public class DownloadHelper {
 
             @Override
             public void run() {
-                String md5 = "";
                 ArrayList<ContentInfo> contentInfos = new ArrayList<>();
                 // EDIT saves into the public Downloads directory instead of the temporary sharing
                 // folder. If the folder cannot be created, the dialog is cancelled and no callback
@@ -254,12 +253,13 @@ public class DownloadHelper {
                     if (Thread.interrupted()) {
                         break;
                     }
+                    String md5 = "";
 
                     if (downloadInfo.isLocal) {
                         final String id = getRealId(downloadInfo, mActivity);
-                        final String realUri = getContentUrl(mActivity, id);
-                        if (!downloadInfo.mimeType.contains("video")) {
-                            md5 = getChecksum(new File(realUri));
+                        final String realUri = id == null ? null : getContentUrl(mActivity, id);
+                        if (id != null && !downloadInfo.mimeType.contains("video")) {
+                            md5 = getChecksum(new File(URI.create(realUri)));
                         }
                         if (id != null) {
                             contentInfos.add(new ContentInfo(

@@ -130,13 +130,15 @@ public class DropboxSyncService extends ProviderWrapper {
                     deltaEntries = mDBApi.delta(cursor, "/" + folderName);
 
                     // A reset with an existing cursor drops this provider's rows whose content_url
-                    // contains the folder name, compared case-insensitively.
+                    // contains the folder name, compared case-insensitively, and starts over
+                    // without a cursor.
                     if (deltaEntries.reset && !(TextUtils.isEmpty(cursor))) {
                         String selectionAuthority = "authority=?";
                         String filePath = "LOWER(content_url) LIKE LOWER(?)";
                         getWriteableDatabase().delete("images",
                                 selectionAuthority + " AND " + filePath,
                                 new String[] { getProvider().getAuthority(), "%" + folderName + "%" });
+                        cursor = null;
                         continue;
                     }
 

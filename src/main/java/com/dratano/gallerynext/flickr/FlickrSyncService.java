@@ -329,7 +329,8 @@ public class FlickrSyncService extends ProviderWrapper {
             values.put("height", s.getHeight());
             values.put("content_url", s.getSource());
             values.put("account_id", accountId);
-            addImageItem(values);
+            // addImageItem keeps the reference, so each size gets its own copy
+            addImageItem(new ContentValues(values));
         }
     }
 

@@ -76,6 +76,7 @@ public class MediaStoreSync extends ProviderWrapper {
             GalleryUtils.addAccount(this, "com.dratano.gallerynext.mediastore");
             accountId = getAccountId(getProvider().getAuthority());
             if (accountId == -1) {
+                setLocalSyncState(false);
                 return;
             }
         }

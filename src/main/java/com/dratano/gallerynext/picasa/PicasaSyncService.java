@@ -66,6 +66,14 @@ public class PicasaSyncService extends ProviderWrapper {
                     "&prettyprint=true" +
                     "&";
 
+    /**
+     * The feed address is one setting, so that it can point at a stand-in.
+     */
+    static String getFeedBaseUrl() {
+        return System.getProperty("gallerynext.picasa.url",
+                "https://picasaweb.google.com/data/feed/api/");
+    }
+
     private final SimpleDateFormat simpleDateFormat =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
@@ -241,7 +249,7 @@ public class PicasaSyncService extends ProviderWrapper {
         String albumName = null;
         boolean hasMoreResults = true;
         while (hasMoreResults) {
-            String url = "https://picasaweb.google.com/data/feed/api/user/"
+            String url = getFeedBaseUrl() + "user/"
                     + Uri.encode(canonicalizeUsername(account.name))
                     + "/albumid/" + albumId + BASE_QUERY_STRING
                     + "start-index=" + startIndex + "&kind=photo";
@@ -487,7 +495,7 @@ public class PicasaSyncService extends ProviderWrapper {
             throws Exception {
         boolean hasMoreResults = true;
         while (hasMoreResults) {
-            StringBuilder builder = new StringBuilder("https://picasaweb.google.com/data/feed/api/")
+            StringBuilder builder = new StringBuilder(getFeedBaseUrl())
                     .append("user/").append(Uri.encode(canonicalizeUsername(account.name)))
                     .append(BASE_QUERY_STRING);
             // Picasa's start-index is 1-based and derived from the number of albums collected so

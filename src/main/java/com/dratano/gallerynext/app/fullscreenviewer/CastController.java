@@ -135,9 +135,9 @@ public class CastController {
             return;
         }
         // The content type comes from the extension of the URI actually sent, whether local or
-        // mapped.
-        remotePlay.setDataAndType(inputUri,
-                LocalMediaServer.getFileTypeFromExtension(inputUri.getPath()).contentType);
+        // mapped; the row's mime type serves for extensions LocalMediaServer does not list.
+        LocalMediaServer.FileType fileType = LocalMediaServer.getFileTypeFromExtension(inputUri.getPath());
+        remotePlay.setDataAndType(inputUri, fileType != null ? fileType.contentType : mimeType);
         remotePlay.putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, metadata);
 
 

@@ -143,7 +143,7 @@ class FullscreenAdapter extends PagerAdapter {
         Effect effect = null;
 
         // we need to load a full image.... get the actual index...
-        int index = mItemIndexes.get(position);
+        int index = mSingleUri != null ? position : mItemIndexes.get(position);
 
         if (mPhotoItem != null) {
             // Must run before populateItemsFromCursor and every mPhotoItem getter below, since

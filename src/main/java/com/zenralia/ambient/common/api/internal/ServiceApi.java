@@ -71,9 +71,9 @@ public abstract class ServiceApi<I extends IInterface, O extends Api.ApiOptions>
 
     @Override
     public void connect(AmbientApiClient apiClient, O options) {
-        // Only the first client triggers a bind. Later clients, including one connecting a second
-        // time, are reported connected without binding again.
-        boolean firstBind = mClients.isEmpty();
+        // A client binds unless an earlier bind succeeded. Later clients, including one connecting
+        // a second time, are then reported connected without binding again.
+        boolean firstBind = !mServiceIsBound.get();
         mClients.add(apiClient);
 
         // bind to the service
