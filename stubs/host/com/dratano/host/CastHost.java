@@ -7,7 +7,6 @@ package com.dratano.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
-import java.util.List;
 
 public final class CastHost {
     private CastHost() {
@@ -35,9 +32,8 @@ public final class CastHost {
 
     /**
      * Creates the app's route provider service and makes the MediaRouter's bindService hand out
-     * its binder. Call before the app first calls MediaRouter.getInstance. The service is added
-     * to the running services (setServices replaces that list, so add it again after any other
-     * setServices call).
+     * its binder. Call before the app first calls MediaRouter.getInstance. The service counts
+     * among the running services.
      */
     public static ServiceController<UpnpRouteProviderService> bindRouteProvider() {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,12 +44,7 @@ public final class CastHost {
         IBinder binder = controller.get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
 
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>(am.getRunningServices(Integer.MAX_VALUE));
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = component;
-        running.add(info);
-        shadowOf(am).setServices(running);
+        Device.markBound(UpnpRouteProviderService.class.getName());
         return controller;
     }
 

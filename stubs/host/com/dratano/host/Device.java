@@ -38,8 +38,10 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class Device {
     /** The sample photos shipped with the stand-ins. */
@@ -47,6 +49,8 @@ public final class Device {
 
     private static final Map<String, ServiceController<? extends Service>> sRunning =
             new LinkedHashMap<>();
+    /** Services that something bound rather than started; they run while the test lives. */
+    private static final Set<String> sBound = new LinkedHashSet<>();
 
     private Device() {
     }
@@ -146,15 +150,27 @@ public final class Device {
                 changed = true;
             }
         }
+        listRunning();
+        return changed;
+    }
+
+    /** Counts a bound service among the running services. */
+    public static void markBound(String className) {
+        sBound.add(className);
+        listRunning();
+    }
+
+    private static void listRunning() {
         List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (String name : sRunning.keySet()) {
+        Set<String> names = new LinkedHashSet<>(sRunning.keySet());
+        names.addAll(sBound);
+        for (String name : names) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app(), name);
             infos.add(info);
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(infos);
-        return changed;
     }
 
     /** Writes what the activity's window shows: a PNG and the view tree as text. */
