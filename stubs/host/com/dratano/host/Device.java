@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android device around the app, on top of Robolectric: it installs the app's
  * photos into the media store stand-in, grants what the user would grant, runs the services the
- * app starts as Android would (create, start, destroy once stopped), lets the app settle, and
- * records what the screen shows.
+ * app starts as Android would (create, start, destroy once stopped), draws its windows as the
+ * display would, lets the app settle, and records what the screen shows.
  */
 package com.dratano.host;
 
@@ -25,9 +25,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,7 +113,15 @@ public final class Device {
         long end = quietSince + 30000;
         while (System.currentTimeMillis() < end) {
             boolean busy = runServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // A service that stopped itself leaves the running list before the next message, as
+            // the system's list would.
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            while (!looper.isIdle()) {
+                busy |= runServices();
+                looper.runOneTask();
+            }
+            looper.idleFor(Duration.ofMillis(100));
+            drawFrames();
             if (busy || !sRunning.isEmpty()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 3000) {
@@ -119,6 +131,18 @@ public final class Device {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+    }
+
+    /** Draws the resumed activities' windows, as the display would; drawables load on draw. */
+    private static void drawFrames() {
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED)) {
+            View root = a.getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                        Bitmap.Config.ARGB_8888)));
             }
         }
     }
