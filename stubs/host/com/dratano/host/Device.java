@@ -128,6 +128,9 @@ public final class Device {
         boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // bound in another package (the Ambient host); Robolectric lists it
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = sRunning.get(name);
             if (c == null) {
