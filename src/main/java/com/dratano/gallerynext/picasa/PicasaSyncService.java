@@ -504,14 +504,16 @@ public class PicasaSyncService extends ProviderWrapper {
             builder.append("start-index=").append(startIndex).append("&").append("kind=album");
             String url = builder.toString();
 
+            // A failed page ends this account's sync, so that the albums it did not list are not
+            // taken as deleted.
             JsonObject albumObject = retrieveObjectUsingIon(url, account);
             if (albumObject == null) {
-                return;
+                throw new IllegalStateException("No album feed for " + account.name);
             }
 
             JsonObject feedObject = albumObject.getAsJsonObject("feed");
             if (feedObject == null) {
-                return;
+                throw new IllegalStateException("No album feed for " + account.name);
             }
             JsonArray entries = feedObject.getAsJsonArray("entry");
             if (entries == null) {

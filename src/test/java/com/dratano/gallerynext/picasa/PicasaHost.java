@@ -19,12 +19,14 @@ import java.util.Iterator;
 
 /** The device with Google accounts, each holding the sample photos and a video on the stand-in. */
 final class PicasaHost {
+    static File sRoot;
+
     private PicasaHost() {
     }
 
     static PicasaServer start(String... accountNames) throws IOException {
         Device.install(Device.SAMPLE_PHOTOS);
-        File root = Files.createTempDirectory("picasa").toFile();
+        File root = sRoot = Files.createTempDirectory("picasa").toFile();
         PicasaServer server = new PicasaServer(root);
         Path from = Device.SAMPLE_PHOTOS.toPath();
         for (String name : accountNames) {
