@@ -1,15 +1,16 @@
 package com.dratano.gallerynext.picasa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import com.dratano.gallerynext.R;
+import com.dratano.gallerynext.app.DrawerItem;
 import com.dratano.gallerynext.app.GalleryActivity;
-import com.dratano.gallerynext.data.DataSourceType;
 import com.dratano.host.Device;
 
 import org.junit.Test;
@@ -47,7 +48,8 @@ public class PicasaAddAccountTest {
         assertEquals(0, PicasaHost.items("bob@example.com"));
         assertEquals(Arrays.asList(PicasaHost.account("bob@example.com")),
                 PicasaConfiguration.getUnConfiguredAccounts(activity));
-        assertTrue(DataSourceType.TYPE_PICASA.isProviderAuthenticated(activity));
+        ListAdapter drawer = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
+        assertEquals("Picasa", ((DrawerItem) drawer.getItem(drawer.getCount() - 1)).getLabel());
     }
 
     private static List<String> labels(AlertDialog dialog) {
