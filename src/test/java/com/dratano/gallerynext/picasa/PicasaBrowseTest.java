@@ -40,7 +40,6 @@ public class PicasaBrowseTest {
                 shadowOf(drawer).performItemClick(i);
             }
         }
-        PicasaHost.drawFrames(activity);
         Device.settle();
 
         ListAdapter groups = ((GridView) activity.findViewById(android.R.id.list)).getAdapter();

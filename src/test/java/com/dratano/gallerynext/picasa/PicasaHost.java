@@ -4,12 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 
 import com.dratano.gallerynext.data.ProviderDatabase;
 import com.dratano.host.Device;
@@ -20,7 +15,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Iterator;
 
 /** The device with Google accounts, each holding the sample photos and a video on the stand-in. */
@@ -58,17 +52,6 @@ final class PicasaHost {
     static void signIn(PicasaServer server, String name, String token) {
         server.setToken(name, token);
         AccountManager.get(Device.app()).setAuthToken(account(name), "lh2", token);
-    }
-
-    /** Draws the screen for a second of frames, so that the drawer finishes sliding. */
-    static void drawFrames(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
     }
 
     static int count(String sql, String... args) {
