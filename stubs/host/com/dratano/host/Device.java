@@ -61,8 +61,8 @@ public final class Device {
 
     /**
      * Copies the photos of a folder onto the device's storage, serves them through the media
-     * store stand-in, grants storage access and installs the Google Play services stand-in
-     * package. Returns the folder on the device.
+     * store stand-in, grants storage and internet access and installs the Google Play services
+     * stand-in package. Returns the folder on the device.
      */
     public static File install(File photos) throws IOException {
         File storage = Files.createTempDirectory("device-storage").toFile();
@@ -70,7 +70,7 @@ public final class Device {
         MediaStoreProvider.setFolder(storage);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.applicationInfo = new ApplicationInfo();

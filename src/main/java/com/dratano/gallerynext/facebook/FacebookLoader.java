@@ -42,9 +42,9 @@ public class FacebookLoader extends BaseLoader {
         }
 
         // The last path segment is the Graph object id, so a URI ending in "/123" requests
-        // graph.facebook.com/v2.0/123.
+        // <Graph address>123.
         String id = ionUri.getLastPathSegment();
-        String videoUrl = "https://graph.facebook.com/v2.0/" + id + "?access_token="
+        String videoUrl = FacebookSyncService.getGraphUrl() + id + "?access_token="
                 + accessToken;
 
         JsonObject jsonObject = FacebookSyncService.retrieveObjectUsingIonUtil(ctx, videoUrl);

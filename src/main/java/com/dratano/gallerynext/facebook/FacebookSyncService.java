@@ -40,14 +40,22 @@ public class FacebookSyncService extends ProviderWrapper {
     private static final String TAG = FacebookSyncService.class.getSimpleName();
     private int mAccountId;
 
-    private final String GRAPH_URL_PHOTOS_OF_YOU = "https://graph.facebook.com/v2.0/me/photos?limit=200&access_token=";
-    private final String GRAPH_URL_YOUR_ALBUMS = "https://graph.facebook.com/v2.0/me/albums?fields=id,updated_time,name&limit=200&access_token=";
+    private final String GRAPH_URL_PHOTOS_OF_YOU = getGraphUrl() + "me/photos?limit=200&access_token=";
+    private final String GRAPH_URL_YOUR_ALBUMS = getGraphUrl() + "me/albums?fields=id,updated_time,name&limit=200&access_token=";
 
-    private final String GRAPH_URL_VIDEOS_UPLOADED = "https://graph.facebook.com/v2.0/me/videos?type=uploaded&limit=200&access_token=";
+    private final String GRAPH_URL_VIDEOS_UPLOADED = getGraphUrl() + "me/videos?type=uploaded&limit=200&access_token=";
 
-    private final String GRAPH_URL_VIDEOS_TAGGED = "https://graph.facebook.com/v2.0/me/videos?limit=200&access_token=";
+    private final String GRAPH_URL_VIDEOS_TAGGED = getGraphUrl() + "me/videos?limit=200&access_token=";
 
     private final String TIMESTAMP_IN_URL = "&since=";
+
+    /**
+     * The Graph address is one setting, so that it can point at a stand-in.
+     */
+    static String getGraphUrl() {
+        return System.getProperty("gallerynext.facebook.graph.url",
+                "https://graph.facebook.com/v2.0/");
+    }
 
     /**
      * Parsing with this pattern needs a numeric offset such as +0000 after the seconds.
@@ -281,7 +289,7 @@ public class FacebookSyncService extends ProviderWrapper {
             // An album is refetched only if it was never recorded or its cloud updated_time is
             // newer. Both values are milliseconds from Date.getTime.
             if (lastUpdatedTime == 0 || lastUpdatedTime < entry.getValue()) {
-                String urlToGetAllIds = "https://graph.facebook.com/v2.0/" + String.valueOf(entry.getKey()) + "/" +
+                String urlToGetAllIds = getGraphUrl() + String.valueOf(entry.getKey()) + "/" +
                         "photos?fields=id&limit=200&access_token=" + access_token;
 
                 String albumName = idAndNames.get(entry.getKey());
@@ -301,7 +309,7 @@ public class FacebookSyncService extends ProviderWrapper {
                 } else {
                     pagingCursor = FacebookPagingCursor.AFTER_CURSOR;
                 }
-                String url = "https://graph.facebook.com/v2.0/" + String.valueOf(entry.getKey()) + "/" +
+                String url = getGraphUrl() + String.valueOf(entry.getKey()) + "/" +
                         "photos?limit=200&access_token=" + access_token + pagingPath;
                 syncAlbumPhotos(entry.getKey(), idAndNames.get(entry.getKey()), url, pagingCursor);
                 // Records the album's updated_time and title. The title is what album deletion
