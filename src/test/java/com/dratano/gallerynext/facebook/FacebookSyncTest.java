@@ -1,0 +1,90 @@
+package com.dratano.gallerynext.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dratano.gallerynext.data.ProviderDatabase;
+import com.dratano.host.Device;
+import com.dratano.host.GraphServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookSyncTest {
+    private static final String ORIGINALS = "SELECT title FROM images WHERE is_original=1"
+            + " AND authority='com.dratano.gallerynext.facebook.contentprovider' ORDER BY title";
+
+    @Test
+    public void syncLoadsAlbumsPhotosOfYouAndVideosThenOnlyTheChanges() throws Exception {
+        GraphServer graph = FacebookUser.serve();
+        Context app = Device.app();
+        app.getSharedPreferences("facebook_service_pref", Context.MODE_PRIVATE).edit()
+                .putString("facebook_access_token", graph.issueToken()).commit();
+        FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
+
+        SQLiteDatabase db = ProviderDatabase.getInstance(app).getReadableDatabase();
+        assertEquals("[IMG_20250714_120000.jpg, IMG_20261103_183000.jpg, IMG_20261210_101500.jpg,"
+                + " beach.jpg, clip.mp4, party.jpg, party.mp4, screen_1.jpg, skyline.jpg]",
+                titles(db, ORIGINALS));
+        assertEquals("Holidays 320x240 38.698,-9.421 image/jpeg", row(db, "beach.jpg"));
+        assertEquals("Uploaded Videos 320x240 null,null video/mpeg4", row(db, "clip.mp4"));
+        assertEquals("Photos of You 320x240 38.698,-9.421 image/jpeg", row(db, "party.jpg"));
+        assertEquals("[Camera, Holidays, Photos of You, Uploaded Videos, Videos of You]",
+                titles(db, "SELECT title FROM type_facebook_albums ORDER BY title"));
+
+        // The server gains a photo in Camera, loses the Holidays album and a photo of you.
+        File added = new File(FacebookUser.sFolder, "albums/Camera/new.jpg");
+        FacebookUser.copy("Screenshots/screen_1.jpg", "albums/Camera/new.jpg");
+        added.setLastModified(System.currentTimeMillis() + 60000);
+        for (File f : new File(FacebookUser.sFolder, "albums/Holidays").listFiles()) {
+            f.delete();
+        }
+        new File(FacebookUser.sFolder, "albums/Holidays").delete();
+        new File(FacebookUser.sFolder, "tagged/party.jpg").delete();
+        int before = graph.requests().size();
+        FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
+
+        assertEquals("[IMG_20250714_120000.jpg, IMG_20261103_183000.jpg, IMG_20261210_101500.jpg,"
+                + " clip.mp4, new.jpg, party.mp4, screen_1.jpg]", titles(db, ORIGINALS));
+        assertEquals("[Camera, Photos of You, Uploaded Videos, Videos of You]",
+                titles(db, "SELECT title FROM type_facebook_albums ORDER BY title"));
+        // Only the new part of Camera and of the photos of you is asked for.
+        List<String> second = graph.requests().subList(before, graph.requests().size());
+        assertTrue(second.toString(), second.stream().anyMatch(r -> r.contains("/photos?")
+                && r.contains("before=")));
+        assertTrue(second.toString(), second.stream().anyMatch(r -> r.startsWith("me/photos?")
+                && r.contains("since=")));
+    }
+
+    private static String titles(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext()) {
+            s.append(s.length() == 0 ? "" : ", ").append(c.getString(0));
+        }
+        c.close();
+        return "[" + s + "]";
+    }
+
+    private static String row(SQLiteDatabase db, String title) {
+        Cursor c = db.rawQuery("SELECT bucket_display_name || ' ' || width || 'x' || height"
+                + " || ' ' || ifnull(round(latitude, 3), 'null') || ','"
+                + " || ifnull(round(longitude, 3), 'null') || ' ' || mime_type FROM images"
+                + " WHERE is_original=1 AND title=?", new String[] {title});
+        c.moveToFirst();
+        String row = c.getString(0);
+        c.close();
+        return row;
+    }
+}
