@@ -163,13 +163,16 @@ public final class GraphServer {
         sendJson(exchange, 200, body);
     }
 
-    /** Newest first, then by name. */
+    /** Newest first, then by name; a video's poster frame is no photo of its own. */
     private static List<File> list(File dir, String suffix) {
         List<File> files = new ArrayList<>();
         File[] all = dir.listFiles();
         for (File f : all == null ? new File[0] : all) {
             String name = f.getName().toLowerCase(Locale.US);
-            if (!name.startsWith(".") && (suffix == null ? f.isDirectory() : name.endsWith(suffix))) {
+            boolean poster = name.endsWith(".jpg") && new File(dir,
+                    f.getName().substring(0, name.length() - 4) + ".mp4").exists();
+            if (!name.startsWith(".") && !poster
+                    && (suffix == null ? f.isDirectory() : name.endsWith(suffix))) {
                 files.add(f);
             }
         }

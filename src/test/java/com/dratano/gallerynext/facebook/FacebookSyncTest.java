@@ -34,7 +34,7 @@ public class FacebookSyncTest {
 
         SQLiteDatabase db = ProviderDatabase.getInstance(app).getReadableDatabase();
         assertEquals("[IMG_20250714_120000.jpg, IMG_20261103_183000.jpg, IMG_20261210_101500.jpg,"
-                + " beach.jpg, clip.mp4, party.jpg, party.mp4, screen_1.jpg, skyline.jpg]",
+                + " beach.jpg, clip.mp4, dance.mp4, party.jpg, screen_1.jpg, skyline.jpg]",
                 titles(db, ORIGINALS));
         assertEquals("Holidays 320x240 38.698,-9.421 image/jpeg", row(db, "beach.jpg"));
         assertEquals("Uploaded Videos 320x240 null,null video/mpeg4", row(db, "clip.mp4"));
@@ -56,7 +56,7 @@ public class FacebookSyncTest {
         Device.settle();
 
         assertEquals("[IMG_20250714_120000.jpg, IMG_20261103_183000.jpg, IMG_20261210_101500.jpg,"
-                + " clip.mp4, new.jpg, party.mp4, screen_1.jpg]", titles(db, ORIGINALS));
+                + " clip.mp4, dance.mp4, new.jpg, screen_1.jpg]", titles(db, ORIGINALS));
         assertEquals("[Camera, Photos of You, Uploaded Videos, Videos of You]",
                 titles(db, "SELECT title FROM type_facebook_albums ORDER BY title"));
         // Only the new part of Camera and of the photos of you is asked for.

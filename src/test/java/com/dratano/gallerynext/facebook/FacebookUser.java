@@ -24,7 +24,7 @@ final class FacebookUser {
         copy("Screenshots/screen_1.jpg", "tagged/screen_1.jpg");
         copy("Holidays/beach.jpg", "tagged/party.jpg");
         copy("Camera/IMG_20250714_120000.jpg", "videos/clip.jpg");
-        Files.write(new File(sFolder, "tagged/party.mp4").toPath(), new byte[] {0, 0, 0, 24});
+        Files.write(new File(sFolder, "tagged/dance.mp4").toPath(), new byte[] {0, 0, 0, 24});
         Files.write(new File(sFolder, "videos/clip.mp4").toPath(), new byte[] {0, 0, 0, 24});
         GraphServer graph = new GraphServer(sFolder, Device.app().getString(R.string.app_id));
         graph.start();
