@@ -208,9 +208,8 @@ public class FacebookSyncService extends ProviderWrapper {
     /**
      * Removes local albums that no longer come back from the album listing, together with their
      * images. The album table also holds the three timestamp rows keyed "photos_tagged",
-     * "videos_uploaded" and "videos_tagged", which are not cloud albums. That is why a margin of 3
-     * is allowed. For example, 10 cloud albums plus those 3 rows give 13 local rows and no check.
-     * A 14th local row triggers it.
+     * "videos_uploaded" and "videos_tagged", which are not cloud albums; a source with no items
+     * has no row, so their number says nothing and every local album is checked.
      */
     private void syncToSeeAlbumDeletionNeeded(Set<Long> albumIdsFromCloud) {
         Cursor c = getReadableDatabase().query(getProvider().getAlbumTableName(), null, null, null, null,
@@ -219,9 +218,8 @@ public class FacebookSyncService extends ProviderWrapper {
         Map<Long, String> albumInfoFromLocal = new HashMap<>();
 
         if (c != null) {
-            // only check when the local albums outnumber the ones from the cloud by more than 3
             int idsNumInLocal = c.getCount();
-            if (idsNumInLocal > albumIdsFromCloud.size() + 3) {
+            if (idsNumInLocal > 0) {
                 while (c.moveToNext()) {
                     try {
                         // The timestamp rows have non-numeric ids, so parseLong throws here and

@@ -26,6 +26,8 @@ public class FacebookSyncTest {
     @Test
     public void syncLoadsAlbumsPhotosOfYouAndVideosThenOnlyTheChanges() throws Exception {
         GraphServer graph = FacebookUser.serve();
+        // This user is tagged in no video.
+        new File(FacebookUser.sFolder, "tagged/dance.mp4").delete();
         Context app = Device.app();
         app.getSharedPreferences("facebook_service_pref", Context.MODE_PRIVATE).edit()
                 .putString("facebook_access_token", graph.issueToken()).commit();
@@ -34,12 +36,12 @@ public class FacebookSyncTest {
 
         SQLiteDatabase db = ProviderDatabase.getInstance(app).getReadableDatabase();
         assertEquals("[IMG_20250714_120000.jpg, IMG_20261103_183000.jpg, IMG_20261210_101500.jpg,"
-                + " beach.jpg, clip.mp4, dance.mp4, party.jpg, screen_1.jpg, skyline.jpg]",
+                + " beach.jpg, clip.mp4, party.jpg, screen_1.jpg, skyline.jpg]",
                 titles(db, ORIGINALS));
         assertEquals("Holidays 320x240 38.698,-9.421 image/jpeg", row(db, "beach.jpg"));
         assertEquals("Uploaded Videos 320x240 null,null video/mpeg4", row(db, "clip.mp4"));
         assertEquals("Photos of You 320x240 38.698,-9.421 image/jpeg", row(db, "party.jpg"));
-        assertEquals("[Camera, Holidays, Photos of You, Uploaded Videos, Videos of You]",
+        assertEquals("[Camera, Holidays, Photos of You, Uploaded Videos]",
                 titles(db, "SELECT title FROM type_facebook_albums ORDER BY title"));
 
         // The server gains a photo in Camera, loses the Holidays album and a photo of you.
@@ -56,8 +58,8 @@ public class FacebookSyncTest {
         Device.settle();
 
         assertEquals("[IMG_20250714_120000.jpg, IMG_20261103_183000.jpg, IMG_20261210_101500.jpg,"
-                + " clip.mp4, dance.mp4, new.jpg, screen_1.jpg]", titles(db, ORIGINALS));
-        assertEquals("[Camera, Photos of You, Uploaded Videos, Videos of You]",
+                + " clip.mp4, new.jpg, screen_1.jpg]", titles(db, ORIGINALS));
+        assertEquals("[Camera, Photos of You, Uploaded Videos]",
                 titles(db, "SELECT title FROM type_facebook_albums ORDER BY title"));
         // Only the new part of Camera and of the photos of you is asked for.
         List<String> second = graph.requests().subList(before, graph.requests().size());
