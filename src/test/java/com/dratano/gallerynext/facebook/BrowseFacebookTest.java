@@ -35,6 +35,7 @@ public class BrowseFacebookTest {
         app.getSharedPreferences("facebook_service_pref", Context.MODE_PRIVATE).edit()
                 .putString("facebook_access_token", graph.issueToken()).commit();
         FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
         app.getSharedPreferences("drawer_first_run_prefs_name", Context.MODE_PRIVATE).edit()
                 .putString("drawer_last_source_pref", "TYPE_FACEBOOK").commit();
         GalleryActivity activity = Device.launch(GalleryActivity.class,
