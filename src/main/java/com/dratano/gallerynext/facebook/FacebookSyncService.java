@@ -40,14 +40,22 @@ public class FacebookSyncService extends ProviderWrapper {
     private static final String TAG = FacebookSyncService.class.getSimpleName();
     private int mAccountId;
 
-    private final String GRAPH_URL_PHOTOS_OF_YOU = "https://graph.facebook.com/v2.0/me/photos?limit=200&access_token=";
-    private final String GRAPH_URL_YOUR_ALBUMS = "https://graph.facebook.com/v2.0/me/albums?fields=id,updated_time,name&limit=200&access_token=";
+    private final String GRAPH_URL_PHOTOS_OF_YOU = getGraphUrl() + "me/photos?limit=200&access_token=";
+    private final String GRAPH_URL_YOUR_ALBUMS = getGraphUrl() + "me/albums?fields=id,updated_time,name&limit=200&access_token=";
 
-    private final String GRAPH_URL_VIDEOS_UPLOADED = "https://graph.facebook.com/v2.0/me/videos?type=uploaded&limit=200&access_token=";
+    private final String GRAPH_URL_VIDEOS_UPLOADED = getGraphUrl() + "me/videos?type=uploaded&limit=200&access_token=";
 
-    private final String GRAPH_URL_VIDEOS_TAGGED = "https://graph.facebook.com/v2.0/me/videos?limit=200&access_token=";
+    private final String GRAPH_URL_VIDEOS_TAGGED = getGraphUrl() + "me/videos?limit=200&access_token=";
 
     private final String TIMESTAMP_IN_URL = "&since=";
+
+    /**
+     * The Graph address is one setting, so that it can point at a stand-in.
+     */
+    static String getGraphUrl() {
+        return System.getProperty("gallerynext.facebook.graph.url",
+                "https://graph.facebook.com/v2.0/");
+    }
 
     /**
      * Parsing with this pattern needs a numeric offset such as +0000 after the seconds.
@@ -200,9 +208,8 @@ public class FacebookSyncService extends ProviderWrapper {
     /**
      * Removes local albums that no longer come back from the album listing, together with their
      * images. The album table also holds the three timestamp rows keyed "photos_tagged",
-     * "videos_uploaded" and "videos_tagged", which are not cloud albums. That is why a margin of 3
-     * is allowed. For example, 10 cloud albums plus those 3 rows give 13 local rows and no check.
-     * A 14th local row triggers it.
+     * "videos_uploaded" and "videos_tagged", which are not cloud albums; a source with no items
+     * has no row, so their number says nothing and every local album is checked.
      */
     private void syncToSeeAlbumDeletionNeeded(Set<Long> albumIdsFromCloud) {
         Cursor c = getReadableDatabase().query(getProvider().getAlbumTableName(), null, null, null, null,
@@ -211,9 +218,8 @@ public class FacebookSyncService extends ProviderWrapper {
         Map<Long, String> albumInfoFromLocal = new HashMap<>();
 
         if (c != null) {
-            // only check when the local albums outnumber the ones from the cloud by more than 3
             int idsNumInLocal = c.getCount();
-            if (idsNumInLocal > albumIdsFromCloud.size() + 3) {
+            if (idsNumInLocal > 0) {
                 while (c.moveToNext()) {
                     try {
                         // The timestamp rows have non-numeric ids, so parseLong throws here and
@@ -281,7 +287,7 @@ public class FacebookSyncService extends ProviderWrapper {
             // An album is refetched only if it was never recorded or its cloud updated_time is
             // newer. Both values are milliseconds from Date.getTime.
             if (lastUpdatedTime == 0 || lastUpdatedTime < entry.getValue()) {
-                String urlToGetAllIds = "https://graph.facebook.com/v2.0/" + String.valueOf(entry.getKey()) + "/" +
+                String urlToGetAllIds = getGraphUrl() + String.valueOf(entry.getKey()) + "/" +
                         "photos?fields=id&limit=200&access_token=" + access_token;
 
                 String albumName = idAndNames.get(entry.getKey());
@@ -301,7 +307,7 @@ public class FacebookSyncService extends ProviderWrapper {
                 } else {
                     pagingCursor = FacebookPagingCursor.AFTER_CURSOR;
                 }
-                String url = "https://graph.facebook.com/v2.0/" + String.valueOf(entry.getKey()) + "/" +
+                String url = getGraphUrl() + String.valueOf(entry.getKey()) + "/" +
                         "photos?limit=200&access_token=" + access_token + pagingPath;
                 syncAlbumPhotos(entry.getKey(), idAndNames.get(entry.getKey()), url, pagingCursor);
                 // Records the album's updated_time and title. The title is what album deletion
