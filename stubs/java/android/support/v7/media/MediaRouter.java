@@ -24,6 +24,10 @@ public final class MediaRouter {
     private static final String TAG = "MediaRouter";
 
     public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1 << 0;
+    public static final int UNSELECT_REASON_UNKNOWN = 0;
+    public static final int UNSELECT_REASON_DISCONNECTED = 1;
+    public static final int UNSELECT_REASON_STOPPED = 2;
+    public static final int UNSELECT_REASON_ROUTE_CHANGED = 3;
 
     private static MediaRouter sInstance;
 
@@ -228,6 +232,11 @@ public final class MediaRouter {
         if (mSelectedController != null)
             mSelectedController.onSelect();
         dispatchRouteEvent(RouteEvent.SELECTED, route);
+    }
+
+    /** Unselects the selected route, releasing its controller; the reason is not kept. */
+    public void unselect(int reason) {
+        unselectCurrent();
     }
 
     private void unselectCurrent() {

@@ -199,6 +199,22 @@ public class CastController {
     }
 
     /**
+     * Ends casting when the viewer goes: the scan stops, and unselecting the route releases its
+     * controller, which stops the controller's servers and frees their wake lock.
+     */
+    void release() {
+        cleanupLocalMediaServer();
+        if (mCallback == null) {
+            return;
+        }
+        MediaRouter router = MediaRouter.getInstance(mActivity);
+        router.removeCallback(mCallback);
+        if (mRouteInfo != null) {
+            router.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+        }
+    }
+
+    /**
      * Opens the route chooser. Selecting a route casts the holder captured here, and the scan and
      * dialog end after 30 seconds.
      */
