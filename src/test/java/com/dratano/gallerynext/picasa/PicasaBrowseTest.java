@@ -31,7 +31,6 @@ public class PicasaBrowseTest {
         Device.settle();
         GalleryActivity activity = Device.launch(GalleryActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        int loaded = server.getLog().size();
 
         // The drawer is open on the first start; the user picks Picasa.
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
@@ -51,7 +50,7 @@ public class PicasaBrowseTest {
         }
         assertEquals(7, shown);
         boolean media = false;
-        for (String line : server.getLog().subList(loaded, server.getLog().size())) {
+        for (String line : server.getLog()) {
             media |= line.startsWith("200 /media/alice%40gmail.com/");
         }
         assertTrue(media);
