@@ -2,7 +2,6 @@ package com.dratano.gallerynext.app;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -130,11 +129,7 @@ public abstract class GalleryFragment extends Fragment {
                 || !((GalleryActivity) activity).doProviderSync()) {
             return;
         }
-        for (DataSourceType type : DataSourceType.values()) {
-            if (type.isProvider() && type.isProviderAuthenticated(activity)) {
-                activity.startService(new Intent(activity, type.getSyncServiceClass()));
-            }
-        }
+        ProviderHelper.startProviderSyncs(activity);
         ((GalleryActivity) activity).setDoProviderSync(false);
     }
 }

@@ -2,6 +2,7 @@ package com.dratano.gallerynext.data;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.List;
 
@@ -41,7 +42,16 @@ public class ProviderHelper {
         return false;
     }
 
-
+    /**
+     * Starts the sync service of the local source and of every authenticated provider.
+     */
+    public static void startProviderSyncs(Context ctx) {
+        for (DataSourceType type : DataSourceType.values()) {
+            if (type.isProvider() && type.isProviderAuthenticated(ctx)) {
+                ctx.startService(new Intent(ctx, type.getSyncServiceClass()));
+            }
+        }
+    }
 
     /**
      * Only one listener is kept. Registering replaces the previous one, and registering null stops
