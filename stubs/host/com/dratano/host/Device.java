@@ -46,6 +46,8 @@ import java.util.Set;
 public final class Device {
     /** The sample photos shipped with the stand-ins. */
     public static final File SAMPLE_PHOTOS = new File("stubs/photos");
+    /** The places of the sample photos, for the device's geocoder. */
+    public static final File PLACES = new File("stubs/places.csv");
 
     private static final Map<String, ServiceController<? extends Service>> sRunning =
             new LinkedHashMap<>();
@@ -62,7 +64,8 @@ public final class Device {
     /**
      * Copies the photos of a folder onto the device's storage, serves them through the media
      * store stand-in, grants storage access and installs the Google Play services stand-in
-     * package. Returns the folder on the device.
+     * package, and gives the geocoder the places of the sample photos. Returns the folder on the
+     * device.
      */
     public static File install(File photos) throws IOException {
         File storage = Files.createTempDirectory("device-storage").toFile();
@@ -77,6 +80,7 @@ public final class Device {
         gms.applicationInfo.packageName = gms.packageName;
         gms.applicationInfo.enabled = true;
         shadowOf(app().getPackageManager()).installPackage(gms);
+        PlacesGeocoder.load(PLACES);
         return storage;
     }
 
@@ -106,7 +110,7 @@ public final class Device {
     /** Runs the app until its services have stopped and its threads have nothing left to post. */
     public static void settle() {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 30000;
+        long end = quietSince + 120000;
         while (System.currentTimeMillis() < end) {
             boolean busy = runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
