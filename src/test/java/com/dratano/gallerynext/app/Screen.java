@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
 import com.dratano.gallerynext.R;
+import com.dratano.gallerynext.data.Group;
 import com.dratano.gallerynext.views.HeaderGridView;
 import com.dratano.host.Device;
 
@@ -71,5 +72,18 @@ final class Screen {
         int position = position(grid, item);
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+    }
+
+    /** Taps the row of the group with this name. */
+    static void tapGroup(HeaderGridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            Object item = grid.getItemAtPosition(i);
+            if (item instanceof Group && name.equals(((Group) item).getName())) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                Device.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + name);
     }
 }
