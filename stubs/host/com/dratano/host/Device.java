@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public final class Device {
     /** The sample photos shipped with the stand-ins. */
@@ -112,7 +114,9 @@ public final class Device {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 120000;
         while (System.currentTimeMillis() < end) {
-            boolean busy = runServices();
+            // Background loads (AsyncTask, loaders) count as busy until they have posted back.
+            boolean busy = runServices()
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (busy || !sRunning.isEmpty()) {
                 quietSince = System.currentTimeMillis();
