@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +47,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public final class Device {
     /** The sample photos shipped with the stand-ins. */
     public static final File SAMPLE_PHOTOS = new File("stubs/photos");
+    /** The places of the sample photos, for the device's geocoder. */
+    public static final File PLACES = new File("stubs/places.csv");
 
     private static final Map<String, ServiceController<? extends Service>> sRunning =
             new LinkedHashMap<>();
@@ -65,8 +69,9 @@ public final class Device {
 
     /**
      * Copies the photos of a folder onto the device's storage, serves them through the media
-     * store stand-in, grants storage and internet access and installs the Google Play services
-     * stand-in package. Returns the folder on the device.
+     * store stand-in, grants storage and internet access, installs the Google Play services
+     * stand-in package, and gives the geocoder the places of the sample photos. Returns the
+     * folder on the device.
      */
     public static File install(File photos) throws IOException {
         File storage = Files.createTempDirectory("device-storage").toFile();
@@ -81,6 +86,7 @@ public final class Device {
         gms.applicationInfo.packageName = gms.packageName;
         gms.applicationInfo.enabled = true;
         shadowOf(app().getPackageManager()).installPackage(gms);
+        PlacesGeocoder.load(PLACES);
         return storage;
     }
 
@@ -110,9 +116,11 @@ public final class Device {
     /** Runs the app until its services have stopped and its threads have nothing left to post. */
     public static void settle() {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 30000;
+        long end = quietSince + 120000;
         while (System.currentTimeMillis() < end) {
-            boolean busy = runServices();
+            // Background loads (AsyncTask, loaders) count as busy until they have posted back.
+            boolean busy = runServices()
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             // A service that stopped itself leaves the running list before the next message, as
             // the system's list would.
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
