@@ -54,7 +54,7 @@ public class DropboxConfigurationTest {
                 DropboxHelper.AUTHORITY));
     }
 
-    static GalleryActivity launchGallery() throws Exception {
+    public static GalleryActivity launchGallery() throws Exception {
         Device.install(Device.SAMPLE_PHOTOS);
         return Device.launch(GalleryActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -69,7 +69,7 @@ public class DropboxConfigurationTest {
         return root;
     }
 
-    static void copy(File from, File to) throws Exception {
+    public static void copy(File from, File to) throws Exception {
         to.mkdirs();
         for (File f : from.listFiles()) {
             Files.copy(f.toPath(), new File(to, f.getName()).toPath());
@@ -102,11 +102,11 @@ public class DropboxConfigurationTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static Intent nextStarted(Activity activity) {
+    public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static void clickItem(AlertDialog dialog, String label) {
+    public static void clickItem(AlertDialog dialog, String label) {
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(list.getItemAtPosition(i).toString())) {
@@ -117,7 +117,7 @@ public class DropboxConfigurationTest {
         throw new AssertionError(label + " not offered");
     }
 
-    static String query(String sql, String... args) {
+    public static String query(String sql, String... args) {
         Cursor c = ProviderDatabase.getInstance(Device.app()).getReadableDatabase()
                 .rawQuery(sql, args);
         try {
