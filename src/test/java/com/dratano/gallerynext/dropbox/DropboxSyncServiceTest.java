@@ -48,7 +48,7 @@ public class DropboxSyncServiceTest {
                 + " WHERE authority=? AND is_original=1 ORDER BY title)", DropboxHelper.AUTHORITY);
     }
 
-    private static void exec(String sql) {
+    public static void exec(String sql) {
         ProviderDatabase.getInstance(Device.app()).getWritableDatabase().execSQL(sql);
     }
 }
