@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.dratano.gallerynext.R;
@@ -32,11 +31,10 @@ final class Viewer {
         throw new AssertionError("the viewer was not started");
     }
 
-    /** Idles the main looper until the condition holds. */
+    /** Lets the device run and draw its windows until the condition holds. */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
+        for (int i = 0; i < 5 && !condition.call(); i++) {
+            Device.settle();
         }
         assertTrue(condition.call());
     }
@@ -58,7 +56,7 @@ final class Viewer {
     static View currentPage(GalleryViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()
+            if (page.getLeft() == pager.getScrollX()
                     && page.getTag() instanceof ViewHolder) {
                 return page;
             }
