@@ -165,7 +165,7 @@ public class GalleryUtils {
             final String... uris) {
         final Context context = activity.getApplicationContext();
         if (!inBackground) {
-            hideItems(context, notifyUri, uris);
+            hideItems(context, notifyUri, 1, uris);
             if (onRemoved != null) {
                 onRemoved.run();
             }
@@ -177,7 +177,7 @@ public class GalleryUtils {
         sDeleteExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                hideItems(context, notifyUri, uris);
+                hideItems(context, notifyUri, 1, uris);
                 if (onRemoved != null) {
                     onRemoved.run();
                 }
@@ -188,10 +188,25 @@ public class GalleryUtils {
         });
     }
 
-    private static void hideItems(Context context, Uri notifyUri, String... uris) {
+    /**
+     * Shows items hidden by deleteMediaItem again (undo), on the same background thread, so it
+     * follows their hiding.
+     */
+    public static void restoreMediaItem(final Uri notifyUri, Activity activity,
+            final String... uris) {
+        final Context context = activity.getApplicationContext();
+        sDeleteExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                hideItems(context, notifyUri, 0, uris);
+            }
+        });
+    }
+
+    private static void hideItems(Context context, Uri notifyUri, int hidden, String... uris) {
         SQLiteDatabase db = ProviderDatabase.getInstance(context).getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("hidden", 1);
+        values.put("hidden", hidden);
         db.beginTransaction();
         try {
             for (String item : uris) {

@@ -64,6 +64,14 @@ public class FullscreenViewerMenuTest {
                 .getReadableDatabase(), "images", where);
     }
 
+    /** Waits for the app's delete thread to leave that many rows. */
+    static void awaitRows(String where, long rows) throws InterruptedException {
+        for (int i = 0; i < 200 && imageRows(where) != rows; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(rows, imageRows(where));
+    }
+
     @Test
     public void menuTapAndDetailsActOnTheCurrentItem() throws Exception {
         Device.install(Device.SAMPLE_PHOTOS);
@@ -120,19 +128,20 @@ public class FullscreenViewerMenuTest {
             }
         }
 
-        // Delete takes the page out at once and undo puts it back.
+        // Delete takes the page out and hides the row at once; undo puts both back.
         String deleted = data(page);
         int count = pager.getAdapter().getCount();
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count - 1, pager.getAdapter().getCount());
+        awaitRows("hidden=1", 1);
         viewer.findViewById(R.id.undo_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count, pager.getAdapter().getCount());
         assertEquals(deleted, data(currentPage(pager)));
-        assertEquals(count, imageRows("hidden=0"));
+        awaitRows("hidden=0", count);
 
-        // Without undo the row is hidden and DeleteService removes it and its file.
+        // Without undo DeleteService removes the row and its file.
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Device.settle();

@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,11 +56,12 @@ public class FullscreenViewerVideoTest {
         FullscreenViewer viewer = openOnDevicePhotos();
         View page = currentPage(pager(viewer));
         assertEquals(View.VISIBLE, page.findViewById(R.id.fullscreen_video_overlay).getVisibility());
-        // The badge shows on the page, inside it.
+        // The badge shows over the picture drawn on the page.
         View badge = page.findViewById(R.id.fullscreen_badge_icon);
         idleUntil(() -> badge.getVisibility() == View.VISIBLE);
-        Rect shown = new Rect();
-        assertTrue(badge.getGlobalVisibleRect(shown) && shown.width() > 0);
+        RectF picture = ((PhotoView) page.findViewById(R.id.full_image)).getDisplayRect();
+        assertTrue(picture.contains(new RectF(badge.getX(), badge.getY(),
+                badge.getX() + badge.getWidth(), badge.getY() + badge.getHeight())));
 
         // Share adds the effect's share text, and the share's result sends its metrics.
         shadowOf(viewer).clickMenuItem(R.id.action_share);
