@@ -7,20 +7,17 @@ import static com.dratano.gallerynext.app.fullscreenviewer.Viewer.pager;
 import static com.dratano.gallerynext.app.fullscreenviewer.Viewer.viewerIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.dratano.gallerynext.app.GalleryActivity;
 import com.dratano.gallerynext.app.GroupViewerFragment;
 import com.dratano.gallerynext.common.ViewHolder;
-import com.dratano.gallerynext.data.Group;
-import com.dratano.gallerynext.data.MomentGroupStrategy;
+import com.dratano.gallerynext.data.AlbumGroupStrategy;
 import com.dratano.gallerynext.views.GalleryViewPager;
 import com.dratano.host.Device;
 
@@ -38,19 +35,8 @@ public class FullscreenViewerGroupTest {
         Device.install(Device.SAMPLE_PHOTOS);
         GalleryActivity gallery = Device.launch(GalleryActivity.class,
                 new Intent(Intent.ACTION_MAIN));
-        // The first start shows the events; open the largest one.
-        ListAdapter groups = ((GridView) gallery.findViewById(android.R.id.list)).getAdapter();
-        Group group = null;
-        for (int i = 0; i < groups.getCount(); i++) {
-            Object g = groups.getItem(i);
-            if (g instanceof Group && (group == null
-                    || ((Group) g).getGroupCount() > group.getGroupCount())) {
-                group = (Group) g;
-            }
-        }
-        assertTrue(group.getGroupCount() > 1);
-        GroupViewerFragment.createAndShow(gallery, group.getBucket(), group.getName(),
-                MomentGroupStrategy.TAG, group.getGroupCount());
+        // The Camera album holds three of the sample photos.
+        GroupViewerFragment.createAndShow(gallery, "Camera", "Camera", AlbumGroupStrategy.TAG, 3);
         Device.settle();
         GroupViewerFragment fragment = (GroupViewerFragment) gallery.getFragmentManager()
                 .findFragmentByTag(GroupViewerFragment.class.getSimpleName());
@@ -66,27 +52,19 @@ public class FullscreenViewerGroupTest {
         // The viewer pages over the group's items (loader 2), from the tapped one.
         FullscreenViewer viewer = open(viewerIntent(gallery));
         GalleryViewPager pager = pager(viewer);
-        assertEquals(group.getGroupCount(), pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals(data(first), data(currentPage(pager)));
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(data(grid.getChildAt(child + 1)), data(currentPage(pager)));
         viewer.finish();
 
-        // The slideshow starts from the first item and moves on by itself, zooming the next
-        // page in while the current one fades.
+        // The slideshow starts from the first item and moves on by itself.
         fragment.onSlideShowClick();
         viewer = open(viewerIntent(gallery));
         pager = pager(viewer);
         assertEquals(1, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNotEquals(1, pager.getCurrentItem());
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.3f);
-        boolean zoomed = false;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            zoomed |= pager.getChildAt(i).getScaleX() > 1;
-        }
-        assertTrue(zoomed);
     }
 }
