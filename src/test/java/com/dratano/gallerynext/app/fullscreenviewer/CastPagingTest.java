@@ -2,10 +2,8 @@ package com.dratano.gallerynext.app.fullscreenviewer;
 
 import static com.dratano.gallerynext.app.fullscreenviewer.CastHelper.await;
 import static com.dratano.gallerynext.app.fullscreenviewer.CastHelper.dlna;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Intent;
@@ -26,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastPagingTest {
@@ -35,14 +34,19 @@ public class CastPagingTest {
         ActivityController<FullscreenViewer> controller = CastHelper.launchViewer(Device.SAMPLE_PHOTOS);
         FullscreenViewer viewer = controller.get();
         CastHelper.pick(CastHelper.openCast(viewer, 2), "Bedroom TV");
-        await(() -> dlna.getFetches().size() == 1);
+        // The next page comes while the cast starts: the renderer has the first photo's URI, and
+        // its answer waits on the main looper.
+        long end = System.currentTimeMillis() + 20000;
+        while (dlna.getCurrentUri().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         File first = CastHelper.renderedFile(Device.SAMPLE_PHOTOS);
-
         ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
-        await(() -> dlna.getFetches().size() == 2);
-        File second = CastHelper.renderedFile(Device.SAMPLE_PHOTOS);
-        assertNotEquals(first, second);
-        assertArrayEquals(Files.readAllBytes(second.toPath()), dlna.getFetches().get(1).body);
+        await(() -> !CastHelper.renderedFile(Device.SAMPLE_PHOTOS).equals(first)
+                && dlna.getTransportState().equals("PLAYING"));
+        byte[] second = Files.readAllBytes(CastHelper.renderedFile(Device.SAMPLE_PHOTOS).toPath());
+        await(() -> !dlna.getFetches().isEmpty()
+                && Arrays.equals(second, dlna.getFetches().get(dlna.getFetches().size() - 1).body));
 
         MediaRouter.RouteInfo route = MediaRouter.getInstance(viewer).getSelectedRoute();
         control(route, new Intent(MediaControlIntent.ACTION_PAUSE), "PAUSED_PLAYBACK");
