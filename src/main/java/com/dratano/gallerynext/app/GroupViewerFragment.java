@@ -360,13 +360,8 @@ public class GroupViewerFragment extends Fragment implements
         // Find the first photo item in this group.
         int firstVisibleItemPosition = mGrid.getFirstVisiblePosition();
         int offset = mGrid.getHeaderViewCount() * mGrid.getNumColumns();
-        int pos = firstVisibleItemPosition;
-
-        // When header rows are still visible, the first visible grid position is used as the
-        // cursor position unchanged.
-        if (firstVisibleItemPosition >= offset) {
-            pos = firstVisibleItemPosition - offset;
-        }
+        // A first visible position still inside the header rows stands for the first item.
+        int pos = Math.max(0, firstVisibleItemPosition - offset);
 
         Cursor cursor = (Cursor) mGroupViewerAdapter.getItem(pos);
         FullPhotoItem fullPhotoItem = new FullPhotoItem(cursor);
@@ -375,16 +370,18 @@ public class GroupViewerFragment extends Fragment implements
         // the URI, so the adapter sees the cursor where it was.
         int itemPos = fullPhotoItem.getPosition();
 
+        // The scan starts at the first visible item. If no photo follows it, firstPhotoPos stays
+        // 0 and the slideshow starts at the first item.
         int firstPhotoPos = 0;
-        fullPhotoItem.moveToFirst();
-        // If no item is a photo, firstPhotoPos stays 0 and the loop ends with the cursor past the
-        // last row.
         do {
             if (!fullPhotoItem.isVideo()) {
                 firstPhotoPos = fullPhotoItem.getPosition();
                 break;
             }
         } while (fullPhotoItem.moveToNext());
+        if (fullPhotoItem.isAfterLast()) {
+            fullPhotoItem.moveToPosition(firstPhotoPos);
+        }
 
         String uri = mGroupViewerAdapter.getItemUri(fullPhotoItem);
         fullPhotoItem.moveToPosition(itemPos);
@@ -392,14 +389,8 @@ public class GroupViewerFragment extends Fragment implements
         Uri photoUri = Uri.parse(uri);
 
         Bundle bundle = new Bundle();
-        int imagePos = 0;
-
-        // If the first non-video item is visible, start the transition from its view.
-        if (firstPhotoPos >= firstVisibleItemPosition) {
-            imagePos = firstPhotoPos + offset;
-        } else if (firstVisibleItemPosition < offset) {
-            imagePos = offset;
-        }
+        // The transition starts from the grid cell of the item the slideshow starts on.
+        int imagePos = firstPhotoPos + offset;
 
         // getChildAt counts visible children only. A child that is not on screen gives no
         // transition view.
@@ -409,8 +400,7 @@ public class GroupViewerFragment extends Fragment implements
         // Setup bundle for transition
         ImageView image = holder != null
                 ? (ImageView) view.findViewById(R.id.thumbnail_image) : null;
-        // The slideshow always opens at position 0, whatever item was visible.
-        bundle.putInt("start-position", 0);
+        bundle.putInt("start-position", firstPhotoPos);
         bundle.putInt("loader-id", 2);
         bundle.putString("group-tag", mGroupTag);
         bundle.putString("group-bucket", mBucketName);

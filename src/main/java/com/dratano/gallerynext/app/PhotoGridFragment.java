@@ -300,14 +300,10 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
 
         // Figure out the current position of the first visible item
         int position = mGrid.getFirstVisiblePosition();
-        int offsetFromHeaders = position;
         // This is the number of grid positions taken by header rows.
         int inset = mGrid.getHeaderViewCount() * mGrid.getNumColumns();
-        // A first visible position still inside the header row is used unchanged as the item
-        // index.
-        if (position >= inset) {
-            offsetFromHeaders -= inset;
-        }
+        // A first visible position still inside the header row stands for the first item.
+        int offsetFromHeaders = Math.max(0, position - inset);
         // From here figure out the first non-video item as we start the slideshow from the
         // first non-video from this first visible item.
         Cursor c = (Cursor)mPhotoGridAdapter.getItem(offsetFromHeaders);
@@ -320,8 +316,6 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         // This stays 0 when every item is a video.
         int firstMediaItem = JUST_VIDEOS;
 
-        // The scan starts at the cursor's first row, not at the visible item.
-        it.moveToFirst();
         loop: do {
             if (!it.isVideo()) {
                 // This is a non-video item
@@ -329,17 +323,16 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                 break loop;
             }
         } while (it.moveToNext());
+        // When only videos follow the visible item, the slideshow starts at the first item.
+        if (it.isAfterLast()) {
+            it.moveToPosition(firstMediaItem);
+        }
         String uri = mPhotoGridAdapter.getItemUri(it);
         // Restores the row the item was on before the scan.
         it.moveToPosition(originalPosition);
 
         Bundle extra = new Bundle();
-        int viewPosition = JUST_VIDEOS;
-        if (firstMediaItem >= position) {
-            viewPosition = firstMediaItem + inset;
-        } else if (position < inset) {
-            viewPosition = inset;
-        }
+        int viewPosition = firstMediaItem + inset;
         // getChildAt counts visible children only, so the grid position is taken relative to the
         // first visible one. The chosen child supplies the thumbnail and the size used for the
         // transition; a child that is not on screen supplies neither.
@@ -352,7 +345,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
             extra.putInt(".imageWidth", values.getAsInteger("width"));
             extra.putInt(".imageHeight", values.getAsInteger("height"));
         }
-        extra.putInt("start-position", position);
+        extra.putInt("start-position", firstMediaItem);
         extra.putInt("loader-id", LOADER_MEDIA);
         extra.putBoolean(".slideMode", true);
         GalleryUtils.startFullScreenActivity(getActivity(), imageView, uri, extra, vh);

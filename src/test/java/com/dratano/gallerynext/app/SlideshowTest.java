@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.dratano.gallerynext.R;
 import com.dratano.gallerynext.data.AlbumGroupStrategy;
-import com.dratano.host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +18,16 @@ public class SlideshowTest {
 
     @Test
     public void slideshowStartsFromTheGridAndTheGroupViewer() throws Exception {
-        Device.install(Device.SAMPLE_PHOTOS);
+        // The newest item is a clip, then photos: the slideshow starts on the first photo.
+        Screen.installWithVideo();
         GalleryActivity activity = Screen.launch();
         Screen.pick(activity, activity.getString(R.string.media));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_slide));
         Intent slides = shadowOf(activity).getNextStartedActivity();
         assertTrue(slides.getBooleanExtra(".slideMode", false));
         assertEquals(1, slides.getIntExtra("loader-id", -1));
-        assertEquals(0, slides.getIntExtra("start-position", -1));
+        assertEquals(1, slides.getIntExtra("start-position", -1));
+        assertTrue(slides.getStringExtra(".uri").contains("type=image"));
 
         Screen.pick(activity, activity.getString(R.string.albums));
         Screen.tapGroup(Screen.grid(activity.getFragmentManager()
@@ -36,5 +37,7 @@ public class SlideshowTest {
         assertTrue(slides.getBooleanExtra(".slideMode", false));
         assertEquals(2, slides.getIntExtra("loader-id", -1));
         assertEquals("Camera", slides.getStringExtra("group-bucket"));
+        assertEquals(1, slides.getIntExtra("start-position", -1));
+        assertTrue(slides.getStringExtra(".uri").contains("type=image"));
     }
 }
