@@ -702,7 +702,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
                     // mDrawerItems, because both helpers locate items with indexOf on that list.
                     if (isItemSelected(drawerItem)) {
                         // reset to the ALL provider if current selected provider was removed
-                        mGalleryFragment.setDataSourceType(DataSourceType.TYPE_ALL);
+                        mGalleryFragment.onDataSourceChanged(DataSourceType.TYPE_ALL);
                         setItemSelectedForType(DataSourceType.TYPE_ALL);
                         clearItemSelectedForType(type);
                     }

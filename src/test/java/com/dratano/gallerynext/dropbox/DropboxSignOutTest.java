@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.dratano.gallerynext.R;
 import com.dratano.gallerynext.app.DrawerItem;
 import com.dratano.gallerynext.app.GalleryActivity;
+import com.dratano.gallerynext.app.GalleryFragment;
 import com.dratano.gallerynext.data.DataSourceType;
 import com.dratano.host.Device;
 
@@ -24,6 +25,8 @@ public class DropboxSignOutTest {
         GalleryActivity gallery = DropboxConfigurationTest.addDropbox(
                 DropboxConfigurationTest.dropboxFolder());
         assertEquals("All, This device, Dropbox", sources(gallery));
+        DropboxLoaderTest.select(gallery, "Dropbox");
+        DropboxLoaderTest.select(gallery, "Media");
 
         gallery.onContextItemSelected(new RoboMenuItem(DataSourceType.TYPE_DROPBOX.ordinal()));
         Device.settle();
@@ -34,6 +37,14 @@ public class DropboxSignOutTest {
         assertEquals("0", query("SELECT count(*) FROM images WHERE authority=?",
                 DropboxHelper.AUTHORITY));
         assertEquals(0, DropboxHelper.getPreferences(gallery).getAll().size());
+        // The screen goes back to All and shows the six photos of the device.
+        GalleryFragment media = (GalleryFragment) gallery.getFragmentManager()
+                .findFragmentById(R.id.content);
+        int shown = 0;
+        while (media.getItemUri(shown) != null) {
+            shown++;
+        }
+        assertEquals(6, shown);
     }
 
     /** The data sources the drawer lists. */
