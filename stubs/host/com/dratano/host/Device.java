@@ -2,7 +2,8 @@
  * Stand-in for the Android device around the app, on top of Robolectric: it installs the app's
  * photos into the media store stand-in, grants what the user would grant, runs the services the
  * app starts as Android would (create, start, destroy once stopped), draws its windows as the
- * display would, lets the app settle, and records what the screen shows.
+ * display would, lets the app settle, and records what the screen shows. Like a phone with the
+ * Ambient host, it has the host app installed and decodes a frame of each video.
  */
 package com.dratano.host;
 
@@ -24,15 +25,19 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.zenralia.ambient.core.host.AmbientHost;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +50,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -70,8 +76,8 @@ public final class Device {
     /**
      * Copies the photos of a folder onto the device's storage, serves them through the media
      * store stand-in, grants storage and internet access, installs the Google Play services
-     * stand-in package, and gives the geocoder the places of the sample photos. Returns the
-     * folder on the device.
+     * stand-in package and the Ambient host stand-in, and gives the geocoder the places of the
+     * sample photos. Returns the folder on the device.
      */
     public static File install(File photos) throws IOException {
         File storage = Files.createTempDirectory("device-storage").toFile();
@@ -87,6 +93,7 @@ public final class Device {
         gms.applicationInfo.enabled = true;
         shadowOf(app().getPackageManager()).installPackage(gms);
         PlacesGeocoder.load(PLACES);
+        AmbientHost.install();
         return storage;
     }
 
@@ -102,6 +109,13 @@ public final class Device {
                 copy(f, target);
             } else {
                 Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.getName()
+                        .substring(f.getName().lastIndexOf('.') + 1).toLowerCase(Locale.US));
+                if (mime != null && mime.startsWith("video/")) {
+                    // A plain frame, as a phone decodes one; getFrameAtTime() reads time 1.
+                    ShadowMediaMetadataRetriever.addFrame(target.getAbsolutePath(), 1,
+                            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+                }
             }
         }
     }

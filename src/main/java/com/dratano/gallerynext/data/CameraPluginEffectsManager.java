@@ -46,6 +46,17 @@ public class CameraPluginEffectsManager {
     public void loadEffects(boolean forceReload) {
         if (mEffects == null || forceReload) {
             mMgr = ICameraPluginManager.PluginManagerHolder.getInstance(mContext);
+            // The observer is created and registered once, before the first load, so a change
+            // while it runs is not missed. Every change notification forces a reload.
+            if (mObserver == null) {
+                mObserver = new ICameraPluginManager.Observer() {
+                    @Override
+                    public void onChanged() {
+                        onContentChanged();
+                    }
+                };
+                mMgr.registerEffectsObserver(mObserver);
+            }
             // Cancel current task if any
             if (mLoadEffectTask != null) {
                 mLoadEffectTask.cancel(true);
@@ -75,17 +86,6 @@ public class CameraPluginEffectsManager {
         protected void onPostExecute(List<Effect> effects) {
             super.onPostExecute(effects);
             mEffects = effects;
-            // The observer is created and registered only once, after the first completed load.
-            // Every change notification afterwards forces a reload.
-            if (mObserver == null) {
-                mObserver = new ICameraPluginManager.Observer() {
-                    @Override
-                    public void onChanged() {
-                        onContentChanged();
-                    }
-                };
-                mMgr.registerEffectsObserver(mObserver);
-            }
         }
     };
 

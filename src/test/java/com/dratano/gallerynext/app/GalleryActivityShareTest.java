@@ -12,7 +12,6 @@ import com.dratano.gallerynext.common.DownloadHelper;
 import com.dratano.gallerynext.data.CameraPluginEffectsManager;
 import com.dratano.gallerynext.util.MetricsHelper;
 import com.dratano.host.Device;
-import com.zenralia.ambient.camera.PluginContract;
 import com.zenralia.ambient.core.host.AmbientHost;
 import com.zenralia.ambient.core.host.AmbientHostService;
 import com.zenralia.ambient.internal.AnalyticsContract.AnalyticsCustomFieldContract;
@@ -32,9 +31,8 @@ public class GalleryActivityShareTest {
     @Test
     public void sharedVideosAreStoredForTheHost() throws Exception {
         Device.install(Device.SAMPLE_PHOTOS);
-        Device.settle();
+        // Installed again for a handle on the host's service, which the app binds from now on.
         AmbientHostService host = AmbientHost.install();
-        Device.app().getContentResolver().notifyChange(PluginContract.Effects.CONTENT_URI, null);
         GalleryActivity activity = Device.launch(GalleryActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         long before = System.currentTimeMillis();

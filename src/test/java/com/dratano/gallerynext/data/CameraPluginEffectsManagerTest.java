@@ -7,7 +7,6 @@ import android.app.Application;
 
 import com.dratano.host.Device;
 import com.zenralia.ambient.camera.Effect;
-import com.zenralia.ambient.camera.PluginContract;
 import com.zenralia.ambient.core.host.AmbientHost;
 
 import org.junit.Test;
@@ -25,8 +24,8 @@ public class CameraPluginEffectsManagerTest {
         Device.settle();
         assertEquals(0, manager.getEffects().size());
 
+        // The host tells of its plugins as it comes.
         AmbientHost.install();
-        app.getContentResolver().notifyChange(PluginContract.Effects.CONTENT_URI, null);
         Device.settle();
 
         assertEquals(2, manager.getEffects().size());

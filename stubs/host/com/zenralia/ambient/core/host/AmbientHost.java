@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.zenralia.ambient.analytics.internal.AnalyticsApiImpl;
+import com.zenralia.ambient.camera.PluginContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +25,8 @@ import java.nio.charset.StandardCharsets;
  * <ul>
  * <li>package com.zenralia.ambient.core, signed with a stand-in certificate,</li>
  * <li>each plugin package of {@link HostData} with its {@link PluginResources},</li>
- * <li>{@link CameraPluginProvider} under {@link CameraPluginProvider#AUTHORITY},</li>
+ * <li>{@link CameraPluginProvider} under {@link CameraPluginProvider#AUTHORITY}, notifying a
+ * change of the effects as the host does when plugins come,</li>
  * <li>{@link AmbientHostService} as the service bound by the SDK's analytics intent.</li>
  * </ul>
  * The stand-in certificate is not one the SDK pins, so CyanogenAmbientUtil reports the host as
@@ -74,6 +76,7 @@ public final class AmbientHost {
         }
 
         Robolectric.setupContentProvider(CameraPluginProvider.class, CameraPluginProvider.AUTHORITY);
+        app.getContentResolver().notifyChange(PluginContract.Effects.CONTENT_URI, null);
 
         // The intent must equal the one AnalyticsApiImpl binds.
         Intent bindIntent = new Intent(AnalyticsApiImpl.ACTION_BIND_ANALYTICS_SERVICE)

@@ -11,15 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 
 import com.dratano.gallerynext.R;
-import com.dratano.gallerynext.data.CameraPluginEffectsManager;
 import com.dratano.host.Device;
-import com.zenralia.ambient.core.host.AmbientHost;
 import com.zenralia.ambient.internal.AnalyticsContract.AnalyticsEventContract;
 
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -45,13 +41,7 @@ public class FullscreenViewerVideoTest {
         File clip = new File(photos, "Movies/com.zenralia.ambient.plugin.sample_7_clip.mp4");
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), new byte[] {0});
-        AmbientHost.install();
-        CameraPluginEffectsManager effects = CameraPluginEffectsManager.getInstance(Device.app());
-        effects.loadEffects(true);
-        idleUntil(() -> effects.getEffects() != null && !effects.getEffects().isEmpty());
-        File device = Device.install(photos);
-        ShadowMediaMetadataRetriever.addFrame(new File(device, "Movies/" + clip.getName())
-                .getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        Device.install(photos);
 
         FullscreenViewer viewer = openOnDevicePhotos();
         View page = currentPage(pager(viewer));
