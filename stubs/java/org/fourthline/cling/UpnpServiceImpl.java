@@ -17,7 +17,7 @@ public class UpnpServiceImpl implements UpnpService {
         registry = new RegistryImpl();
         for (RegistryListener listener : registryListeners)
             registry.addListener(listener);
-        controlPoint = new ControlPoint(configuration, registry);
+        controlPoint = new ControlPoint(registry);
     }
 
     @Override

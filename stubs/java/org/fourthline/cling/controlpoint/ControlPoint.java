@@ -1,10 +1,10 @@
 // Stand-in for org.fourthline.cling.controlpoint.ControlPoint (Cling UPnP stack). A search does
 // no SSDP multicast: on a background thread it reads the description of every device address
-// the configuration gives (HTTP GET of the description XML), and adds each device to the
-// registry, which tells the listeners. A device that can no longer be read is removed.
+// in the setting gallerynext.cast.devices, a comma-separated list of description URLs (empty by
+// default; HTTP GET of the description XML), and adds each device to the registry, which tells
+// the listeners. A device that can no longer be read is removed.
 package org.fourthline.cling.controlpoint;
 
-import org.fourthline.cling.UpnpServiceConfiguration;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 import org.fourthline.cling.model.meta.DeviceDetails;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -19,6 +19,7 @@ import org.w3c.dom.Node;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -37,7 +38,6 @@ public class ControlPoint {
     private static final Logger log = Logger.getLogger(ControlPoint.class.getName());
     private static final int TIMEOUT_MILLIS = 5000;
 
-    private final UpnpServiceConfiguration configuration;
     private final Registry registry;
     private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -48,8 +48,7 @@ public class ControlPoint {
         }
     });
 
-    public ControlPoint(UpnpServiceConfiguration configuration, Registry registry) {
-        this.configuration = configuration;
+    public ControlPoint(Registry registry) {
         this.registry = registry;
     }
 
@@ -60,7 +59,18 @@ public class ControlPoint {
     public void search(final UpnpHeader searchType) {
         if (executor.isShutdown())
             return;
-        final Collection<URL> locations = configuration.getDeviceDescriptorURLs();
+        final Collection<URL> locations = new ArrayList<URL>();
+        for (String location : System.getProperty("gallerynext.cast.devices", "").split(",")) {
+            location = location.trim();
+            if (location.length() == 0)
+                continue;
+            try {
+                locations.add(new URL(location));
+            }
+            catch (MalformedURLException e) {
+                log.warning("Bad device description URL: " + location);
+            }
+        }
         log.fine("Searching " + searchType + " at " + locations);
         executor.execute(new Runnable() {
             @Override
