@@ -27,7 +27,7 @@ import java.nio.file.Files;
 public class CameraAndLicensesTest {
 
     @Test
-    public void takePhotoOpensTheCameraAndLicencesShowTheirText() throws Exception {
+    public void takePhotoOpensTheCameraAndLicencesNameTheLibraries() throws Exception {
         Device.install(Files.createTempDirectory("no-photos").toFile());
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -52,8 +52,8 @@ public class CameraAndLicensesTest {
         LicenseActivity licenses = Robolectric.buildActivity(LicenseActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         String text = text(licenses.getWindow().getDecorView());
-        assertTrue(text.contains("Ion\nLicensed under the Apache License, Version 2.0"));
-        assertTrue(text.contains("TERMS AND CONDITIONS FOR USE, REPRODUCTION, AND DISTRIBUTION"));
+        assertTrue(text.contains("PhotoView\nLicensed under the Apache License, Version 2.0"));
+        assertTrue(text.contains("Cling\nLicensed under the Common Development and Distribution"));
     }
 
     private static String text(View view) {
