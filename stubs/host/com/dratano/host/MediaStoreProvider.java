@@ -7,6 +7,7 @@ package com.dratano.host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -112,20 +113,28 @@ public class MediaStoreProvider extends ContentProvider {
         String table = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "";
         String type = table.equals("images") ? "media_type=" + FileColumns.MEDIA_TYPE_IMAGE
                 : table.equals("video") ? "media_type=" + FileColumns.MEDIA_TYPE_VIDEO : "1";
-        String id = uri.getPathSegments().size() > 3 ? uri.getPathSegments().get(3)
+        String where = selection == null ? type : type + " AND (" + selection + ")";
+        return id(uri) == null ? where : where + " AND _id=?";
+    }
+
+    /** The selection's arguments, then the id of a single item's uri. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        return id(uri) == null ? selectionArgs
+                : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id(uri)});
+    }
+
+    private static String id(Uri uri) {
+        String table = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "";
+        return uri.getPathSegments().size() > 3 ? uri.getPathSegments().get(3)
                 : table.equals("file") && uri.getPathSegments().size() > 2
                         ? uri.getPathSegments().get(2) : null;
-        if (id != null) {
-            type += " AND _id=" + Long.parseLong(id);
-        }
-        return selection == null ? type : type + " AND (" + selection + ")";
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor c = mDb.query("files", projection, where(uri, selection), selectionArgs, null, null,
-                sortOrder);
+        Cursor c = mDb.query("files", projection, where(uri, selection), args(uri, selectionArgs),
+                null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -133,13 +142,13 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String where = where(uri, selection);
-        Cursor c = mDb.query("files", new String[] {"_data"}, where, selectionArgs, null, null,
-                null);
+        String[] args = args(uri, selectionArgs);
+        Cursor c = mDb.query("files", new String[] {"_data"}, where, args, null, null, null);
         while (c.moveToNext()) {
             new File(c.getString(0)).delete();
         }
         c.close();
-        int count = mDb.delete("files", where, selectionArgs);
+        int count = mDb.delete("files", where, args);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
             getContext().getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
