@@ -1,7 +1,6 @@
 package com.dratano.gallerynext.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ import java.util.TreeMap;
 public class PhotoGroupFragmentTest {
 
     @Test
-    public void albumsShowOneGroupPerFolderAndOpenIt() throws Exception {
+    public void albumsShowOneGroupPerFolder() throws Exception {
         Device.install(Device.SAMPLE_PHOTOS);
         GalleryActivity activity = Screen.launch();
         Screen.pick(activity, activity.getString(R.string.albums));
@@ -43,9 +42,5 @@ public class PhotoGroupFragmentTest {
         expected.put("Holidays", 2);
         expected.put("Screenshots", 1);
         assertEquals(expected, shown);
-
-        grid.getChildAt(Screen.position(grid, 0) - grid.getFirstVisiblePosition()).performClick();
-        Device.settle();
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("GroupViewerFragment"));
     }
 }

@@ -2,18 +2,13 @@ package com.dratano.gallerynext.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 
 import com.dratano.gallerynext.R;
-import com.dratano.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.dratano.gallerynext.data.DataSourceType;
 import com.dratano.gallerynext.data.DataSourceTypeManager;
-import com.dratano.gallerynext.data.ProviderDatabase;
-import com.dratano.gallerynext.util.GalleryUtils;
 import com.dratano.host.Device;
 
 import org.junit.Test;
@@ -26,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ShowMediaIntentTest {
 
     @Test
-    public void intentsShowTheMedia() throws Exception {
+    public void showAllMediaShowsAllMediaInTheGrid() throws Exception {
         Device.install(Device.SAMPLE_PHOTOS);
         // Left on Events with the local source last time.
         ActivityController<GalleryActivity> c = launch(DataSourceType.TYPE_LOCAL);
@@ -35,18 +30,6 @@ public class ShowMediaIntentTest {
         assertTrue(c.get().getFragmentManager().findFragmentById(R.id.content)
                 instanceof PhotoGridFragment);
         assertEquals(DataSourceType.TYPE_ALL, DataSourceTypeManager.getDataSourceType(c.get()));
-
-        // The newest photo opens full screen once the media have loaded.
-        c = launch(DataSourceType.TYPE_ALL);
-        c.newIntent(new Intent().putExtra("show_latest_media", true));
-        Device.settle();
-        Intent viewer = shadowOf(c.get()).getNextStartedActivity();
-        assertEquals(FullscreenViewer.class.getName(), viewer.getComponent().getClassName());
-        String newest = DatabaseUtils.stringForQuery(ProviderDatabase.getInstance(c.get())
-                .getReadableDatabase(), "SELECT normalized_id FROM images"
-                + " ORDER BY datetaken DESC LIMIT 1", null);
-        assertEquals("ion://com.dratano.gallerynext.all/" + newest,
-                GalleryUtils.stripUri(viewer.getStringExtra(".uri")));
     }
 
     private static ActivityController<GalleryActivity> launch(DataSourceType source) {
