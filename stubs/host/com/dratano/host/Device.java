@@ -174,8 +174,11 @@ public final class Device {
         boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue; // bound in another package (the Ambient host); Robolectric lists it
+            // Robolectric lists bound services too: those of another package (the Ambient host)
+            // and those already bound, which run while the test lives.
+            if (intent.getComponent() == null
+                    || sBound.contains(intent.getComponent().getClassName())) {
+                continue;
             }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = sRunning.get(name);
