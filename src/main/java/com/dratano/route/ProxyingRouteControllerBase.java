@@ -43,6 +43,11 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
         public void onRequest(AsyncHttpServerRequest request, final AsyncHttpServerResponse serverResponse) {
             String id = request.getMatcher().group(1);
             final String finalUri = proxyMap.get(id);
+            if (finalUri == null) {
+                serverResponse.code(500);
+                serverResponse.end();
+                return;
+            }
             AsyncHttpGet get = new AsyncHttpGet(finalUri);
 
             get.setHeader("Connection", "close");
@@ -103,8 +108,10 @@ public class ProxyingRouteControllerBase extends RouteControllerBase {
                         serverResponse.end();
                         return;
                     }
-                    // Upstream headers go in first so that setHeaders() can then override
-                    // Content-Type and the DLNA headers with this route's values.
+                    // Upstream status and headers go in first so that setHeaders() can then override
+                    // Content-Type and the DLNA headers with this route's values; a 206 for a
+                    // forwarded Range stays a 206.
+                    serverResponse.code(response.code());
                     serverResponse.getHeaders().addAll(response.headers());
                     fileType.setHeaders(serverResponse);
                     Log.i(LOGTAG, serverResponse.getHeaders().toString());

@@ -16,16 +16,20 @@ import android.support.v7.media.MediaRouter;
 import com.dratano.host.CastHost;
 import com.dratano.host.Device;
 import com.dratano.host.RokuDevice;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -55,6 +59,26 @@ public class RokuRouteControllerTest {
         assertEquals(500, roku.getFetches().get(0).code);
         String h = URLDecoder.decode(roku.getLog().get(1).replaceAll(".*[?&]h=([^&]*).*", "$1"), "UTF-8");
         assertEquals(500, get("http://" + h + "/proxy/unknown/airplay.jpg"));
+        HttpURLConnection head = (HttpURLConnection) new URL("http://" + h + "/proxy/unknown/airplay.jpg").openConnection();
+        head.setRequestMethod("HEAD");
+        head.setReadTimeout(5000);
+        assertEquals(500, head.getResponseCode());
+
+        // A remote video: a seek through the proxy gets the source's partial answer as a 206.
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), "0123456789".getBytes("UTF-8"));
+        AsyncHttpServer source = new AsyncHttpServer();
+        source.get("/clip.mp4", (request, response) -> response.sendFile(clip));
+        int port = source.listen(new AsyncServer(), 0).getLocalPort();
+        route.sendControlRequest(new Intent(MediaControlIntent.ACTION_PLAY)
+                .setData(Uri.parse("http://127.0.0.1:" + port + "/clip.mp4")), new MediaRouter.ControlRequestCallback() {
+        });
+        await(() -> roku.getFetches().size() == 2);
+        HttpURLConnection seek = (HttpURLConnection) new URL(roku.getFetches().get(1).url).openConnection();
+        seek.setRequestProperty("Range", "bytes=2-4");
+        seek.setReadTimeout(5000);
+        assertEquals(206, seek.getResponseCode());
+        assertEquals("234", new String(seek.getInputStream().readAllBytes(), "UTF-8"));
 
         // The device reports a pause; the next status says paused.
         assertEquals(200, get("http://" + h + "/state-change/0/pause"));
