@@ -91,6 +91,7 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
          * Returns early while no UPnP service is running.
          */
         void updateDescriptor() {
+            UpnpService upnp = UpnpRouteProviderService.this.upnp;
             if (upnp == null)
                 return;
 
@@ -143,11 +144,13 @@ public class UpnpRouteProviderService extends MediaRouteProviderService {
             // A controller is built only for a well-formed route id whose device is still in the
             // registry and which the last updateDescriptor recorded; otherwise the base
             // implementation answers.
+            if (upnp == null)
+                return super.onCreateRouteController(routeId);
             Registry registry = upnp.getRegistry();
             String[] parts = routeId.split("@", 2);
             if (parts.length != 2)
                 return super.onCreateRouteController(routeId);
-            Device device = registry.getDevice(new UDN(parts[1]), true);
+            Device device = registry.getDevice(new UDN(parts[1]), false);
             if (device == null)
                 return super.onCreateRouteController(routeId);
 

@@ -95,6 +95,25 @@ public class RokuRouteControllerTest {
                 MediaItemStatus.fromBundle(status[0]).getPlaybackState());
     }
 
+    @Test
+    public void publishedRouteCanBePickedAfterTheScanStops() throws Exception {
+        RokuDevice roku = new RokuDevice("Living room Roku");
+        System.setProperty("gallerynext.cast.devices", roku.getDescriptionUrl());
+        CastHost.bindRouteProvider();
+        MediaRouter router = MediaRouter.getInstance(Device.app());
+        MediaRouter.Callback scan = new MediaRouter.Callback() {
+        };
+        router.addCallback(new MediaRouteSelector.Builder().addControlCategory(
+                MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(), scan, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+        await(() -> router.getRoutes().size() == 1);
+        router.removeCallback(scan);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MediaRouter.RouteInfo route = router.getRoutes().get(0);
+        route.select();
+        assertEquals(route, router.getSelectedRoute());
+    }
+
     /** The status of a GET, whose response must end within 5 s. */
     private static int get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
