@@ -273,7 +273,7 @@ public class ClingRouteController extends ProxyingRouteControllerBase {
         @Override
         public void handle(Intent intent, final MediaRouter.ControlRequestCallback callback) {
             Uri data = intent.getData();
-            // Kept in a field so the result callback can report it as EXTRA_ITEM_ID.
+            // The result callback reports a copy as EXTRA_ITEM_ID, since a later play overwrites it.
             itemId = serve(data, intent.getType());
 
             LocalMediaServer.FileType fileType = LocalMediaServer.getFileTypeFromExtension(Uri.parse(itemId).getPath());
@@ -289,6 +289,7 @@ public class ClingRouteController extends ProxyingRouteControllerBase {
             if (TextUtils.isEmpty(title))
                 title = "Unknown";
 
+            final String playedItemId = itemId;
             // The renderer gets the URI with its metadata first, then is told to play it.
             soap("SetAVTransportURI", new String[] {
                     "CurrentURI", itemId,
@@ -309,7 +310,7 @@ public class ClingRouteController extends ProxyingRouteControllerBase {
                             Bundle ret = new Bundle();
                             // The session id is the constant "0", as for Roku.
                             ret.putString(MediaControlIntent.EXTRA_SESSION_ID, "0");
-                            ret.putString(MediaControlIntent.EXTRA_ITEM_ID, itemId);
+                            ret.putString(MediaControlIntent.EXTRA_ITEM_ID, playedItemId);
                             ret.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS,
                                     new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_PLAYING)
                                             .build()

@@ -172,7 +172,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
     ActionHandler play = new ActionHandler() {
         @Override
         public void handle(Intent intent, final MediaRouter.ControlRequestCallback callback) {
-            // Kept in a field so the result callback can report it as EXTRA_ITEM_ID.
+            // The result callback reports a copy as EXTRA_ITEM_ID, since a later play overwrites it.
             itemId = maybeProxy(intent.getData());
 
             // A malformed URI throws here, and onControlRequest in the base class turns that into
@@ -235,6 +235,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
             query.add("h", LocalMediaServer.getIPAddress(context) + ":" + localPort);
 
             query.add("u", itemId);
+            final String playedItemId = itemId;
 
             // Each request asks the device to close the connection after replying.
             Ion.with(context)
@@ -253,7 +254,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
                         Bundle ret = new Bundle();
                         // The session id is the constant "0".
                         ret.putString(MediaControlIntent.EXTRA_SESSION_ID, "0");
-                        ret.putString(MediaControlIntent.EXTRA_ITEM_ID, itemId);
+                        ret.putString(MediaControlIntent.EXTRA_ITEM_ID, playedItemId);
                         ret.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS,
                                 new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_PLAYING)
                                     .build()

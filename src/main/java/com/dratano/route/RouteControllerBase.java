@@ -18,6 +18,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.util.StreamUtility;
 
 import java.io.File;
 import java.io.InputStream;
@@ -122,6 +123,7 @@ public abstract class RouteControllerBase extends MediaRouteProvider.RouteContro
                 LocalMediaServer.JPEG.setHeaders(response);
                 response.writeHead();
                 response.end();
+                StreamUtility.closeQuietly(is);
             }
         });
     }
