@@ -2,6 +2,8 @@ package com.zenralia.ambient.common;
 
 import android.app.PendingIntent;
 
+import com.zenralia.ambient.common.api.CommonStatusCodes;
+
 /**
  * Represents the result of connecting to an Ambient service
  *
@@ -16,5 +18,10 @@ public class ConnectionResult {
     public ConnectionResult(int statusCode, PendingIntent resolution) {
         mStatusCode = statusCode;
         mResolution = resolution;
+    }
+
+    @Override
+    public String toString() {
+        return CommonStatusCodes.getStatusCodeString(mStatusCode);
     }
 }

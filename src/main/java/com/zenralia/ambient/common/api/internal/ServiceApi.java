@@ -32,8 +32,8 @@ public abstract class ServiceApi<I extends IInterface, O extends Api.ApiOptions>
     private final AtomicBoolean mServiceIsBound = new AtomicBoolean(false);
 
     /**
-     * Every client that has called connect. All of them receive connect and disconnect
-     * notifications.
+     * Every client that has called connect, less those whose bind failed. All of them receive
+     * connect and disconnect notifications.
      */
     private final HashSet<AmbientApiClient> mClients = new HashSet<AmbientApiClient>();
 
@@ -100,6 +100,7 @@ public abstract class ServiceApi<I extends IInterface, O extends Api.ApiOptions>
             }
             else {
                 Log.w(TAG, "Failed to bind to service: " + serviceIntent.toString());
+                mClients.remove(apiClient);
                 apiClient.onApiConnectedOrUnavailable(this, AmbientApiClient.ApiConnectionStatus.API_UNAVAILABLE);
             }
         }
