@@ -99,10 +99,11 @@ class CameraPluginManager implements ICameraPluginManager {
     private void registerObserver(Uri uri, Set<Observer> observers,
             ContentObserver contentObserver, Observer observer) {
         throwIfNotMainThread();
+        boolean first = observers.isEmpty();
         observers.add(observer);
         // The resolver registration is made when the set first holds one entry. With
         // notifyForDescendants true, changes to child URIs also notify.
-        if (observers.size() == 1) {
+        if (first) {
             mResolver.registerContentObserver(uri, true, contentObserver);
         }
     }

@@ -9,7 +9,8 @@ import java.util.Set;
  */
 public class ApiGroup extends Api<Api.ApiOptions.NoOptions> {
 
-    private Set<AmbientApiClient.ApiWithOptions<ApiOptions.NoOptions>> mChildren;
+    private Set<AmbientApiClient.ApiWithOptions<ApiOptions.NoOptions>> mChildren =
+            new HashSet<AmbientApiClient.ApiWithOptions<ApiOptions.NoOptions>>();
 
     public Set<AmbientApiClient.ApiWithOptions<ApiOptions.NoOptions>> getChildren() {
         return mChildren;
