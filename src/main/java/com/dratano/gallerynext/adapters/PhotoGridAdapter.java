@@ -240,8 +240,11 @@ public class PhotoGridAdapter extends CursorAdapter {
 
     @Override
     public long getItemId(int position) {
-        if (mNormalizedIdIndex == -1 || !getCursor().moveToPosition(position)) {
-            return super.getItemId(position);
+        // Positions map to cursor rows as in getItem. The list view also asks for positions
+        // that a removePage has just dropped; those map to no row.
+        int row = position < mItemIndexes.size() ? mItemIndexes.get(position) : -1;
+        if (mNormalizedIdIndex == -1 || !getCursor().moveToPosition(row)) {
+            return super.getItemId(row);
         }
         // The id is the hash of normalized_id, so it follows the content rather than the row
         // position.

@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
 
 import com.dratano.gallerynext.R;
+import com.dratano.gallerynext.data.FullPhotoItem;
 import com.dratano.gallerynext.data.ProviderDatabase;
+import com.dratano.gallerynext.data.ProviderWrapper;
 import com.dratano.gallerynext.views.HeaderGridView;
 import com.dratano.host.Device;
 
@@ -46,7 +52,21 @@ public class SelectionTest {
 
         mode = select(grid, 1);
         fragment.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
+        // beach (item 3) is selected once screen_1 has left the grid, and stays selected when
+        // the grid reloads, as it does when a sync has changed rows.
+        ListAdapter items = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+        while (items.getCount() == 6) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        select(grid, 2);
         Device.settle();
+        activity.getContentResolver().notifyChange(ProviderWrapper.PROVIDER_NOTIFICATION_URI, null);
+        Device.settle();
+        SparseBooleanArray checked = grid.getCheckedItemPositions();
+        assertEquals(1, grid.getCheckedItemCount());
+        assertEquals("beach", new FullPhotoItem((Cursor) items.getItem(
+                checked.keyAt(checked.indexOfValue(true)))).getTitle());
         assertFalse(new File(storage, "Screenshots/screen_1.jpg").exists());
         Cursor c = ProviderDatabase.getInstance(activity).getReadableDatabase()
                 .rawQuery("SELECT title FROM images", null);
