@@ -156,6 +156,9 @@ public class PhotoGroupFragment extends GalleryFragment implements GroupedPhotoV
         if (mIsAttached) {
             mEmptyView.setVisibility(View.GONE);
             mGroups.clear();
+            if (mPhotoGroupAdapter != null) {
+                mPhotoGroupAdapter.notifyDataSetChanged();
+            }
             Loader<List<Group>> loader = getLoaderManager().getLoader(1);
             if (loader != null) {
                 loader.onContentChanged();

@@ -8,6 +8,7 @@ import android.widget.WrapperListAdapter;
 
 import com.dratano.gallerynext.R;
 import com.dratano.gallerynext.data.AlbumGroupStrategy;
+import com.dratano.gallerynext.data.DataSourceType;
 import com.dratano.gallerynext.data.Group;
 import com.dratano.gallerynext.views.HeaderGridView;
 import com.dratano.host.Device;
@@ -42,5 +43,11 @@ public class PhotoGroupFragmentTest {
         expected.put("Holidays", 2);
         expected.put("Screenshots", 1);
         assertEquals(expected, shown);
+
+        // A source change empties the groups until the reload, and the grid is told at once.
+        ((PhotoGroupFragment) activity.getFragmentManager().findFragmentByTag(AlbumGroupStrategy.TAG))
+                .onDataSourceChanged(DataSourceType.TYPE_ALL);
+        assertEquals(0, groups.getCount());
+        assertEquals(grid.getHeaderViewCount() * grid.getNumColumns(), grid.getCount());
     }
 }
