@@ -123,8 +123,11 @@ public class CastController {
 
 
         if (!TextUtils.equals(mRouteInfo.getProvider().getPackageName(), mActivity.getPackageName())) {
-            // the remote device can't read our local file, so serve it through a local media server
-            cleanupLocalMediaServer();
+            // the remote device can't read our local file, so serve it through a local media server;
+            // the previous one goes, while the chooser's timeout stays
+            if (mLocalMediaServer != null) {
+                mLocalMediaServer.destroy();
+            }
             mLocalMediaServer = new LocalMediaServer(mActivity);
             inputUri = Uri.parse(mLocalMediaServer.map(mCurrentFile, mimeType));
         }
