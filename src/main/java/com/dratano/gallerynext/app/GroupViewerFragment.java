@@ -265,12 +265,12 @@ public class GroupViewerFragment extends Fragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> loader,Cursor data) {
         // The placeholder task may already have created the adapter. In that case only the cursor
-        // is swapped.
+        // is swapped, and the placeholder cursor closed.
         if (mGroupViewerAdapter == null) {
             mGroupViewerAdapter = new PhotoGridAdapter(getActivity(), data, this, mWidth, mHeight);
             mGrid.setAdapter(mGroupViewerAdapter);
         } else {
-            mGroupViewerAdapter.swapCursor(data);
+            mGroupViewerAdapter.changeCursor(data);
         }
 
         // The empty view is attached only when there is nothing to show. Otherwise it is hidden.
@@ -475,6 +475,12 @@ public class GroupViewerFragment extends Fragment implements
                         new Runnable() {
                             @Override
                             public void run() {
+                                // The fragment may have left its activity while the items were
+                                // hidden; its grid is gone then.
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
                                 // Removal goes from the highest position down, so removing one
                                 // page does not shift the positions still to be removed.
                                 for (int i = checkedItems.size() - 1; i >= 0; --i) {
@@ -482,7 +488,7 @@ public class GroupViewerFragment extends Fragment implements
                                     final boolean isChecked = checkedItems.get(index);
 
                                     if (isChecked) {
-                                        GroupViewerFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mGroupViewerAdapter.removePage(index);
@@ -593,6 +599,8 @@ public class GroupViewerFragment extends Fragment implements
 
         @Override
         protected void onReset() {
+            // CursorLoader's reset closes the loaded cursor.
+            super.onReset();
             onStopLoading();
             getContext().getContentResolver().unregisterContentObserver(mContentObserver);
         }

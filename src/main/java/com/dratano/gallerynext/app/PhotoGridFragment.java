@@ -197,8 +197,13 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
             }
         });
 
-        // Both the grid adapter and the media loader are started when this task completes.
-        mPlaceHolderTask.execute();
+        // Both the grid adapter and the media loader are started when this task completes. The
+        // task runs once; a view made again gets the adapter the task built.
+        if (mPlaceHolderTask.getStatus() == AsyncTask.Status.PENDING) {
+            mPlaceHolderTask.execute();
+        } else if (mPhotoGridAdapter != null) {
+            mGrid.setAdapter(mPhotoGridAdapter);
+        }
     }
 
     @Override
@@ -438,6 +443,12 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                         getActivity(), new Runnable() {
                             @Override
                             public void run() {
+                                // The fragment may have left its activity while the items were
+                                // hidden; its grid is gone then.
+                                final Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
                                 // Removal runs from the highest index down so earlier removals do
                                 // not shift indices still pending.
                                 for (int i = checkedItems.size() - 1; i >= 0; i--) {
@@ -446,7 +457,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                                     if (isChecked) {
                                         // This callback may run off the UI thread, so each removal
                                         // is posted back to it.
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mPhotoGridAdapter.removePage(index);
@@ -512,7 +523,10 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         @Override
         protected void onPostExecute(Cursor result) {
             // The fragment may have been detached while the query ran.
-            if (getActivity() == null || isDetached()) return;
+            if (getActivity() == null || isDetached()) {
+                result.close();
+                return;
+            }
             mPhotoGridAdapter = new PhotoGridAdapter(getActivity(), result,
                     PhotoGridFragment.this, mWidth, mHeight);
             mGrid.setAdapter(mPhotoGridAdapter);

@@ -103,6 +103,8 @@ public class GalleryLoader extends CursorLoader {
 
     @Override
     protected void onReset() {
+        // CursorLoader's reset closes the loaded cursor.
+        super.onReset();
         onStopLoading();
         getContext().getContentResolver().unregisterContentObserver(mContentObserver);
     }

@@ -12,6 +12,7 @@ import com.dratano.gallerynext.R;
 import com.dratano.gallerynext.app.fullscreenviewer.FullscreenViewer;
 import com.dratano.gallerynext.data.FullPhotoItem;
 import com.dratano.gallerynext.views.HeaderGridView;
+import com.dratano.host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +53,12 @@ public class PhotoGridFragmentTest {
         assertEquals(fragment.getItemUri(2), viewer.getStringExtra(".uri"));
         assertEquals(2, viewer.getIntExtra("start-position", -1));
         assertEquals(1, viewer.getIntExtra("loader-id", -1));
+
+        // The fragment's view made again shows the grid again.
+        activity.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        Device.settle();
+        assertEquals(7, ((WrapperListAdapter) Screen.grid(fragment).getAdapter())
+                .getWrappedAdapter().getCount());
     }
 }
