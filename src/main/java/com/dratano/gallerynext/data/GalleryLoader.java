@@ -15,10 +15,9 @@ import android.provider.MediaStore;
 public class GalleryLoader extends CursorLoader {
     public static final Uri CONTENT_URI = MediaStore.Files.getContentUri("external");
     /**
-     * This field is static: every constructor overwrites it, and the static getCursor reads it.
-     * The media type of the most recently created loader therefore filters all queries.
+     * The media type this loader's queries filter by.
      */
-    private static MediaType mMediaType;
+    private final MediaType mMediaType;
 
     private final ContentObserver mContentObserver = new ContentObserver(
             new Handler()) {
@@ -95,7 +94,8 @@ public class GalleryLoader extends CursorLoader {
     protected void onStartLoading() {
         super.onStartLoading();
         // Descendant notifications are included, so a change under any sub-URI triggers onChange.
-        // The observer is removed in onReset.
+        // The observer is removed in onReset, and before it is registered again here.
+        getContext().getContentResolver().unregisterContentObserver(mContentObserver);
         getContext().getContentResolver().registerContentObserver(
                 ProviderWrapper.PROVIDER_NOTIFICATION_URI, true, mContentObserver);
 
@@ -105,9 +105,11 @@ public class GalleryLoader extends CursorLoader {
     protected void onReset() {
         onStopLoading();
         getContext().getContentResolver().unregisterContentObserver(mContentObserver);
+        super.onReset();
     }
 
-    public static Cursor getCursor(Context context, DataSourceType dataSourceType, String sortOrder) {
+    public static Cursor getCursor(Context context, DataSourceType dataSourceType,
+            MediaType mediaType, String sortOrder) {
         SQLiteDatabase db = ProviderDatabase.getInstance(context).getReadableDatabase();
         if (db != null) {
             // Each piece starts with " and " because it is appended after hidden=0. For example,
@@ -119,11 +121,11 @@ public class GalleryLoader extends CursorLoader {
                 selection += " and " + "authority"
                         + " = '" + dataSourceType.getAuthority() + "'";
             }
-            if (mMediaType == MediaType.IMAGES_ONLY) {
+            if (mediaType == MediaType.IMAGES_ONLY) {
                 selection += " and "
                         + MediaStore.Files.FileColumns.MEDIA_TYPE
                         + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
-            } else if (mMediaType == MediaType.VIDEOS_ONLY) {
+            } else if (mediaType == MediaType.VIDEOS_ONLY) {
                 selection += " and "
                         + MediaStore.Files.FileColumns.MEDIA_TYPE
                         + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
@@ -143,7 +145,7 @@ public class GalleryLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
         // Pull from database so we can pre load
-        Cursor cursor = getCursor(getContext(), mDataSourceType,
+        Cursor cursor = getCursor(getContext(), mDataSourceType, mMediaType,
                 getSortOrder());
         // This forces the cursor to load num rows right away on the bg thread (super lazy)
         cursor.getCount();

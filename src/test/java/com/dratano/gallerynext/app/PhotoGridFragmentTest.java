@@ -1,11 +1,13 @@
 package com.dratano.gallerynext.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.WrapperListAdapter;
 
 import com.dratano.gallerynext.R;
@@ -52,5 +54,10 @@ public class PhotoGridFragmentTest {
         assertEquals(fragment.getItemUri(2), viewer.getStringExtra(".uri"));
         assertEquals(2, viewer.getIntExtra("start-position", -1));
         assertEquals(1, viewer.getIntExtra("loader-id", -1));
+
+        // A reset loader, as when its screen is destroyed, closes its cursor.
+        Cursor cursor = ((CursorAdapter) adapter.getWrappedAdapter()).getCursor();
+        fragment.getLoaderManager().destroyLoader(1);
+        assertTrue(cursor.isClosed());
     }
 }

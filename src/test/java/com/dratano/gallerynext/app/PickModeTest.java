@@ -11,6 +11,9 @@ import android.widget.ListView;
 import android.widget.WrapperListAdapter;
 
 import com.dratano.gallerynext.R;
+import com.dratano.gallerynext.data.DataSourceType;
+import com.dratano.gallerynext.data.GalleryLoader;
+import com.dratano.gallerynext.data.ProviderWrapper;
 import com.dratano.gallerynext.views.HeaderGridView;
 import com.dratano.host.Device;
 
@@ -42,6 +45,13 @@ public class PickModeTest {
                 views);
         HeaderGridView grid = Screen.grid(activity.getFragmentManager()
                 .findFragmentByTag(PhotoGridFragment.TAG));
+        assertEquals(6, ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount());
+        // A loader of images and videos made elsewhere, as the viewer makes, leaves the pick
+        // grid's reload showing images only.
+        new GalleryLoader(activity, DataSourceType.TYPE_ALL,
+                GalleryLoader.MediaType.IMAGES_AND_VIDEOS, "viewer");
+        activity.getContentResolver().notifyChange(ProviderWrapper.PROVIDER_NOTIFICATION_URI, null);
+        Device.settle();
         assertEquals(6, ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount());
 
         Screen.tap(grid, 0);
