@@ -148,6 +148,8 @@ public class PhotoGroupLoader extends AsyncTaskLoader<List<Group>> {
             deliverResult(mGroups);
         }
 
+        // Registered anew on each start, so the registrations of an earlier start are removed.
+        getContext().getContentResolver().unregisterContentObserver(mMediaContentObserver);
         // immediate provider notifications
         getContext().getContentResolver()
                 .registerContentObserver(ProviderWrapper.IMMEDIATE_PROVIDER_NOTIFICATION_URI, false,

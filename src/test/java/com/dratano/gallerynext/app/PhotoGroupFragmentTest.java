@@ -1,7 +1,10 @@
 package com.dratano.gallerynext.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Loader;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
@@ -9,6 +12,7 @@ import android.widget.WrapperListAdapter;
 import com.dratano.gallerynext.R;
 import com.dratano.gallerynext.data.AlbumGroupStrategy;
 import com.dratano.gallerynext.data.Group;
+import com.dratano.gallerynext.data.MomentGroupStrategy;
 import com.dratano.gallerynext.views.HeaderGridView;
 import com.dratano.host.Device;
 
@@ -28,8 +32,8 @@ public class PhotoGroupFragmentTest {
         GalleryActivity activity = Screen.launch();
         Screen.pick(activity, activity.getString(R.string.albums));
 
-        HeaderGridView grid = Screen.grid(activity.getFragmentManager()
-                .findFragmentByTag(AlbumGroupStrategy.TAG));
+        Fragment albums = activity.getFragmentManager().findFragmentByTag(AlbumGroupStrategy.TAG);
+        HeaderGridView grid = Screen.grid(albums);
         ListAdapter groups = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
         Map<String, Integer> shown = new TreeMap<>();
         for (int i = 0; i < groups.getCount(); i++) {
@@ -42,5 +46,16 @@ public class PhotoGroupFragmentTest {
         expected.put("Holidays", 2);
         expected.put("Screenshots", 1);
         assertEquals(expected, shown);
+
+        // Leaving the screen and coming back, twice, keeps one registration of the loader.
+        int observers = shadowOf(activity.getContentResolver())
+                .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size();
+        Loader<?> loader = albums.getLoaderManager().getLoader(1);
+        for (int i = 0; i < 2; i++) {
+            loader.stopLoading();
+            loader.startLoading();
+        }
+        assertEquals(observers, shadowOf(activity.getContentResolver())
+                .getContentObservers(MomentGroupStrategy.GROUPING_NOTIFICATION_URI).size());
     }
 }
