@@ -114,19 +114,21 @@ public class ImageDetailsTask extends AsyncTask<String, Void, ImageDetailsTask.D
                 }
             }
         } else {
-            String selection = null;
+            String selection = MediaStore.Images.ImageColumns._ID + "=?";
+            String[] selectionArgs = new String[]{parsedUri.getLastPathSegment()};
             if (parsedUri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
-                // For file: URIs the path is matched as a substring of the data column, and
-                // sqlEscapeString quotes it as a LIKE literal. Other schemes pass no selection.
+                // For file: URIs the decoded path is matched as a substring of the data column,
+                // and sqlEscapeString quotes it as a LIKE literal. Other schemes, such as a media
+                // store content: URI, are matched by the id in their last path segment.
                 selection = MediaStore.Files.FileColumns.DATA + " LIKE " +
-                        DatabaseUtils.sqlEscapeString("%" + uri.replaceFirst
-                                (ContentResolver.SCHEME_FILE + "://", "") + "%");
+                        DatabaseUtils.sqlEscapeString("%" + parsedUri.getPath() + "%");
+                selectionArgs = null;
             }
 
             cursor = mContext.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projectionSelection.toArray(new String[projectionSelection.size()]),
-                    selection, null, null);
+                    selection, selectionArgs, null);
             source = DataSourceType.TYPE_LOCAL.getDataSourceString(mContext);
         }
 

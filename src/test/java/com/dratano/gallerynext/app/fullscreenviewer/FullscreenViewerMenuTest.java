@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.dratano.gallerynext.R;
 import com.dratano.gallerynext.common.DownloadHelper;
+import com.dratano.gallerynext.common.ImageDetailsTask;
 import com.dratano.gallerynext.common.ViewHolder;
 import com.dratano.gallerynext.data.DataSourceType;
 import com.dratano.gallerynext.data.ProviderDatabase;
@@ -91,6 +94,18 @@ public class FullscreenViewerMenuTest {
                 ((TextView) details.findViewById(R.id.photo_source)).getText().toString());
         assertNotEquals(viewer.getString(R.string.info_not_available),
                 ((TextView) details.findViewById(R.id.photo_date)).getText().toString());
+        // Details for a media store uri are that item's.
+        Cursor last = viewer.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_id", "title"},
+                null, null, "_id DESC");
+        last.moveToFirst();
+        View panel = viewer.getLayoutInflater().inflate(R.layout.photo_details, null);
+        new ImageDetailsTask(panel).execute(ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, last.getLong(0)).toString());
+        final TextView other = (TextView) panel.findViewById(R.id.photo_title);
+        idleUntil(() -> other.getText().length() > 0);
+        assertEquals(last.getString(1), other.getText().toString());
+        last.close();
 
         // A tap on the photo hides the action bar and the details; another brings them back.
         View photo = page.findViewById(R.id.full_image);
