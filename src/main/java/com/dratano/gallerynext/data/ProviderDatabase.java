@@ -71,11 +71,11 @@ public class ProviderDatabase extends SQLiteOpenHelper {
 
         ArrayList<String> items = new ArrayList<String>();
         items.add("_id TEXT NOT NULL");
-        items.add("date_added DATETIME NOT NULL ON CONFLICT ABORT DEFAULT (strftime('%s', datetime('now','unixepoch', 'localtime')))");
-        items.add("date_modified DATETIME NOT NULL ON CONFLICT ABORT DEFAULT (strftime('%s', datetime('now','unixepoch', 'localtime')))");
+        items.add("date_added DATETIME NOT NULL ON CONFLICT ABORT DEFAULT (strftime('%s', 'now'))");
+        items.add("date_modified DATETIME NOT NULL ON CONFLICT ABORT DEFAULT (strftime('%s', 'now'))");
         // datetaken defaults to milliseconds (seconds × 1000), unlike date_added and
         // date_modified, which default to seconds.
-        items.add("datetaken DATETIME NOT NULL ON CONFLICT ABORT DEFAULT (strftime('%s', datetime('now','unixepoch', 'localtime')) * 1000)");
+        items.add("datetaken DATETIME NOT NULL ON CONFLICT ABORT DEFAULT (strftime('%s', 'now') * 1000)");
         items.add("mime_type TEXT");
         items.add("title TEXT NOT NULL");
         items.add("orientation INTEGER");
@@ -95,7 +95,8 @@ public class ProviderDatabase extends SQLiteOpenHelper {
         items.add("authority TEXT NOT NULL");
         items.add("account_id INTEGER NOT NULL");
         items.add("total_pixels INTEGER NOT NULL");
-        items.add("last_updated INTEGER NOT NULL DEFAULT (strftime('%s','now'))");
+        // In milliseconds, as the update trigger below stamps it.
+        items.add("last_updated INTEGER NOT NULL DEFAULT (strftime('%s','now')*1000)");
         items.add("last_geo_update INTEGER NOT NULL DEFAULT 0");
 
         // The same _id may appear once for each combination of is_original, width, height and
