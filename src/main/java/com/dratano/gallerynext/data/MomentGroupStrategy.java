@@ -786,7 +786,7 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
          * worker thread; later calls just add work for that thread.
          */
         @Override
-        public int onStartCommand(final Intent intent, int flags, int startId) {
+        public synchronized int onStartCommand(final Intent intent, int flags, int startId) {
             queueCounter.release();
             if (queueCounter.availablePermits() == 1) { // start up the thread.
                 new Thread() {
@@ -863,8 +863,15 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
                 strategy.releaseWakeLock();
                 try {
                     // Queued requests collapse into one pass. For example, if 3 starts arrived
-                    // before the snapshot, one pass serves all 3 and acquires 3 permits.
-                    queueCounter.acquire(permits);
+                    // before the snapshot, one pass serves all 3 and acquires 3 permits. The
+                    // thread ends here when none are left, under the lock of onStartCommand, so a
+                    // start either finds this thread still running or starts the next one.
+                    synchronized (this) {
+                        queueCounter.acquire(permits);
+                        if (queueCounter.availablePermits() == 0) {
+                            break;
+                        }
+                    }
                 } catch (InterruptedException e) {
                 }
             }
