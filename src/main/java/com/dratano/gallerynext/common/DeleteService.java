@@ -35,7 +35,8 @@ public class DeleteService extends IntentService {
                         c.getString(1));
                 // A row is removed locally only after its provider reports the remote delete
                 // succeeded. Otherwise it stays hidden and is retried on a later run.
-                if (provider.deleteRemoteMedia(this, database, c.getString(0))) {
+                if (provider != null
+                        && provider.deleteRemoteMedia(this, database, c.getString(0))) {
                     database.delete("images", "_id" +
                             "=?", new String[] { c.getString(0) });
                 }
