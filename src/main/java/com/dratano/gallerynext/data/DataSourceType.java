@@ -12,6 +12,8 @@ import com.dratano.gallerynext.flickr.FlickrHelper;
 import com.dratano.gallerynext.mediastore.MediaStoreHelper;
 import com.dratano.gallerynext.picasa.PicasaHelper;
 
+import java.util.Locale;
+
 /**
  * An enumeration of all supported data sources. Each data source delegates to its
  * {@link ProviderInfo} helper.
@@ -100,6 +102,6 @@ public enum DataSourceType implements ProviderInfo {
      * "type_picasa_albums". Renaming a constant therefore changes its table name.
      */
     public String getAlbumTableName() {
-        return toString().toLowerCase() + "_albums";
+        return toString().toLowerCase(Locale.US) + "_albums";
     }
 }
