@@ -316,6 +316,8 @@ public class DownloadHelper {
                         break;
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        // One failed download fails the request, so the failure toast shows.
+                        contentInfos.clear();
                         break;
                     }
 
