@@ -577,6 +577,8 @@ public class GroupViewerFragment extends Fragment implements
         @Override
         protected void onStartLoading() {
             super.onStartLoading();
+            // Registered anew on each start, so the registrations of an earlier start are removed.
+            getContext().getContentResolver().unregisterContentObserver(mContentObserver);
             // The immediate URI is watched without descendants and only when requested.
             if (mObserveImmediate) {
                 getContext().getContentResolver().registerContentObserver(
@@ -595,6 +597,7 @@ public class GroupViewerFragment extends Fragment implements
         protected void onReset() {
             onStopLoading();
             getContext().getContentResolver().unregisterContentObserver(mContentObserver);
+            super.onReset();
         }
 
         @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.WrapperListAdapter;
 
 import com.dratano.gallerynext.R;
@@ -39,9 +41,12 @@ public class GroupViewerFragmentTest {
         assertEquals(1, started.getIntExtra("start-position", -1));
         assertEquals(AlbumGroupStrategy.TAG, started.getStringExtra("group-tag"));
 
-        // Up in the action bar returns to the groups.
+        // Up in the action bar returns to the groups, and the group's cursor is closed.
+        Cursor cursor = ((CursorAdapter) ((WrapperListAdapter) grid.getAdapter())
+                .getWrappedAdapter()).getCursor();
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         Device.settle();
         assertNull(activity.getFragmentManager().findFragmentByTag("GroupViewerFragment"));
+        assertTrue(cursor.isClosed());
     }
 }
