@@ -583,6 +583,8 @@ public class GroupViewerFragment extends Fragment implements
         @Override
         protected void onStartLoading() {
             super.onStartLoading();
+            // Registered anew on each start, so the registrations of an earlier start are removed.
+            getContext().getContentResolver().unregisterContentObserver(mContentObserver);
             // The immediate URI is watched without descendants and only when requested.
             if (mObserveImmediate) {
                 getContext().getContentResolver().registerContentObserver(
