@@ -55,10 +55,10 @@ public class DropboxConfiguration extends Activity {
 
         while (hasMore) {
             try {
-                // Lists only the direct children of the root. A page of exactly 25000 entries is
-                // taken to mean more may follow.
+                // Lists only the direct children of the root. The call has no further pages: it
+                // returns every child up to the limit, so one request is the whole listing.
                 DropboxAPI.Entry items = mDBApi.metadata("/", 25000, null, true, null);
-                hasMore = items.contents.size() == 25000;
+                hasMore = false;
 
                 for (DropboxAPI.Entry item : items.contents) {
                     // Only directories are offered for syncing. Files at the root are ignored.
@@ -68,8 +68,8 @@ public class DropboxConfiguration extends Activity {
                 }
             } catch (DropboxException e) {
                 e.printStackTrace();
-                // On a Dropbox error the folders gathered so far are returned, which may be none.
-                break;
+                // On a Dropbox error no list is returned, so no choice is saved.
+                return null;
             }
         }
 
@@ -173,6 +173,13 @@ public class DropboxConfiguration extends Activity {
             }
 
             progressDialog.cancel();
+
+            // The folders could not be listed: nothing is saved, so the default folders sync.
+            if (folders == null) {
+                startSyncService(mActivity);
+                finish();
+                return;
+            }
 
             final ArrayList<String> selectedFolders = new ArrayList<>();
 

@@ -1,6 +1,8 @@
 package com.dratano.gallerynext.dropbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +54,25 @@ public class DropboxConfigurationTest {
                 "SELECT group_concat(n, ', ') FROM (SELECT bucket_display_name || ' ' || count(*)"
                 + " n FROM images WHERE authority=? GROUP BY bucket_display_name ORDER BY 1)",
                 DropboxHelper.AUTHORITY));
+    }
+
+    @Test
+    public void aFailedFolderListingSavesNoChoice() throws Exception {
+        GalleryActivity gallery = launchGallery();
+        DataSourceType.TYPE_DROPBOX.signIntoProvider(gallery);
+        DropboxServer server = new DropboxServer(dropboxFolder());
+        System.setProperty("gallerynext.dropbox.url", server.getUrl());
+        ActivityController<DropboxConfiguration> ctl = Robolectric.buildActivity(
+                DropboxConfiguration.class, nextStarted(gallery)).setup();
+        Robolectric.buildActivity(AuthActivity.class, nextStarted(ctl.get())).setup();
+        Device.settle();
+        // Signed in, the server goes away before the folders are listed.
+        server.close();
+        ctl.pause().resume();
+        Device.settle();
+
+        assertTrue(ctl.get().isFinishing());
+        assertNull(DropboxHelper.getPreferences(gallery).getStringSet("dropbox_sync_folders", null));
     }
 
     public static GalleryActivity launchGallery() throws Exception {
