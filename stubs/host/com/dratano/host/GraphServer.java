@@ -59,6 +59,9 @@ public final class GraphServer {
     /** The tokens given out. */
     private final Set<String> mTokens = ConcurrentHashMap.newKeySet();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    /** Places the user tagged by hand, by file name. */
+    private final Map<String, JsonObject> mPlaces = new ConcurrentHashMap<>();
+    private volatile String mFailing;
     private HttpServer mServer;
 
     /** @param appId the only app id that may log in */
@@ -112,6 +115,16 @@ public final class GraphServer {
         return redirect + "#access_token=" + issueToken() + "&expires_in=5183999";
     }
 
+    /** Tags the photo of this file name with the place, as the user may on Facebook. */
+    public void tagPlace(String fileName, JsonObject place) {
+        mPlaces.put(fileName, place);
+    }
+
+    /** Answers Graph's "unexpected error" to requests whose path starts with this; null: none. */
+    public void fail(String pathPrefix) {
+        mFailing = pathPrefix;
+    }
+
     /** Gives out a token that the Graph accepts. */
     public String issueToken() {
         String token = "EAA" + UUID.randomUUID().toString().replace("-", "");
@@ -138,6 +151,15 @@ public final class GraphServer {
             JsonObject body = new JsonObject();
             body.add("error", error);
             sendJson(exchange, 400, body);
+            return;
+        }
+        if (mFailing != null && path.startsWith(mFailing)) {
+            JsonObject error = new JsonObject();
+            error.addProperty("message", "An unexpected error has occurred. Please retry your request later.");
+            error.addProperty("code", 2);
+            JsonObject body = new JsonObject();
+            body.add("error", error);
+            sendJson(exchange, 500, body);
             return;
         }
         boolean idsOnly = "id".equals(query.get("fields"));
@@ -299,6 +321,9 @@ public final class GraphServer {
                 JsonObject place = new JsonObject();
                 place.add("location", location);
                 item.add("place", place);
+            }
+            if (mPlaces.containsKey(f.getName())) {
+                item.add("place", mPlaces.get(f.getName()));
             }
         }
         for (int side : image == null ? new int[0] : PICTURE_SIDES) {

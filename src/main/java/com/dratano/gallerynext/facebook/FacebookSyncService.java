@@ -178,7 +178,7 @@ public class FacebookSyncService extends ProviderWrapper {
         String urlYourAlbums = GRAPH_URL_YOUR_ALBUMS + access_token;
         Map<Long, Long> albumsAndUpdatedTime = new HashMap<>();
         Map<Long, String> albumsAndNames = new HashMap<>();
-        syncYourAlbums(albumsAndUpdatedTime, albumsAndNames, urlYourAlbums);
+        boolean albumsListed = syncYourAlbums(albumsAndUpdatedTime, albumsAndNames, urlYourAlbums);
 
         // sort the map in descending order
         List<Map.Entry<Long, Long>> albumList = new LinkedList<>(
@@ -201,7 +201,10 @@ public class FacebookSyncService extends ProviderWrapper {
                 + "&field=id";
         syncToSeeDeletionNeeded("Photos of You", urlPhotoOfYouForDeletion);
 
-        syncToSeeAlbumDeletionNeeded(albumsAndNames.keySet());
+        // An incomplete album listing deletes no album.
+        if (albumsListed) {
+            syncToSeeAlbumDeletionNeeded(albumsAndNames.keySet());
+        }
     }
 
 
@@ -266,9 +269,11 @@ public class FacebookSyncService extends ProviderWrapper {
         getPhotoIdsFromLocal(albumName, photoIdsFromLocal);
 
         Set<Long> photoIdsFromCloud = new HashSet<>();
-        // Collection stops at the first failed or non-200 page, and the ids gathered so far are
-        // kept.
-        getPhotoIdsFromCloud(urlPhotosOfYou, photoIdsFromCloud);
+        // Collection stops at the first failed or non-200 page; the ids are then incomplete, so
+        // nothing is deleted.
+        if (!getPhotoIdsFromCloud(urlPhotosOfYou, photoIdsFromCloud)) {
+            return false;
+        }
 
         photoIdsFromLocal.removeAll(photoIdsFromCloud);
         deleteMedia(photoIdsFromLocal, albumName);
@@ -298,10 +303,11 @@ public class FacebookSyncService extends ProviderWrapper {
 
                 // need to sync all the photos using after cursor again
                 String cursor = getSettingsValue(entry.getKey().toString(), mAccountId);
-                // A stored "before" cursor lets the album be synced by walking backward from it,
-                // fetching only what is newer. After any deletion, the album is instead fully
-                // resynced forward from the first page, which also rewrites the cursor.
-                if (cursor != null && !isDeletion) {
+                // A stored "before" cursor of a recorded album lets the album be synced by walking
+                // backward from it, fetching only what is newer. After any deletion, or while the
+                // album is not recorded, it is instead fully synced forward from the first page,
+                // which also rewrites the cursor.
+                if (cursor != null && !isDeletion && lastUpdatedTime != 0) {
                     pagingPath = "&before=" + cursor;
                     pagingCursor = FacebookPagingCursor.BEFORE_CURSOR;
                 } else {
@@ -309,11 +315,13 @@ public class FacebookSyncService extends ProviderWrapper {
                 }
                 String url = getGraphUrl() + String.valueOf(entry.getKey()) + "/" +
                         "photos?limit=200&access_token=" + access_token + pagingPath;
-                syncAlbumPhotos(entry.getKey(), idAndNames.get(entry.getKey()), url, pagingCursor);
-                // Records the album's updated_time and title. The title is what album deletion
-                // later uses to find its images.
-                addAlbumItem(getValuesForAlbum(entry.getKey().toString(), entry.getValue(),
-                        idAndNames.get(entry.getKey())), mAccountId);
+                // Records the album's updated_time and title once all its pages came, so a failed
+                // fetch is retried on the next run. The title is what album deletion later uses to
+                // find its images.
+                if (syncAlbumPhotos(entry.getKey(), idAndNames.get(entry.getKey()), url, pagingCursor)) {
+                    addAlbumItem(getValuesForAlbum(entry.getKey().toString(), entry.getValue(),
+                            idAndNames.get(entry.getKey())), mAccountId);
+                }
             }
         }
         // Writes album rows before the "Photos of You" pass starts.
@@ -341,13 +349,13 @@ public class FacebookSyncService extends ProviderWrapper {
     }
 
 
-    private void getPhotoIdsFromCloud(String urlToGetAllIds, Set<Long> allIds) {
+    private boolean getPhotoIdsFromCloud(String urlToGetAllIds, Set<Long> allIds) {
         String url = urlToGetAllIds;
         while (true) {
             try {
                 JsonObject photosPagingObject = retrieveObjectUsingIon(url);
                 if (photosPagingObject == null) {
-                    break;
+                    return false;
                 }
                 JsonArray photoArray = photosPagingObject.getAsJsonArray("data");
                 for (int i = 0; i < photoArray.size(); i++) {
@@ -357,17 +365,17 @@ public class FacebookSyncService extends ProviderWrapper {
 
                 JsonObject pagingObject = photosPagingObject.getAsJsonObject("paging");
                 if (pagingObject == null) {
-                    break;
+                    return true;
                 }
                 JsonElement nextObject = pagingObject.get("next");
                 if (nextObject == null) {
-                    break;
+                    return true;
                 }
                 url = nextObject.getAsString();
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception in retrieveJsonUsingIon, " + urlToGetAllIds, e);
-                break;
+                return false;
             }
         }
     }
@@ -395,13 +403,14 @@ public class FacebookSyncService extends ProviderWrapper {
 
     // when the cursor is AFTER_CURSOR, it is used to call syncAlbumPhotosForward
     // when the cursor is BEFORE_CURSOR, it is used to call syncAlbumPhotosBackward
-    private void syncAlbumPhotos(long id, String albumName, String urlForAlbumPhotos,
+    // returns false when a page could not be fetched
+    private boolean syncAlbumPhotos(long id, String albumName, String urlForAlbumPhotos,
             FacebookPagingCursor pagingCursor) {
 
         JsonObject pagingObject = retrieveAndParseJsonUtil(
                 urlForAlbumPhotos, MEDIA_TYPE_IMAGE, albumName);
         if (pagingObject == null) {
-            return;
+            return false;
         }
 
         // A forward pass saves the first page's "before" cursor under the album id, so the next
@@ -418,26 +427,27 @@ public class FacebookSyncService extends ProviderWrapper {
 
             // sync the photos with the "after" cursor
             if (pagingObject.get(FacebookPagingCursor.AFTER_CURSOR.getUrlStringKey()) != null) {
-                syncAlbumPhotosForward(albumName, pagingObject.get(FacebookPagingCursor
+                return syncAlbumPhotosForward(albumName, pagingObject.get(FacebookPagingCursor
                         .AFTER_CURSOR.getUrlStringKey()).getAsString());
             }
 
         } else { // FacebookPagingCursor.BEFORE_CURSOR
             // sync the photos with the "before" cursor
             if (pagingObject.get(FacebookPagingCursor.BEFORE_CURSOR.getUrlStringKey()) != null) {
-                syncAlbumPhotosBackward(id, albumName, pagingObject.get(FacebookPagingCursor
+                return syncAlbumPhotosBackward(id, albumName, pagingObject.get(FacebookPagingCursor
                         .BEFORE_CURSOR.getUrlStringKey()).getAsString());
             }
         }
+        return true;
     }
 
 
-    private void syncAlbumPhotosForward(String id, String urlForAlbumPhotos) {
+    private boolean syncAlbumPhotosForward(String id, String urlForAlbumPhotos) {
         String url = urlForAlbumPhotos;
         while (true) {
             JsonObject pagingObject = retrieveAndParseJsonUtil(url, MEDIA_TYPE_IMAGE, id);
             if (pagingObject == null) {
-                break;
+                return false;
             }
             JsonElement nextObject = pagingObject.get(FacebookPagingCursor.AFTER_CURSOR.getUrlStringKey());
             if (nextObject == null) {
@@ -445,6 +455,7 @@ public class FacebookSyncService extends ProviderWrapper {
             }
             url = nextObject.getAsString();
         }
+        return true;
     }
 
 
@@ -452,7 +463,8 @@ public class FacebookSyncService extends ProviderWrapper {
      * @param url        the url of the json data
      * @param type       MEDIA_TYPE_IMAGE or other types
      * @param albumName  the album name that the photo/video belongs to
-     * @return the json object of the "paging" field
+     * @return the json object of the "paging" field, empty when the page has none, or null when
+     *         the page could not be fetched
      */
     private JsonObject retrieveAndParseJsonUtil(String url, final MediaType type, String albumName) {
         JsonObject pagingObject = null;
@@ -466,10 +478,16 @@ public class FacebookSyncService extends ProviderWrapper {
             JsonArray photoArray = photosPagingObject.getAsJsonArray("data");
             for (int i = 0; i < photoArray.size(); i++) {
                 JsonObject aPhoto = photoArray.get(i).getAsJsonObject();
-                insertOrUpdatePhotoInContentProvider(aPhoto, type, albumName);
+                // An item without an expected field is skipped, not the rest of the page.
+                try {
+                    insertOrUpdatePhotoInContentProvider(aPhoto, type, albumName);
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception in insertOrUpdatePhotoInContentProvider, " + url, e);
+                }
             }
 
-            pagingObject = photosPagingObject.getAsJsonObject("paging");
+            pagingObject = photosPagingObject.has("paging")
+                    ? photosPagingObject.getAsJsonObject("paging") : new JsonObject();
 
         } catch (Exception e) {
             Log.e(TAG, "Exception in retrieveJsonUsingIon, " + url, e);
@@ -516,15 +534,15 @@ public class FacebookSyncService extends ProviderWrapper {
 
     /**
      * Follows "previous" links until there are none. The last page's "before" cursor is then
-     * stored, so the next run resumes from where this one stopped. A null page returns without
-     * updating the stored cursor.
+     * stored, so the next run resumes from where this one stopped. A null page returns false
+     * without updating the stored cursor.
      */
-    private void syncAlbumPhotosBackward(long id, String albumName, String urlForAlbumPhotos) {
+    private boolean syncAlbumPhotosBackward(long id, String albumName, String urlForAlbumPhotos) {
         String url = urlForAlbumPhotos;
         while (true) {
             JsonObject pagingObject = retrieveAndParseJsonUtil(url, MEDIA_TYPE_IMAGE, albumName);
             if (pagingObject == null) {
-                return;
+                return false;
             }
 
             // first need to check if the previous section is null
@@ -543,6 +561,7 @@ public class FacebookSyncService extends ProviderWrapper {
             }
             break;
         }
+        return true;
     }
 
 
@@ -556,14 +575,15 @@ public class FacebookSyncService extends ProviderWrapper {
 
     /**
      * Pages through the album listing. One album without an id, a name or a parsable updated_time
-     * aborts the rest of the listing, keeping the albums collected so far.
+     * aborts the rest of the listing, keeping the albums collected so far. Returns true only when
+     * the whole listing came.
      */
-    private void syncYourAlbums(Map<Long, Long> albumAndUpdatedTime, Map<Long, String> albumAndNames, String url) {
+    private boolean syncYourAlbums(Map<Long, Long> albumAndUpdatedTime, Map<Long, String> albumAndNames, String url) {
         while (true) {
             try {
                 JsonObject albumObject = retrieveObjectUsingIon(url);
                 if (albumObject == null) {
-                    break;
+                    return false;
                 }
 
                 JsonArray albums = albumObject.getAsJsonArray("data");
@@ -581,19 +601,19 @@ public class FacebookSyncService extends ProviderWrapper {
 
                 JsonObject pagingObject = albumObject.getAsJsonObject("paging");
                 if (pagingObject == null) {
-                    break;
+                    return true;
                 }
 
                 JsonElement jsonElement = pagingObject.get("next");
                 if (jsonElement == null) {
-                    break;
+                    return true;
                 }
 
                 url = jsonElement.getAsString();
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception in syncYourAlbums", e);
-                break;
+                return false;
             }
 
         }

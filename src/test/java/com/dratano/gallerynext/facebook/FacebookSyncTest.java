@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dratano.gallerynext.data.ProviderDatabase;
 import com.dratano.host.Device;
 import com.dratano.host.GraphServer;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,46 @@ public class FacebookSyncTest {
                 && r.contains("before=")));
         assertTrue(second.toString(), second.stream().anyMatch(r -> r.startsWith("me/photos?")
                 && r.contains("since=")));
+    }
+
+    @Test
+    public void failedRequestsDeleteNothingAndAreFetchedAgain() throws Exception {
+        GraphServer graph = FacebookUser.serve();
+        // The newest photo of you is tagged at a place given without coordinates.
+        JsonObject place = new JsonObject();
+        place.add("location", new JsonObject());
+        graph.tagPlace("party.jpg", place);
+        new File(FacebookUser.sFolder, "tagged/party.jpg").setLastModified(
+                System.currentTimeMillis() + 60000);
+        Context app = Device.app();
+        app.getSharedPreferences("facebook_service_pref", Context.MODE_PRIVATE).edit()
+                .putString("facebook_access_token", graph.issueToken()).commit();
+        FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
+        SQLiteDatabase db = ProviderDatabase.getInstance(app).getReadableDatabase();
+        String albums = titles(db, "SELECT title FROM type_facebook_albums ORDER BY title");
+        String synced = titles(db, ORIGINALS);
+        assertTrue(synced, synced.contains("screen_1.jpg"));
+
+        // Nothing of the user can be listed: nothing is deleted.
+        graph.fail("me/");
+        FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
+        assertEquals(synced, titles(db, ORIGINALS));
+        assertEquals(albums, titles(db, "SELECT title FROM type_facebook_albums ORDER BY title"));
+
+        // Camera gains a photo but its photos fail once: the next sync fetches it.
+        FacebookUser.copy("Screenshots/screen_1.jpg", "albums/Camera/new.jpg");
+        new File(FacebookUser.sFolder, "albums/Camera/new.jpg").setLastModified(
+                System.currentTimeMillis() + 120000);
+        graph.fail(titles(db, "SELECT _id FROM type_facebook_albums WHERE title='Camera'")
+                .replaceAll("[\\[\\]]", "") + "/photos");
+        FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
+        graph.fail(null);
+        FacebookConfigurationActivity.startSyncService(app);
+        Device.settle();
+        assertTrue(titles(db, ORIGINALS).contains("new.jpg"));
     }
 
     private static String titles(SQLiteDatabase db, String sql) {
