@@ -58,6 +58,7 @@ public class FlickrServer implements Closeable {
     private final Map<String, File> mFiles = new HashMap<>();
     private long mNextSetId = 72157600000000001L;
     private long mNextPhotoId = 50000000001L;
+    private volatile String mFailing;
 
     public FlickrServer(File root) throws IOException {
         mRoot = root;
@@ -69,6 +70,11 @@ public class FlickrServer implements Closeable {
     /** Base URL, e.g. "http://127.0.0.1:40123". */
     public String getUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** Answers calls of this REST method (null: none) with Flickr's "Service currently unavailable". */
+    public void fail(String method) {
+        mFailing = method;
     }
 
     @Override
@@ -139,6 +145,8 @@ public class FlickrServer implements Closeable {
                     sendJson(ex, fail(98, "Invalid auth token"));
                 } else if (!verify(ex, params, mAccessTokens.get(token))) {
                     sendJson(ex, fail(96, "Invalid signature"));
+                } else if (params.get("method").equals(mFailing)) {
+                    sendJson(ex, fail(105, "Service currently unavailable"));
                 } else {
                     sendJson(ex, callMethod(ex, params));
                 }

@@ -64,7 +64,11 @@ public final class FlickrHelper implements ProviderInfo {
         Cursor c = database.query("images", new String[] { "bucket_id" },
                 "_id=?", new String[] { query_id }, null, null, null);
         if (c != null) {
-            c.moveToFirst();
+            // An id without a row has nothing to delete.
+            if (!c.moveToFirst()) {
+                c.close();
+                return false;
+            }
             String bucket = c.getString(0);
             // Removing the first match of the bucket id from the local id gives the id sent to
             // Flickr. For example, id "55123" with bucket "55" gives "123".

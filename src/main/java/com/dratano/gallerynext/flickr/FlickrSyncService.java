@@ -38,9 +38,9 @@ public class FlickrSyncService extends ProviderWrapper {
 
     /**
      * Fetches every page of a photoset and queues one image row per size of each photo. A Flickr,
-     * IO or JSON error ends the loop, but rows from earlier pages stay queued.
+     * IO or JSON error ends the loop and returns false, but rows from earlier pages stay queued.
      */
-    private void insertAlbumPhotos(Photoset ps, Flickr f, int accountId) {
+    private boolean insertAlbumPhotos(Photoset ps, Flickr f, int accountId) {
         boolean mustFetch = true;
         int page = 1;
         while (mustFetch) {
@@ -64,15 +64,16 @@ public class FlickrSyncService extends ProviderWrapper {
                 }
             } catch (FlickrException e) {
                 Log.e(TAG, e.toString());
-                return;
+                return false;
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
-                return;
+                return false;
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
-                return;
+                return false;
             }
         }
+        return true;
     }
 
     @Override
@@ -115,15 +116,18 @@ public class FlickrSyncService extends ProviderWrapper {
                     }
 
                     // New sets get all their photos inserted. Changed sets are compared photo by
-                    // photo. Sets whose last_update matches are skipped.
+                    // photo. Sets whose last_update matches are skipped. The set's row is stored
+                    // only once all its pages came, so a failed page is fetched again next sync.
                     if (lastUpdate == -1) {
-                        addAlbumItem(getValuesForAlbum(photoset), accountId);
-                        insertAlbumPhotos(photoset, flickr, accountId);
+                        if (insertAlbumPhotos(photoset, flickr, accountId)) {
+                            addAlbumItem(getValuesForAlbum(photoset), accountId);
+                        }
                     } else {
                         // Both values are in milliseconds, as getValuesForAlbum stores them.
                         if (lastUpdate != photoset.getLastUpdate().getTime()) {
-                            addAlbumItem(getValuesForAlbum(photoset), accountId);
-                            updateAlbumPhotos(photoset, flickr, accountId);
+                            if (updateAlbumPhotos(photoset, flickr, accountId)) {
+                                addAlbumItem(getValuesForAlbum(photoset), accountId);
+                            }
                         }
                     }
                 }
@@ -150,9 +154,9 @@ public class FlickrSyncService extends ProviderWrapper {
             try {
                 PhotoList photos = flickr.getPhotosInterface().getNotInSet(500, page++, d,
                         Extras.ALL_EXTRAS);
-                // An empty page returns here, skipping the flush and the timestamp write below.
+                // An empty page ends the loop; the rows of earlier pages are still flushed below.
                 if (photos.isEmpty()) {
-                    return;
+                    break;
                 }
 
                 mustFetch = photos.size() == 500;
@@ -197,9 +201,9 @@ public class FlickrSyncService extends ProviderWrapper {
 
     /**
      * Inserts photos the set gained, then deletes stored rows of this set that Flickr no longer
-     * lists. Row ids are the set id followed by the photo id.
+     * lists. Row ids are the set id followed by the photo id. Returns false when a page failed.
      */
-    private void updateAlbumPhotos(Photoset ps, Flickr f, int accountId) {
+    private boolean updateAlbumPhotos(Photoset ps, Flickr f, int accountId) {
         StringBuilder photoIdsString = new StringBuilder();
         photoIdsString.append("(");
         boolean mustFetch = true;
@@ -251,15 +255,16 @@ public class FlickrSyncService extends ProviderWrapper {
                 }
             } catch (FlickrException e) {
                 Log.e(TAG, e.toString());
-                return;
+                return false;
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
-                return;
+                return false;
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
-                return;
+                return false;
             }
         }
+        return true;
     }
 
     /**

@@ -69,7 +69,7 @@ public class FlickrConfigurationActivityTest {
      * Runs FlickrConfigurationActivity from the intent the app started against a new server of
      * the folder; the server plays the browser and the user's consent.
      */
-    static void signIn(Intent configuration, File folder) throws Exception {
+    static FlickrServer signIn(Intent configuration, File folder) throws Exception {
         FlickrServer server = new FlickrServer(folder);
         System.setProperty("gallerynext.flickr.url", server.getUrl());
         FlickrConfigurationActivity first = Robolectric.buildActivity(
@@ -79,5 +79,6 @@ public class FlickrConfigurationActivityTest {
         Robolectric.buildActivity(FlickrConfigurationActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
         Device.settle();
+        return server;
     }
 }
