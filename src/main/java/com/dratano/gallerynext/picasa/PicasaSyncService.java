@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * A sync adapter for picasa albums.
@@ -76,6 +77,11 @@ public class PicasaSyncService extends ProviderWrapper {
 
     private final SimpleDateFormat simpleDateFormat =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    {
+        // The feed's times end in Z: they are UTC.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * The int values are what is stored in the media_type column.
@@ -270,8 +276,9 @@ public class PicasaSyncService extends ProviderWrapper {
             // The title is read on every page; the value from the last page is returned.
             albumName = feedObject.getAsJsonObject("title").get("$t").getAsString();
             JsonArray entries = feedObject.getAsJsonArray("entry");
+            // A page without entries (an empty album, or one past a full last page) is empty.
             if (entries == null) {
-                return null;
+                entries = new JsonArray();
             }
 
             for (int i = 0; i < entries.size(); i++) {

@@ -59,6 +59,15 @@ public class PicasaSyncTest {
         assertEquals(1, requests(server.getLog(), mark, "/albumid/"));
         assertEquals(2, PicasaHost.count("SELECT count(*) FROM type_picasa_albums"));
         assertEquals(5, PicasaHost.items(ALICE));
+
+        // Camera loses all its photos but stays: they go here too.
+        for (File f : new File(account, "Camera").listFiles()) {
+            f.delete();
+        }
+        new File(account, "Camera").setLastModified(System.currentTimeMillis() + 120000);
+        app.startService(new Intent(app, PicasaSyncService.class));
+        Device.settle();
+        assertEquals(2, PicasaHost.items(ALICE));
     }
 
     private static int requests(List<String> log, int from, String part) {
