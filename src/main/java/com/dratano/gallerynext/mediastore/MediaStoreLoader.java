@@ -52,7 +52,7 @@ public class MediaStoreLoader extends BaseLoader {
                     String path = getContentUrl(parsedUri);
                     Future<BitmapInfo> future = ion.configure().getVideoLoader().loadBitmap(context, ion, key, path, resizeWidth, resizeHeight, groupThumb);
                     if (future == null)
-                        throw new AssertionError("wtf no future for video");
+                        throw new IllegalStateException("wtf no future for video");
                     ret.setComplete(future);
                 } catch (Exception e) {
                     ret.setComplete(e);
