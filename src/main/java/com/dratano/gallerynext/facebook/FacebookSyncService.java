@@ -144,7 +144,8 @@ public class FacebookSyncService extends ProviderWrapper {
      * Inserts the first page, then records the "since" value from its "previous" link as this
      * source's new last_update, stored in the album table under sharedPrefKey. The stored value
      * only ever moves forward. Later pages are fetched until their "until" falls below
-     * lastUpdateTime.
+     * lastUpdateTime; when one fails, the old value is stored again, so that the next run fetches
+     * those pages again.
      */
     private void syncPhotosOrVideosWithTimestampPaging(String albumName, String url, long lastUpdateTime,
                                                        String sharedPrefKey, final MediaType type) {
@@ -164,8 +165,9 @@ public class FacebookSyncService extends ProviderWrapper {
             }
 
             // loop for next page
-            if (pagingObject.get("next") != null) {
-                syncNextPage(pagingObject.get("next").getAsString(), lastUpdateTime, type, albumName);
+            if (pagingObject.get("next") != null
+                    && !syncNextPage(pagingObject.get("next").getAsString(), lastUpdateTime, type, albumName)) {
+                addAlbumItem(getValuesForAlbum(sharedPrefKey, lastUpdateTime, albumName), mAccountId);
             }
         }
     }
@@ -623,21 +625,21 @@ public class FacebookSyncService extends ProviderWrapper {
      * Stops before fetching any page whose "until" is older than the stored timestamp, because
      * those items were synced on an earlier run. For example, with 1000 stored, a link with
      * until=900 ends the loop. A link without "until" also ends it. With 0 stored, every page is
-     * fetched.
+     * fetched. Returns false when a page could not be fetched.
      */
-    private void syncNextPage(String nextPageUrl, long lastStoredTimestamp, MediaType type,
+    private boolean syncNextPage(String nextPageUrl, long lastStoredTimestamp, MediaType type,
                               String albumName) {
         while (true) {
             String untilString = Uri.parse(nextPageUrl)
                     .getQueryParameter("until");
             if (TextUtils.isEmpty(untilString) ||
                             Long.parseLong(untilString) < lastStoredTimestamp) {
-                return;
+                return true;
             }
 
             JsonObject pagingObject = retrieveAndParseJsonUtil(nextPageUrl, type, albumName);
             if (pagingObject == null) {
-                break;
+                return false;
             }
 
             JsonElement nextElement = pagingObject.get("next");
@@ -647,6 +649,7 @@ public class FacebookSyncService extends ProviderWrapper {
 
             nextPageUrl = nextElement.getAsString();
         }
+        return true;
     }
 
     /**
