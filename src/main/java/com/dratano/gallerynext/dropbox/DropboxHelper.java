@@ -122,7 +122,11 @@ public class DropboxHelper implements ProviderInfo {
                 new String[] { "content_url" }, "_id=?",
                 new String[] { id }, null, null, null);
         if (c != null) {
-            c.moveToFirst();
+            // An id without a row has nothing to delete.
+            if (!c.moveToFirst()) {
+                c.close();
+                return false;
+            }
             // Drops the "/files/%s" prefix added during sync, leaving the Dropbox path, e.g.
             // "/files/%s/photos/a.jpg" becomes "/photos/a.jpg".
             String path = c.getString(0).replaceFirst("/files/%s","");
