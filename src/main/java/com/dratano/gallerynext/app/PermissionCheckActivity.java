@@ -74,7 +74,7 @@ public abstract class PermissionCheckActivity extends Activity {
             // in place. False means it will not, so the only route left is the app's settings
             // page.
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                duration = -2;
+                duration = Snackbar.LENGTH_INDEFINITE;
                 Snackbar.make(getRootView(), R.string.permission_storage, duration,
                         10)
                         .setAction(R.string.ok, new View.OnClickListener() {
@@ -87,7 +87,7 @@ public abstract class PermissionCheckActivity extends Activity {
                         })
                         .show();
             } else {
-                duration = -2;
+                duration = Snackbar.LENGTH_INDEFINITE;
                 StringBuilder sb = new StringBuilder(getString(R.string.permission_storage));
                 sb.append("\n\n").append(getString(R.string.permission_call_to_action));
 
