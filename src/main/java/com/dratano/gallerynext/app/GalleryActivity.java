@@ -852,9 +852,9 @@ public class GalleryActivity extends DataSourceTypeActivity implements
     }
 
     private void updateFloatingActionButtonControllerAlignment(boolean animate) {
-        int align = 0;
+        int align = FloatingActionButtonController.ALIGN_MIDDLE;
         if (mIsLandscape) {
-            align = 2;
+            align = FloatingActionButtonController.ALIGN_END;
         }
 
         mFloatingActionButtonController.align(align, 0, 0, animate);
