@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,8 +170,7 @@ public class PhotoGridAdapter extends CursorAdapter {
 
 
         int mediaType = item.getMediaType();
-        // 3 is a video, 1 is an image
-        if (mediaType == 3) {
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             overlay.setVisibility(View.VISIBLE);
         } else {
             overlay.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class PhotoGridAdapter extends CursorAdapter {
 
         if (mSlideshowCallback != null) {
             // Fires at most once per data change, on the first image row bound.
-            if (!mShowSlideshow && mediaType == 1) {
+            if (!mShowSlideshow && mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 mSlideshowCallback.onShowSlideshow(true);
                 mShowSlideshow = true;
             }

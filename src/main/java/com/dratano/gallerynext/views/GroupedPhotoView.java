@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -87,8 +88,8 @@ public class GroupedPhotoView extends LinearLayout {
         }
 
         public boolean isVideo() {
-            // Only mediaType 3 counts as video. It decides the overlay and the kind of item URI.
-            return mediaType == 3;
+            // The result decides the overlay and the kind of item URI.
+            return mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         }
 
         @Override

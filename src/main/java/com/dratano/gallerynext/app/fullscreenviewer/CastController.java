@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.v7.app.MediaRouteChooserDialog;
 import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouteSelector;
@@ -86,8 +87,7 @@ public class CastController {
         String imageUri = GalleryUtils.stripUri(values.getAsString("_data"));
         // values must contain media_type; a missing value fails on unboxing.
         int mediaType = values.getAsInteger("media_type");
-        // media type 3 is video
-        boolean isVideo = mediaType == 3;
+        boolean isVideo = mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         String fullSizeUri = GalleryUtils.getItemUri(
                 imageUri, false, isVideo, Integer.MAX_VALUE, Integer.MAX_VALUE);
 
