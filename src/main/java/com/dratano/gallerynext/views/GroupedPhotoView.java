@@ -127,7 +127,7 @@ public class GroupedPhotoView extends LinearLayout {
         int layout = R.layout.photo_group;
         try {
             //get the layout specified in attrs.xml
-            layout = typedArray.getResourceId(0,
+            layout = typedArray.getResourceId(R.styleable.GroupedPhotoView_groupLayout,
                     R.layout.photo_group);
         } finally {
             typedArray.recycle();
