@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadata;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,7 +120,7 @@ public class CastController {
 
         Bundle metadata = new Bundle();
         // The title is the last path segment, for example "a.jpg".
-        metadata.putString("android.media.metadata.TITLE", inputUri.getLastPathSegment());
+        metadata.putString(MediaMetadata.METADATA_KEY_TITLE, inputUri.getLastPathSegment());
 
 
         if (!TextUtils.equals(mRouteInfo.getProvider().getPackageName(), mActivity.getPackageName())) {
