@@ -166,7 +166,7 @@ public class PhotoGridAdapter extends CursorAdapter {
         holder.populateItemsFromCursor(cursor);
 
         ImageView iv = (ImageView) holder.getViewFromId(R.id.thumbnail_image);
-        View overlay = (View) holder.getViewFromId(R.id.video_overlay);
+        View overlay = holder.getViewFromId(R.id.video_overlay);
 
 
         int mediaType = item.getMediaType();

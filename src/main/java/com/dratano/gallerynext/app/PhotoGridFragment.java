@@ -154,8 +154,8 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         mGrid.setOnTouchListener(mActionBarAutoHide);
         // The header reserves room under the action bar so the first row is not hidden.
         updateActionBarSpace();
-        mEmptyView = (View)root.findViewById(android.R.id.empty);
-        mEmptyButtonView = (View)root.findViewById(R.id.empty_buttons);
+        mEmptyView = root.findViewById(android.R.id.empty);
+        mEmptyButtonView = root.findViewById(R.id.empty_buttons);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class GroupedPhotoView extends LinearLayout {
                     "'android.R.id.summary'");
         }
         // Width comes from the display metrics, not from this view's measured size.
-        mViewWidth = (int)getResources().getDisplayMetrics().widthPixels;
+        mViewWidth = getResources().getDisplayMetrics().widthPixels;
         mCount = (TextView)findViewById(R.id.count);
         mThumbSizes.clear();
         generateThumbSizeMap();
@@ -175,7 +175,7 @@ public class GroupedPhotoView extends LinearLayout {
         super.dispatchConfigurationChanged(config);
         // A rotation changes both the width and the orientation, so all thumbnail sizes are
         // rebuilt.
-        mViewWidth = (int)getResources().getDisplayMetrics().widthPixels;
+        mViewWidth = getResources().getDisplayMetrics().widthPixels;
         mThumbSizes.clear();
         generateThumbSizeMap();
     }
@@ -238,19 +238,19 @@ public class GroupedPhotoView extends LinearLayout {
         View one = gridParent.findViewById(R.id.one);
         ImageView oneImg = (ImageView)one.findViewById(R.id.thumbnail_image);
         addToImageViewMap(R.id.one, oneImg);
-        View imageView = (View)one.findViewById(R.id.video_overlay);
+        View imageView = one.findViewById(R.id.video_overlay);
         addToOverlayMap(R.id.one, imageView);
 
         View two = gridParent.findViewById(R.id.two);
         oneImg = (ImageView)two.findViewById(R.id.thumbnail_image);
         addToImageViewMap(R.id.two, oneImg);
-        imageView = (View)two.findViewById(R.id.video_overlay);
+        imageView = two.findViewById(R.id.video_overlay);
         addToOverlayMap(R.id.two, imageView);
 
         View three = gridParent.findViewById(R.id.three);
         oneImg = (ImageView)three.findViewById(R.id.thumbnail_image);
         addToImageViewMap(R.id.three, oneImg);
-        imageView = (View)three.findViewById(R.id.video_overlay);
+        imageView = three.findViewById(R.id.video_overlay);
         addToOverlayMap(R.id.three, imageView);
 
         return gridParent;
