@@ -79,11 +79,10 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
 
             switch (id) {
                 case LOADER_MEDIA:
-                    GalleryLoader contentLoader = new GalleryLoader(getActivity(),
+                    loader = new GalleryLoader(getActivity(),
                             DataSourceTypeManager.getDataSourceType(getActivity()),
                             ((DataSourceTypeActivity)getActivity()).getMediaType(),
                             NOTIFICATION_URI_SELF_SEGMENT);
-                    loader = contentLoader;
                     break;
             }
 
@@ -516,8 +515,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         @Override
         protected Cursor doInBackground(Void... params) {
             ProviderDatabase db = ProviderDatabase.getInstance(getActivity());
-            Cursor cursor = db.getReadableDatabase().rawQuery("select _id from images", null);
-            return cursor;
+            return db.getReadableDatabase().rawQuery("select _id from images", null);
         }
 
         @Override
