@@ -602,7 +602,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
         mDrawerItems.add(mDataSourceAllItem);
         mDrawerAdapter = new DrawerAdapter(this, R.layout.drawer_list_item, mDrawerItems);
 
-        mExecutorService.submit(mAddRemoveFoooter);
+        mExecutorService.submit(mUpdateAddProviderButton);
 
         mDrawerList.setAdapter(mDrawerAdapter);
         // When Play Services is present and no Picasa accounts are known yet, the drawer is filled
@@ -712,7 +712,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
             }
         }
 
-        mExecutorService.submit(mAddRemoveFoooter);
+        mExecutorService.submit(mUpdateAddProviderButton);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -728,7 +728,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
      * Runs on the executor because it checks authentication and Picasa account state for every
      * provider. Only the button animation is posted back to the UI thread.
      */
-    private Runnable mAddRemoveFoooter = new Runnable() {
+    private Runnable mUpdateAddProviderButton = new Runnable() {
         @Override
         public void run() {
             int totalRemoteProviderCount = 0;
