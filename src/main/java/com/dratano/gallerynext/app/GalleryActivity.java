@@ -76,7 +76,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
     private boolean mIsLandscape;
 
     private ExecutorService mExecutorService = Executors.newFixedThreadPool(2);
-    private String mLocal;
+    private String mLocale;
 
     private boolean mIsResumed = false;
 
@@ -130,8 +130,8 @@ public class GalleryActivity extends DataSourceTypeActivity implements
                 getSharedPreferences("drawer_first_run_prefs_name", Context.MODE_PRIVATE);
         // On the first run the current locale is stored, so the check in onResume finds no change
         // and does not reset the grouping strategies.
-        mLocal = mSharedPreferences.getString("locale_pref", null);
-        if (mLocal == null) {
+        mLocale = mSharedPreferences.getString("locale_pref", null);
+        if (mLocale == null) {
             mSharedPreferences.edit().putString("locale_pref", GalleryUtils
                     .getSafeLocaleString()).apply();
         }
@@ -193,7 +193,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
     protected void onResume() {
         mIsResumed = true;
         super.onResume();
-        mLocal = mSharedPreferences.getString("locale_pref", null);
+        mLocale = mSharedPreferences.getString("locale_pref", null);
         handleLocaleChangeIfNeeded();
     }
 
@@ -452,11 +452,11 @@ public class GalleryActivity extends DataSourceTypeActivity implements
 
     private void handleLocaleChangeIfNeeded() {
         final String currentLocale = GalleryUtils.getSafeLocaleString();
-        // A null mLocal never equals the current locale, so it always counts as a change. Every
+        // A null mLocale never equals the current locale, so it always counts as a change. Every
         // grouping strategy is then told about the new locale.
-        if (!currentLocale.equals(mLocal)) {
-            mLocal = currentLocale;
-            mSharedPreferences.edit().putString("locale_pref", mLocal).apply();
+        if (!currentLocale.equals(mLocale)) {
+            mLocale = currentLocale;
+            mSharedPreferences.edit().putString("locale_pref", mLocale).apply();
             final GroupManager groupManager =
                     GroupManager.getInstance(getApplicationContext());
             for (GroupingStrategy strategy : groupManager.getGroupingStrategies()) {
