@@ -259,7 +259,7 @@ public class GroupViewerFragment extends Fragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new MyGroupLoader(getActivity(), mBucketName, mGroupTag);
+        return new GroupItemsLoader(getActivity(), mBucketName, mGroupTag);
     }
 
     @Override
@@ -558,13 +558,13 @@ public class GroupViewerFragment extends Fragment implements
         }
     }
 
-    public static class MyGroupLoader extends CursorLoader {
+    public static class GroupItemsLoader extends CursorLoader {
         final String mNotificationSelfSegment;
         private String mBucket;
         private String mGroupTag;
         private boolean mObserveImmediate;
 
-        public MyGroupLoader(Activity context,
+        public GroupItemsLoader(Activity context,
                 String bucket,
                 String groupTag,
                 String notificationSelfSegment,
@@ -576,7 +576,7 @@ public class GroupViewerFragment extends Fragment implements
             mObserveImmediate = observeImmediate;
         }
 
-        private MyGroupLoader(Activity context, String bucket, String groupTag) {
+        private GroupItemsLoader(Activity context, String bucket, String groupTag) {
             this(context, bucket, groupTag, NOTIFICATION_URI_SELF_SEGMENT, true);
         }
 
