@@ -62,7 +62,7 @@ public class GalleryViewPager extends ViewPager {
 
             setCurrentItem(position, true);
             // Reposts every 10200 ms, 200 ms longer than the 10000 ms slideshow scroll in
-            // MyScroller, so each slide finishes before the next one starts.
+            // SlideShowScroller, so each slide finishes before the next one starts.
             mHandler.postDelayed(this, 10200);
         }
     };
@@ -89,11 +89,11 @@ public class GalleryViewPager extends ViewPager {
         Field scroller = null;
         try {
             // Swaps ViewPager's private mScroller through reflection so that every page scroll
-            // goes through MyScroller. If the field is missing or inaccessible, the stack trace is
-            // printed and the default scroller stays.
+            // goes through SlideShowScroller. If the field is missing or inaccessible, the stack
+            // trace is printed and the default scroller stays.
             scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            scroller.set(this, new MyScroller(getContext()));
+            scroller.set(this, new SlideShowScroller(getContext()));
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -141,9 +141,9 @@ public class GalleryViewPager extends ViewPager {
         return mSlideShowMode;
     }
 
-    public class MyScroller extends Scroller {
+    public class SlideShowScroller extends Scroller {
 
-        public MyScroller(Context context) {
+        public SlideShowScroller(Context context) {
             super(context, new DecelerateInterpolator());
         }
 
