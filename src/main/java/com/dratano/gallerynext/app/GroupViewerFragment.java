@@ -679,10 +679,10 @@ public class GroupViewerFragment extends Fragment implements
             // Get the value of the horizontal translation.
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-            int hp = displaymetrics.widthPixels;
+            int screenWidth = displaymetrics.widthPixels;
 
             // Create animator to do the horizontal translation.
-            final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "translationX", hp, 0);
+            final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "translationX", screenWidth, 0);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
