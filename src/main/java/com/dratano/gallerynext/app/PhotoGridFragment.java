@@ -213,8 +213,8 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
     }
 
     private void updateNumberOfGridColumns() {
-        int intermediateSize = GalleryUtils.getNumColumns(getActivity());
-        mGrid.setNumColumns(intermediateSize);
+        int numColumns = GalleryUtils.getNumColumns(getActivity());
+        mGrid.setNumColumns(numColumns);
 
         DisplayManager dm =
                 (DisplayManager)getActivity().getSystemService(Context.DISPLAY_SERVICE);
@@ -223,7 +223,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         d.getSize(point);
         // Now we need to populate our pointer with the actual dimensions based on the number of
         // columns.
-        mWidth = point.x / intermediateSize;
+        mWidth = point.x / numColumns;
         mHeight = mWidth; // we make the view square;
     }
 
@@ -245,8 +245,8 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
      * downloaded and returned to the picker.
      */
     @Override
-    public void onItemClick(final android.widget.AdapterView<?> arg0, View v, int position,
-            long arg3) {
+    public void onItemClick(final android.widget.AdapterView<?> parent, View v, int position,
+            long id) {
 
         if (mPhotoGridAdapter.isInLoadingMode() || position < 0) return;
 
@@ -259,7 +259,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         if (((DataSourceTypeActivity)getActivity()).isPickMode()) {
             DataSourceType dataSourceType = DataSourceTypeManager.getDataSourceType(getActivity());
             // For TYPE_ALL the normalized id is used as the item key instead of the string id.
-            boolean isLrgPickerLocal = (dataSourceType == DataSourceType.TYPE_ALL);
+            boolean isAll = (dataSourceType == DataSourceType.TYPE_ALL);
 
             // Build the download info and tell our helper to download the image and provide
             // a callback to use it
@@ -270,7 +270,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                             it.getData(),
                             GalleryUtils.getExtensionFromMime(it.getMimeType(), it.getMediaType()),
                             it.isLocal(),
-                            isLrgPickerLocal ? it.getNormalizedId() : it.getStringId(),
+                            isAll ? it.getNormalizedId() : it.getStringId(),
                             it.getMimeType()));
             mDownloadHelper.startDownload(DownloadHelper.RequestType.CALLBACK,
                     downloadInfo, new DownloadHelper.DownloadCallback() {
@@ -403,7 +403,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
         SparseBooleanArray selected = mGrid.getCheckedItemPositions();
         DownloadHelper.DownloadInfoList items = new DownloadHelper.DownloadInfoList();
         DataSourceType dataSourceType = DataSourceTypeManager.getDataSourceType(getActivity());
-        boolean isLrgPickerLocal = (dataSourceType == DataSourceType.TYPE_ALL);
+        boolean isAll = (dataSourceType == DataSourceType.TYPE_ALL);
         int size = selected.size();
         for (int i = 0; i < size; ++i) {
             int index = selected.keyAt(i);
@@ -418,7 +418,7 @@ public class PhotoGridFragment extends GalleryFragment implements AdapterView.On
                         it.getData(),
                         GalleryUtils.getExtensionFromMime(it.getMimeType(), it.getMediaType()),
                         it.isLocal(),
-                        isLrgPickerLocal ? it.getNormalizedId() : it.getStringId(),
+                        isAll ? it.getNormalizedId() : it.getStringId(),
                         it.getMimeType());
                 items.add(info);
             }
