@@ -63,12 +63,12 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
         // Rotates a full turn around the view's own centre once per second. The linear
         // interpolator keeps the speed even across loops, and it repeats until clearAnimation is
         // called.
-        RotateAnimation syncingIcon = new RotateAnimation(0, 360,
+        RotateAnimation syncAnimation = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        syncingIcon.setRepeatCount(RotateAnimation.INFINITE);
-        syncingIcon.setInterpolator(new LinearInterpolator());
-        syncingIcon.setDuration(1000);
-        return syncingIcon;
+        syncAnimation.setRepeatCount(RotateAnimation.INFINITE);
+        syncAnimation.setInterpolator(new LinearInterpolator());
+        syncAnimation.setDuration(1000);
+        return syncAnimation;
     }
 
     @Override
@@ -94,15 +94,15 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
     }
 
     private View getViewTypeView(View convertView, ViewGroup parent, DrawerItem item) {
-        DrawerViewTypeItem titleItem = (DrawerViewTypeItem) item;
+        DrawerViewTypeItem viewTypeItem = (DrawerViewTypeItem) item;
 
         View row = mLayoutInflater.inflate(R.layout.drawer_list_view_type_item, parent, false);
         TextView label = (TextView) row.findViewById(R.id.label);
-        label.setText(titleItem.getLabel());
+        label.setText(viewTypeItem.getLabel());
 
 
         ImageView icon = (ImageView) row.findViewById(R.id.icon);
-        icon.setImageResource(titleItem.getIconResId());
+        icon.setImageResource(viewTypeItem.getIconResId());
 
         label.setTextColor(Color.WHITE);
 
@@ -114,11 +114,11 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
         if (view == null) {
             view = View.inflate(mActivity, R.layout.drawer_list_item, null);
         }
-        DrawerDataSourceTypeItem titleItem = (DrawerDataSourceTypeItem) item;
+        DrawerDataSourceTypeItem dataSourceItem = (DrawerDataSourceTypeItem) item;
 
         TextView label = (TextView) view.findViewById(R.id.label);
-        label.setText(titleItem.getLabel());
-        DataSourceType dataSourceType = titleItem.getDataSourceType();
+        label.setText(dataSourceItem.getLabel());
+        DataSourceType dataSourceType = dataSourceItem.getDataSourceType();
 
         ImageView syncIcon = (ImageView) view.findViewById(R.id.sync);
         // The "all" source never shows the sync icon. Other sources show it only while their
@@ -126,8 +126,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> implements ProviderH
         if (dataSourceType != DataSourceType.TYPE_ALL
                 && ProviderHelper.isProviderSyncing(getContext(), dataSourceType)) {
             syncIcon.setVisibility(View.VISIBLE);
-            Animation syncingIcon = getSyncAnimation();
-            syncIcon.startAnimation(syncingIcon);
+            Animation syncAnimation = getSyncAnimation();
+            syncIcon.startAnimation(syncAnimation);
         } else {
             // A recycled row may still carry the spinning animation from an earlier source, so it
             // is stopped before the icon is hidden.
