@@ -236,22 +236,22 @@ public class GroupedPhotoView extends LinearLayout {
         mContainerThree = gridParent.findViewById(R.id.three);
 
         View one = gridParent.findViewById(R.id.one);
-        ImageView oneImg = (ImageView)one.findViewById(R.id.thumbnail_image);
-        addToImageViewMap(R.id.one, oneImg);
-        View imageView = one.findViewById(R.id.video_overlay);
-        addToOverlayMap(R.id.one, imageView);
+        ImageView thumbnail = (ImageView)one.findViewById(R.id.thumbnail_image);
+        addToImageViewMap(R.id.one, thumbnail);
+        View overlay = one.findViewById(R.id.video_overlay);
+        addToOverlayMap(R.id.one, overlay);
 
         View two = gridParent.findViewById(R.id.two);
-        oneImg = (ImageView)two.findViewById(R.id.thumbnail_image);
-        addToImageViewMap(R.id.two, oneImg);
-        imageView = two.findViewById(R.id.video_overlay);
-        addToOverlayMap(R.id.two, imageView);
+        thumbnail = (ImageView)two.findViewById(R.id.thumbnail_image);
+        addToImageViewMap(R.id.two, thumbnail);
+        overlay = two.findViewById(R.id.video_overlay);
+        addToOverlayMap(R.id.two, overlay);
 
         View three = gridParent.findViewById(R.id.three);
-        oneImg = (ImageView)three.findViewById(R.id.thumbnail_image);
-        addToImageViewMap(R.id.three, oneImg);
-        imageView = three.findViewById(R.id.video_overlay);
-        addToOverlayMap(R.id.three, imageView);
+        thumbnail = (ImageView)three.findViewById(R.id.thumbnail_image);
+        addToImageViewMap(R.id.three, thumbnail);
+        overlay = three.findViewById(R.id.video_overlay);
+        addToOverlayMap(R.id.three, overlay);
 
         return gridParent;
     }
