@@ -133,7 +133,7 @@ class FullscreenAdapter extends PagerAdapter {
         View fullscreenView = LayoutInflater.from(mActivity).inflate(
                 R.layout.placeholder_loading, null, false);
 
-        final ViewHolder v = new ViewHolder();
+        final ViewHolder holder = new ViewHolder();
 
         // set this to bind the data into the holder if we ultimately load the
         // original
@@ -155,7 +155,7 @@ class FullscreenAdapter extends PagerAdapter {
             builder.append(mSingleUri.toString());
         } else {
 
-            v.populateItemsFromCursor(mPhotoItem);
+            holder.populateItemsFromCursor(mPhotoItem);
 
             builder.append(GalleryUtils.getItemUri(GalleryUtils.stripUri(mPhotoItem.getData()), false,
                     mPhotoItem.isVideo(), Integer.MAX_VALUE, Integer.MAX_VALUE));
@@ -177,7 +177,7 @@ class FullscreenAdapter extends PagerAdapter {
 
         final String fullImageUri = builder.toString();
 
-        fullscreenView.setTag(v);
+        fullscreenView.setTag(holder);
         final PhotoView fullImage = (PhotoView) fullscreenView
                 .findViewById(R.id.full_image);
 
