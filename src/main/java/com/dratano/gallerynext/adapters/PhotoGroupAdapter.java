@@ -69,9 +69,9 @@ public class PhotoGroupAdapter extends ArrayAdapter<Group> {
         return 2;
     }
 
-    public void setOrientation(int o) {
+    public void setOrientation(int orientation) {
         // Only stores the value. Rows already shown are not redrawn by this call.
-        mOrientation = o;
+        mOrientation = orientation;
     }
 
     private static class GroupedViewHolder {
