@@ -76,7 +76,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
     private boolean mIsLandscape;
 
     private ExecutorService mExecutorService = Executors.newFixedThreadPool(2);
-    private String mLocal;
+    private String mLocale;
 
     private boolean mIsResumed = false;
 
@@ -130,8 +130,8 @@ public class GalleryActivity extends DataSourceTypeActivity implements
                 getSharedPreferences("drawer_first_run_prefs_name", Context.MODE_PRIVATE);
         // On the first run the current locale is stored, so the check in onResume finds no change
         // and does not reset the grouping strategies.
-        mLocal = mSharedPreferences.getString("locale_pref", null);
-        if (mLocal == null) {
+        mLocale = mSharedPreferences.getString("locale_pref", null);
+        if (mLocale == null) {
             mSharedPreferences.edit().putString("locale_pref", GalleryUtils
                     .getSafeLocaleString()).apply();
         }
@@ -193,7 +193,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
     protected void onResume() {
         mIsResumed = true;
         super.onResume();
-        mLocal = mSharedPreferences.getString("locale_pref", null);
+        mLocale = mSharedPreferences.getString("locale_pref", null);
         handleLocaleChangeIfNeeded();
     }
 
@@ -452,11 +452,11 @@ public class GalleryActivity extends DataSourceTypeActivity implements
 
     private void handleLocaleChangeIfNeeded() {
         final String currentLocale = GalleryUtils.getSafeLocaleString();
-        // A null mLocal never equals the current locale, so it always counts as a change. Every
+        // A null mLocale never equals the current locale, so it always counts as a change. Every
         // grouping strategy is then told about the new locale.
-        if (!currentLocale.equals(mLocal)) {
-            mLocal = currentLocale;
-            mSharedPreferences.edit().putString("locale_pref", mLocal).apply();
+        if (!currentLocale.equals(mLocale)) {
+            mLocale = currentLocale;
+            mSharedPreferences.edit().putString("locale_pref", mLocale).apply();
             final GroupManager groupManager =
                     GroupManager.getInstance(getApplicationContext());
             for (GroupingStrategy strategy : groupManager.getGroupingStrategies()) {
@@ -602,7 +602,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
         mDrawerItems.add(mDataSourceAllItem);
         mDrawerAdapter = new DrawerAdapter(this, R.layout.drawer_list_item, mDrawerItems);
 
-        mExecutorService.submit(mAddRemoveFoooter);
+        mExecutorService.submit(mUpdateAddProviderButton);
 
         mDrawerList.setAdapter(mDrawerAdapter);
         // When Play Services is present and no Picasa accounts are known yet, the drawer is filled
@@ -712,7 +712,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
             }
         }
 
-        mExecutorService.submit(mAddRemoveFoooter);
+        mExecutorService.submit(mUpdateAddProviderButton);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -728,7 +728,7 @@ public class GalleryActivity extends DataSourceTypeActivity implements
      * Runs on the executor because it checks authentication and Picasa account state for every
      * provider. Only the button animation is posted back to the UI thread.
      */
-    private Runnable mAddRemoveFoooter = new Runnable() {
+    private Runnable mUpdateAddProviderButton = new Runnable() {
         @Override
         public void run() {
             int totalRemoteProviderCount = 0;
@@ -852,9 +852,9 @@ public class GalleryActivity extends DataSourceTypeActivity implements
     }
 
     private void updateFloatingActionButtonControllerAlignment(boolean animate) {
-        int align = 0;
+        int align = FloatingActionButtonController.ALIGN_MIDDLE;
         if (mIsLandscape) {
-            align = 2;
+            align = FloatingActionButtonController.ALIGN_END;
         }
 
         mFloatingActionButtonController.align(align, 0, 0, animate);

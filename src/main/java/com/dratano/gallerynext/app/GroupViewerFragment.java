@@ -259,7 +259,7 @@ public class GroupViewerFragment extends Fragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new MyGroupLoader(getActivity(), mBucketName, mGroupTag);
+        return new GroupItemsLoader(getActivity(), mBucketName, mGroupTag);
     }
 
     @Override
@@ -558,13 +558,13 @@ public class GroupViewerFragment extends Fragment implements
         }
     }
 
-    public static class MyGroupLoader extends CursorLoader {
+    public static class GroupItemsLoader extends CursorLoader {
         final String mNotificationSelfSegment;
         private String mBucket;
         private String mGroupTag;
         private boolean mObserveImmediate;
 
-        public MyGroupLoader(Activity context,
+        public GroupItemsLoader(Activity context,
                 String bucket,
                 String groupTag,
                 String notificationSelfSegment,
@@ -576,7 +576,7 @@ public class GroupViewerFragment extends Fragment implements
             mObserveImmediate = observeImmediate;
         }
 
-        private MyGroupLoader(Activity context, String bucket, String groupTag) {
+        private GroupItemsLoader(Activity context, String bucket, String groupTag) {
             this(context, bucket, groupTag, NOTIFICATION_URI_SELF_SEGMENT, true);
         }
 
@@ -679,10 +679,10 @@ public class GroupViewerFragment extends Fragment implements
             // Get the value of the horizontal translation.
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-            int hp = displaymetrics.widthPixels;
+            int screenWidth = displaymetrics.widthPixels;
 
             // Create animator to do the horizontal translation.
-            final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "translationX", hp, 0);
+            final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "translationX", screenWidth, 0);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

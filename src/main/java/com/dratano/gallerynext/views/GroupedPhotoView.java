@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -87,8 +88,8 @@ public class GroupedPhotoView extends LinearLayout {
         }
 
         public boolean isVideo() {
-            // Only mediaType 3 counts as video. It decides the overlay and the kind of item URI.
-            return mediaType == 3;
+            // The result decides the overlay and the kind of item URI.
+            return mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         }
 
         @Override
@@ -126,7 +127,7 @@ public class GroupedPhotoView extends LinearLayout {
         int layout = R.layout.photo_group;
         try {
             //get the layout specified in attrs.xml
-            layout = typedArray.getResourceId(0,
+            layout = typedArray.getResourceId(R.styleable.GroupedPhotoView_groupLayout,
                     R.layout.photo_group);
         } finally {
             typedArray.recycle();
@@ -163,7 +164,7 @@ public class GroupedPhotoView extends LinearLayout {
                     "'android.R.id.summary'");
         }
         // Width comes from the display metrics, not from this view's measured size.
-        mViewWidth = (int)getResources().getDisplayMetrics().widthPixels;
+        mViewWidth = getResources().getDisplayMetrics().widthPixels;
         mCount = (TextView)findViewById(R.id.count);
         mThumbSizes.clear();
         generateThumbSizeMap();
@@ -174,7 +175,7 @@ public class GroupedPhotoView extends LinearLayout {
         super.dispatchConfigurationChanged(config);
         // A rotation changes both the width and the orientation, so all thumbnail sizes are
         // rebuilt.
-        mViewWidth = (int)getResources().getDisplayMetrics().widthPixels;
+        mViewWidth = getResources().getDisplayMetrics().widthPixels;
         mThumbSizes.clear();
         generateThumbSizeMap();
     }
@@ -235,22 +236,22 @@ public class GroupedPhotoView extends LinearLayout {
         mContainerThree = gridParent.findViewById(R.id.three);
 
         View one = gridParent.findViewById(R.id.one);
-        ImageView oneImg = (ImageView)one.findViewById(R.id.thumbnail_image);
-        addToImageViewMap(R.id.one, oneImg);
-        View imageView = (View)one.findViewById(R.id.video_overlay);
-        addToOverlayMap(R.id.one, imageView);
+        ImageView thumbnail = (ImageView)one.findViewById(R.id.thumbnail_image);
+        addToImageViewMap(R.id.one, thumbnail);
+        View overlay = one.findViewById(R.id.video_overlay);
+        addToOverlayMap(R.id.one, overlay);
 
         View two = gridParent.findViewById(R.id.two);
-        oneImg = (ImageView)two.findViewById(R.id.thumbnail_image);
-        addToImageViewMap(R.id.two, oneImg);
-        imageView = (View)two.findViewById(R.id.video_overlay);
-        addToOverlayMap(R.id.two, imageView);
+        thumbnail = (ImageView)two.findViewById(R.id.thumbnail_image);
+        addToImageViewMap(R.id.two, thumbnail);
+        overlay = two.findViewById(R.id.video_overlay);
+        addToOverlayMap(R.id.two, overlay);
 
         View three = gridParent.findViewById(R.id.three);
-        oneImg = (ImageView)three.findViewById(R.id.thumbnail_image);
-        addToImageViewMap(R.id.three, oneImg);
-        imageView = (View)three.findViewById(R.id.video_overlay);
-        addToOverlayMap(R.id.three, imageView);
+        thumbnail = (ImageView)three.findViewById(R.id.thumbnail_image);
+        addToImageViewMap(R.id.three, thumbnail);
+        overlay = three.findViewById(R.id.video_overlay);
+        addToOverlayMap(R.id.three, overlay);
 
         return gridParent;
     }
