@@ -24,7 +24,6 @@ import com.dratano.gallerynext.data.DataSourceTypeManager;
 import com.dratano.gallerynext.data.ProviderDatabase;
 import com.dratano.gallerynext.util.GalleryUtils;
 import com.dratano.gallerynext.util.MetricsHelper;
-import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.koushikdutta.ion.Ion;
@@ -520,8 +519,7 @@ public class DownloadHelper {
      */
     public static String getChecksum(File file) {
         try {
-            HashCode t = Files.hash(file, Hashing.md5());
-            return t.toString();
+            return Files.hash(file, Hashing.md5()).toString();
         } catch (IOException e) {
             Log.w(GalleryApp.TAG, "Unable to checksum file");
         }

@@ -78,8 +78,7 @@ public class CameraPluginEffectsManager {
 
         @Override
         protected List<Effect> doInBackground(Void... params) {
-            List<Effect> effectList = mMgr.getEffects();
-            return effectList;
+            return mMgr.getEffects();
         }
 
         @Override

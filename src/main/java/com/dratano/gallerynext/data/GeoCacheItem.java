@@ -32,7 +32,7 @@ public class GeoCacheItem extends AbstractGalleryItem {
      * other callers.
      */
     public static String[] getProjection() {
-        String[] PROJECTION = new String[] {
+        return new String[] {
                 "_id",
                 "pretty_name",
                 "city",
@@ -41,7 +41,6 @@ public class GeoCacheItem extends AbstractGalleryItem {
                 "latitude",
                 "longitude"
         };
-        return PROJECTION;
     }
 
     public String getName() {

@@ -27,7 +27,7 @@ public class MediaInfoItem extends AbstractGalleryItem {
      * same column name under every strategy.
      */
     public static String[] getProjection(String bucketParam) {
-        String[] PROJECTION = new String[]{
+        return new String[]{
                 "_id",
                 "datetaken",
                 "media_type",
@@ -35,7 +35,6 @@ public class MediaInfoItem extends AbstractGalleryItem {
                 "normalized_id",
                 bucketParam + " AS bucket"
         };
-        return PROJECTION;
     }
 
     /**

@@ -31,7 +31,7 @@ public class MomentPhotoItem extends PhotoItem {
      * -1 with this projection.
      */
     public static String[] getProjection() {
-        String[] PROJECTION = new String[]{
+        return new String[]{
                 "_id",
                 "title",
                 "mime_type",
@@ -54,7 +54,6 @@ public class MomentPhotoItem extends PhotoItem {
                 "state",
                 "country"
         };
-        return PROJECTION;
     }
 
 
