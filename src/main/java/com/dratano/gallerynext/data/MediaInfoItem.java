@@ -8,16 +8,16 @@ import android.database.Cursor;
 public class MediaInfoItem extends AbstractGalleryItem {
     private int mColumnData;
     private int mColumnDateTaken;
-    private int mMediaType;
-    private int mNormalizedId;
+    private int mColumnMediaType;
+    private int mColumnNormalizedId;
     private int mColumnBucket;
 
     public MediaInfoItem(Cursor c) {
         super(c);
 
         mColumnData = c.getColumnIndex("_data");
-        mMediaType = c.getColumnIndex("media_type");
-        mNormalizedId = c.getColumnIndex("normalized_id");
+        mColumnMediaType = c.getColumnIndex("media_type");
+        mColumnNormalizedId = c.getColumnIndex("normalized_id");
         mColumnDateTaken = c.getColumnIndex("datetaken");
         mColumnBucket = c.getColumnIndex("bucket");
     }
@@ -54,11 +54,11 @@ public class MediaInfoItem extends AbstractGalleryItem {
     }
 
     public int getMediaType() {
-        return mCursor.getInt(mMediaType);
+        return mCursor.getInt(mColumnMediaType);
     }
 
     public String getNormalizedId() {
-        return mCursor.getString(mNormalizedId);
+        return mCursor.getString(mColumnNormalizedId);
     }
 
     public String getBucket() {

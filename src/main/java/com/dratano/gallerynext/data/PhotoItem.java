@@ -17,9 +17,9 @@ public class PhotoItem extends AbstractGalleryItem {
     private int mColumnDateTaken;
     private int mColumnBucketName;
     private int mColumnMimeType;
-    private int mMediaType;
-    private int mAuthority;
-    private int mNormalizedId;
+    private int mColumnMediaType;
+    private int mColumnAuthority;
+    private int mColumnNormalizedId;
     private int mColumnLocal;
     private int mColumnContentUrl;
 
@@ -37,9 +37,9 @@ public class PhotoItem extends AbstractGalleryItem {
         mColumnDateTaken = c.getColumnIndex("datetaken");
         mColumnBucketName = c.getColumnIndex("bucket_display_name");
         mColumnMimeType = c.getColumnIndex("mime_type");
-        mMediaType = c.getColumnIndex("media_type");
-        mAuthority  = c.getColumnIndex("authority");
-        mNormalizedId = c.getColumnIndex("normalized_id");
+        mColumnMediaType = c.getColumnIndex("media_type");
+        mColumnAuthority  = c.getColumnIndex("authority");
+        mColumnNormalizedId = c.getColumnIndex("normalized_id");
         mColumnLocal = c.getColumnIndex("local");
         mColumnContentUrl = c.getColumnIndex("content_url");
     }
@@ -73,11 +73,11 @@ public class PhotoItem extends AbstractGalleryItem {
     }
 
     public int getMediaType () {
-        return mCursor.getInt(mMediaType);
+        return mCursor.getInt(mColumnMediaType);
     }
 
     public String getNormalizedId() {
-        return mCursor.getString(mNormalizedId);
+        return mCursor.getString(mColumnNormalizedId);
     }
 
     // media type 3 is video
