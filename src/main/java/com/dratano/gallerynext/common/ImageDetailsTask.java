@@ -61,9 +61,9 @@ public class ImageDetailsTask extends AsyncTask<String, Void, ImageDetailsTask.D
 
     @Override
     protected void onPostExecute(DetailCategories result) {
-        View img = mRootView.get();
-        if (img != null) {
-            result.fillIn(img, mNotAvailableString);
+        View rootView = mRootView.get();
+        if (rootView != null) {
+            result.fillIn(rootView, mNotAvailableString);
         }
     }
 
