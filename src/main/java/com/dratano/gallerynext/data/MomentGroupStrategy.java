@@ -729,20 +729,20 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
     private GeoCacheItem.GeoCacheHolder lookupLocation(double latitude, double longitude) {
         Cursor geoCacheCursor = null;
         SQLiteDatabase database = ProviderDatabase.getInstance(mContext).getReadableDatabase();
-        ReverseGeocoder.LatLonRect backupLatLon = ReverseGeocoder.LatLonRect.newInstance(latitude, longitude);
-        if (backupLatLon == null) {
+        ReverseGeocoder.LatLonRect latLonRect = ReverseGeocoder.LatLonRect.newInstance(latitude, longitude);
+        if (latLonRect == null) {
             return null;
         }
         if (database != null) {
             String latitudeWhereClause = String.format("%s >= %s AND %s <= %s AND %s >= %s AND %s <= %s",
                                             "latitude",
-                                            backupLatLon.getMinLatitude(),
+                                            latLonRect.getMinLatitude(),
                                             "latitude",
-                                            backupLatLon.getMaxLatitude(),
+                                            latLonRect.getMaxLatitude(),
                                             "longitude",
-                                            backupLatLon.getMinLongitude(),
+                                            latLonRect.getMinLongitude(),
                                             "longitude",
-                                            backupLatLon.getMaxLongitude());
+                                            latLonRect.getMaxLongitude());
             try {
                 geoCacheCursor = database.query(GEOCACHE_TABLE,
                                         GeoCacheItem.getProjection(),
@@ -829,16 +829,16 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
                     Log.v(TAG, "Moment grouping done in " + (System.currentTimeMillis() - timeStart) + "ms");
                 }
                 if (strategy.hasGeocoder()) {
-                    int batchSize;
+                    int geocodedCount;
                     if (DEBUG) {
                         Log.v(TAG, "Generating geocache");
                     }
-                    batchSize = strategy.generateGeoCacheForPhotos();
+                    geocodedCount = strategy.generateGeoCacheForPhotos();
                     if (DEBUG) {
                         Log.v(TAG, "Geocaching done in " + (System.currentTimeMillis() - timeStart) + "ms");
                     }
 
-                    if (batchSize > 0) {
+                    if (geocodedCount > 0) {
                         timeStart = System.currentTimeMillis();
                         if (DEBUG) {
                             Log.v(TAG, "Adding geocache to similar");
