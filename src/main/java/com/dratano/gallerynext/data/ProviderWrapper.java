@@ -291,7 +291,7 @@ public abstract class ProviderWrapper extends Service {
         values.put("key", key);
         values.put("value", value);
         values.put("account_id", accountId);
-        checkAndIncrementTranscationOps();
+        checkAndIncrementTransactionOps();
         getWriteableDatabase().replace("settings", null, values);
     }
 
@@ -403,7 +403,7 @@ public abstract class ProviderWrapper extends Service {
                 }
             }
 
-            checkAndIncrementTranscationOps();
+            checkAndIncrementTransactionOps();
             getWriteableDatabase().replace("images", null, localProviderValues);
         }
     }
@@ -432,7 +432,7 @@ public abstract class ProviderWrapper extends Service {
 
             // Only total_pixels and the dates are refreshed. normalized_id and authority are not
             // recomputed. The row is matched by the "_id" value inside the same ContentValues.
-            checkAndIncrementTranscationOps();
+            checkAndIncrementTransactionOps();
             getWriteableDatabase().update("images",
                     localProviderValues,
                     "_id=?",
@@ -463,7 +463,7 @@ public abstract class ProviderWrapper extends Service {
         }
     }
 
-    private void checkAndIncrementTranscationOps() {
+    private void checkAndIncrementTransactionOps() {
         // A transaction stays open across calls and is committed after more than 1000 counted
         // operations. This keeps single inserts batched without letting one transaction grow
         // unbounded.
@@ -481,7 +481,7 @@ public abstract class ProviderWrapper extends Service {
      * Deletes only rows owned by this provider's authority.
      */
     public final void deleteMediaItem(String id) {
-        checkAndIncrementTranscationOps();
+        checkAndIncrementTransactionOps();
         getWriteableDatabase().delete("images",
                 "_id=? AND authority=?",
                 new String[] {id, getProvider().getAuthority()});
