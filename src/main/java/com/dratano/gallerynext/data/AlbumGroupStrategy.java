@@ -3,6 +3,7 @@ package com.dratano.gallerynext.data;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.dratano.gallerynext.R;
@@ -50,7 +51,7 @@ public class AlbumGroupStrategy extends AbstractGroupingStrategy {
                 "normalized_id",
                 String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END",
                         "media_type",
-                        3),
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
                 "local", "datetaken",
                 "last_updated", "content_url");
 

@@ -61,7 +61,7 @@ public class GalleryLoader extends CursorLoader {
                 normalizedId,
                 String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END",
                         "media_type",
-                        3),
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
                 String.format("max(%s)", "local"),
                 "last_updated",
                 MediaStore.Images.ImageColumns.DATA);

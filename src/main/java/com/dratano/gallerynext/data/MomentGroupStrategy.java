@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -255,7 +256,8 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
         String contentUri = String.format(columnContentUri,
                 "com.dratano.gallerynext.all",
                 "normalized_id",
-                String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END", "media_type", 3),
+                String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END", "media_type",
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
                 String.format("SUM(%s)", "local"),
                 "datetaken",
                 "last_updated",

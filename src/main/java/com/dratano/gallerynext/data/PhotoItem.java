@@ -1,6 +1,7 @@
 package com.dratano.gallerynext.data;
 
 import android.database.Cursor;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 /**
@@ -82,7 +83,7 @@ public class PhotoItem extends AbstractGalleryItem {
 
     // media type 3 is video
     public boolean isVideo() {
-        return getMediaType() == 3;
+        return getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
     }
 
     public boolean isLocal() {

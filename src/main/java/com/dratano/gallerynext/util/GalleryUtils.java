@@ -289,7 +289,7 @@ public class GalleryUtils {
             }
         }
         if (TextUtils.isEmpty(ext)) {
-            ext = mediaType == 3 ? "mp4" : "jpg";
+            ext = mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? "mp4" : "jpg";
         }
         return ext;
     }
