@@ -88,8 +88,11 @@ public class MediaStoreProvider extends ContentProvider {
                 ExifInterface exif = new ExifInterface(f.getAbsolutePath());
                 v.put("width", exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
                 v.put("height", exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
-                int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-                v.put("orientation", o == 6 ? 90 : o == 3 ? 180 : o == 8 ? 270 : 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_NORMAL);
+                v.put("orientation", orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                        : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
                 float[] latLong = new float[2];
                 if (exif.getLatLong(latLong)) {
                     v.put("latitude", latLong[0]);
