@@ -245,7 +245,7 @@ public class DownloadHelper {
                 }
 
                 // Each item gets an equal share of the 0..100 bar, e.g. 4 items give 25 each.
-                final float perItem = 100f / (float)downloadInfoList.size();
+                final float perItem = 100f / downloadInfoList.size();
                 for (DownloadInfo downloadInfo : downloadInfoList.getList()) {
                     // interrupted() clears the flag, so the loop exits at the first check after
                     // cancelAll.
