@@ -62,11 +62,11 @@ public class ReverseGeocoder {
         }
     }
 
-    private static String firstNonEmpty(String a, String b) {
-        if (!TextUtils.isEmpty(a)) {
-            return a;
+    private static String firstNonEmpty(String preferred, String fallback) {
+        if (!TextUtils.isEmpty(preferred)) {
+            return preferred;
         }
-        return TextUtils.isEmpty(b) ? null : b;
+        return TextUtils.isEmpty(fallback) ? null : fallback;
     }
 
     /**
