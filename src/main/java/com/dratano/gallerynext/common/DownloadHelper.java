@@ -24,7 +24,6 @@ import com.dratano.gallerynext.data.DataSourceTypeManager;
 import com.dratano.gallerynext.data.ProviderDatabase;
 import com.dratano.gallerynext.util.GalleryUtils;
 import com.dratano.gallerynext.util.MetricsHelper;
-import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.koushikdutta.ion.Ion;
@@ -246,7 +245,7 @@ public class DownloadHelper {
                 }
 
                 // Each item gets an equal share of the 0..100 bar, e.g. 4 items give 25 each.
-                final float perItem = 100f / (float)downloadInfoList.size();
+                final float perItem = 100f / downloadInfoList.size();
                 for (DownloadInfo downloadInfo : downloadInfoList.getList()) {
                     // interrupted() clears the flag, so the loop exits at the first check after
                     // cancelAll.
@@ -520,8 +519,7 @@ public class DownloadHelper {
      */
     public static String getChecksum(File file) {
         try {
-            HashCode t = Files.hash(file, Hashing.md5());
-            return t.toString();
+            return Files.hash(file, Hashing.md5()).toString();
         } catch (IOException e) {
             Log.w(GalleryApp.TAG, "Unable to checksum file");
         }

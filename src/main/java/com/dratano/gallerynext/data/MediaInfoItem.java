@@ -8,16 +8,16 @@ import android.database.Cursor;
 public class MediaInfoItem extends AbstractGalleryItem {
     private int mColumnData;
     private int mColumnDateTaken;
-    private int mMediaType;
-    private int mNormalizedId;
+    private int mColumnMediaType;
+    private int mColumnNormalizedId;
     private int mColumnBucket;
 
     public MediaInfoItem(Cursor c) {
         super(c);
 
         mColumnData = c.getColumnIndex("_data");
-        mMediaType = c.getColumnIndex("media_type");
-        mNormalizedId = c.getColumnIndex("normalized_id");
+        mColumnMediaType = c.getColumnIndex("media_type");
+        mColumnNormalizedId = c.getColumnIndex("normalized_id");
         mColumnDateTaken = c.getColumnIndex("datetaken");
         mColumnBucket = c.getColumnIndex("bucket");
     }
@@ -27,7 +27,7 @@ public class MediaInfoItem extends AbstractGalleryItem {
      * same column name under every strategy.
      */
     public static String[] getProjection(String bucketParam) {
-        String[] PROJECTION = new String[]{
+        return new String[]{
                 "_id",
                 "datetaken",
                 "media_type",
@@ -35,7 +35,6 @@ public class MediaInfoItem extends AbstractGalleryItem {
                 "normalized_id",
                 bucketParam + " AS bucket"
         };
-        return PROJECTION;
     }
 
     /**
@@ -55,11 +54,11 @@ public class MediaInfoItem extends AbstractGalleryItem {
     }
 
     public int getMediaType() {
-        return mCursor.getInt(mMediaType);
+        return mCursor.getInt(mColumnMediaType);
     }
 
     public String getNormalizedId() {
-        return mCursor.getString(mNormalizedId);
+        return mCursor.getString(mColumnNormalizedId);
     }
 
     public String getBucket() {

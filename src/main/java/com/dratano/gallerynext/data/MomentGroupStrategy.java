@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -255,7 +256,8 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
         String contentUri = String.format(columnContentUri,
                 "com.dratano.gallerynext.all",
                 "normalized_id",
-                String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END", "media_type", 3),
+                String.format("CASE WHEN %s=%s THEN 'video' ELSE 'image' END", "media_type",
+                        MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
                 String.format("SUM(%s)", "local"),
                 "datetaken",
                 "last_updated",
@@ -729,20 +731,20 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
     private GeoCacheItem.GeoCacheHolder lookupLocation(double latitude, double longitude) {
         Cursor geoCacheCursor = null;
         SQLiteDatabase database = ProviderDatabase.getInstance(mContext).getReadableDatabase();
-        ReverseGeocoder.LatLonRect backupLatLon = ReverseGeocoder.LatLonRect.newInstance(latitude, longitude);
-        if (backupLatLon == null) {
+        ReverseGeocoder.LatLonRect latLonRect = ReverseGeocoder.LatLonRect.newInstance(latitude, longitude);
+        if (latLonRect == null) {
             return null;
         }
         if (database != null) {
             String latitudeWhereClause = String.format("%s >= %s AND %s <= %s AND %s >= %s AND %s <= %s",
                                             "latitude",
-                                            backupLatLon.getMinLatitude(),
+                                            latLonRect.getMinLatitude(),
                                             "latitude",
-                                            backupLatLon.getMaxLatitude(),
+                                            latLonRect.getMaxLatitude(),
                                             "longitude",
-                                            backupLatLon.getMinLongitude(),
+                                            latLonRect.getMinLongitude(),
                                             "longitude",
-                                            backupLatLon.getMaxLongitude());
+                                            latLonRect.getMaxLongitude());
             try {
                 geoCacheCursor = database.query(GEOCACHE_TABLE,
                                         GeoCacheItem.getProjection(),
@@ -829,16 +831,16 @@ public class MomentGroupStrategy extends AbstractGroupingStrategy {
                     Log.v(TAG, "Moment grouping done in " + (System.currentTimeMillis() - timeStart) + "ms");
                 }
                 if (strategy.hasGeocoder()) {
-                    int batchSize;
+                    int geocodedCount;
                     if (DEBUG) {
                         Log.v(TAG, "Generating geocache");
                     }
-                    batchSize = strategy.generateGeoCacheForPhotos();
+                    geocodedCount = strategy.generateGeoCacheForPhotos();
                     if (DEBUG) {
                         Log.v(TAG, "Geocaching done in " + (System.currentTimeMillis() - timeStart) + "ms");
                     }
 
-                    if (batchSize > 0) {
+                    if (geocodedCount > 0) {
                         timeStart = System.currentTimeMillis();
                         if (DEBUG) {
                             Log.v(TAG, "Adding geocache to similar");
