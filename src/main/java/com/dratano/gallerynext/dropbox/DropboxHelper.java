@@ -62,7 +62,7 @@ public class DropboxHelper implements ProviderInfo {
     @Override
     public boolean isProviderAuthenticated(Context ctx) {
         // True only when getTokens found both a key and a secret.
-        return ((AndroidAuthSession) DropboxHelper.getApi(ctx).getSession()).isLinked();
+        return DropboxHelper.getApi(ctx).getSession().isLinked();
     }
 
     @Override

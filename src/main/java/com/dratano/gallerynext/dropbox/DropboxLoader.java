@@ -26,7 +26,7 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
     public DropboxLoader(Context ctx) {
         super(ctx);
 
-        this.mDropboxSession = (AndroidAuthSession) DropboxHelper.getApi(ctx).getSession();
+        this.mDropboxSession = DropboxHelper.getApi(ctx).getSession();
         this.dbHelper = new DropboxHelper();
 
         DropboxHelper.getPreferences(ctx).registerOnSharedPreferenceChangeListener(this);
@@ -78,7 +78,7 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Only token changes matter. Other keys such as the folder set are ignored.
         if (s.equals("dropbox_key") || s.equals("dropbox_secret")) {
-            this.mDropboxSession = (AndroidAuthSession) DropboxHelper.getApi(mContext).getSession();
+            this.mDropboxSession = DropboxHelper.getApi(mContext).getSession();
         }
     }
 
