@@ -184,7 +184,6 @@ public class DropboxHelper implements ProviderInfo {
             session.setAccessTokenPair(tokens);
         }
 
-        DropboxAPI<AndroidAuthSession> mDBApi = new DropboxAPI<>(session);
-        return mDBApi;
+        return new DropboxAPI<>(session);
     }
 };
