@@ -57,10 +57,10 @@ public class DropboxConfiguration extends Activity {
             try {
                 // Lists only the direct children of the root. The call has no further pages: it
                 // returns every child up to the limit, so one request is the whole listing.
-                DropboxAPI.Entry items = mDBApi.metadata("/", 25000, null, true, null);
+                DropboxAPI.Entry root = mDBApi.metadata("/", 25000, null, true, null);
                 hasMore = false;
 
-                for (DropboxAPI.Entry item : items.contents) {
+                for (DropboxAPI.Entry item : root.contents) {
                     // Only directories are offered for syncing. Files at the root are ignored.
                     if (item.isDir) {
                         folders.add(item.fileName());
@@ -204,11 +204,11 @@ public class DropboxConfiguration extends Activity {
             builder.setMultiChoiceItems(folders, initialValues,
                     new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                            if (b) {
-                                selectedFolders.add(folders[i]);
+                        public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                            if (isChecked) {
+                                selectedFolders.add(folders[which]);
                             } else {
-                                selectedFolders.remove(folders[i]);
+                                selectedFolders.remove(folders[which]);
                             }
                         }
                     });

@@ -60,7 +60,7 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
         // E.g. "/thumbnails/%s/photos/a.jpg?size=m" gives path "/thumbnails/%s/photos/a.jpg" and
         // params ["size", "m"]. A single key=value pair is expected.
         String[] splits = url.split("\\?", 2);
-        String s = splits[0];
+        String path = splits[0];
         // urls without a query string get no parameters
         if (splits.length == 2) {
             splits = splits[1].split("=");
@@ -71,13 +71,13 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
         // The "%s" in the stored path is filled with the session's access type. The 1 is the API
         // version.
         return RESTUtility.buildURL(mDropboxSession.getContentServer(), 1,
-                String.format(s, mDropboxSession.getAccessType()), splits);
+                String.format(path, mDropboxSession.getAccessType()), splits);
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only token changes matter. Other keys such as the folder set are ignored.
-        if (s.equals("dropbox_key") || s.equals("dropbox_secret")) {
+        if (key.equals("dropbox_key") || key.equals("dropbox_secret")) {
             this.mDropboxSession = DropboxHelper.getApi(mContext).getSession();
         }
     }
