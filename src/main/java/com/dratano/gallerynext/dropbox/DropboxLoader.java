@@ -21,13 +21,13 @@ import org.apache.http.client.methods.HttpGet;
 public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private AndroidAuthSession mDropboxSession;
-    private final DropboxHelper dbHelper;
+    private final DropboxHelper dropboxHelper;
 
     public DropboxLoader(Context ctx) {
         super(ctx);
 
         this.mDropboxSession = DropboxHelper.getApi(ctx).getSession();
-        this.dbHelper = new DropboxHelper();
+        this.dropboxHelper = new DropboxHelper();
 
         DropboxHelper.getPreferences(ctx).registerOnSharedPreferenceChangeListener(this);
     }
@@ -84,6 +84,6 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
 
     @Override
     public String getAuthority() {
-        return dbHelper.getAuthority();
+        return dropboxHelper.getAuthority();
     }
 }
