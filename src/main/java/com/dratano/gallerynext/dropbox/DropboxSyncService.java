@@ -2,6 +2,7 @@ package com.dratano.gallerynext.dropbox;
 
 import android.content.ContentValues;
 import android.graphics.Point;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -222,8 +223,9 @@ public class DropboxSyncService extends ProviderWrapper {
         values.put("mime_type", photo.mime);
         values.put("title", photo.title);
         values.put("is_original", 1);
-        // 3 = video, 1 = image
-        values.put("media_type", photo.mime.contains("video") ? 3 : 1);
+        values.put("media_type", photo.mime.contains("video")
+                ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         // Dimensions are unknown at sync time and stored as 0.
         values.put("width", 0);
         values.put("height", 0);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -308,8 +309,8 @@ public class FlickrSyncService extends ProviderWrapper {
 
         boolean isVideo = photo.getMedia().equals("video");
         values.put("mime_type", isVideo ? "video/mp4" : "image/jpeg");
-        // 3 and 1 are MediaStore's MEDIA_TYPE_VIDEO and MEDIA_TYPE_IMAGE.
-        values.put("media_type", isVideo ? 3 : 1);
+        values.put("media_type", isVideo ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                : MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 
         values.put("orientation", photo.getRotation());
         values.put("title", photo.getTitle());
