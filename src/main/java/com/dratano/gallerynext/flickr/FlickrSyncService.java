@@ -325,7 +325,7 @@ public class FlickrSyncService extends ProviderWrapper {
             }
 
             // Videos and photos use different size labels to mark the original.
-            if (isVideo ? s.getLabel() == 9 : s.getLabel() == 5) {
+            if (isVideo ? s.getLabel() == Size.MOBILE_MP4 : s.getLabel() == Size.ORIGINAL) {
                 values.put("is_original", true);
             } else {
                 values.put("is_original", false);
