@@ -60,9 +60,8 @@ public final class FlickrHelper implements ProviderInfo {
     @Override
     public boolean deleteRemoteMedia(Context ctx, SQLiteDatabase database, String id) {
         // Fetch Flickr id of image to be deleted
-        String query_id = id;
         Cursor c = database.query("images", new String[] { "bucket_id" },
-                "_id=?", new String[] { query_id }, null, null, null);
+                "_id=?", new String[] { id }, null, null, null);
         if (c != null) {
             // An id without a row has nothing to delete.
             if (!c.moveToFirst()) {
@@ -72,7 +71,7 @@ public final class FlickrHelper implements ProviderInfo {
             String bucket = c.getString(0);
             // Removing the first match of the bucket id from the local id gives the id sent to
             // Flickr. For example, id "55123" with bucket "55" gives "123".
-            String s = query_id.replaceFirst(bucket, "");
+            String s = id.replaceFirst(bucket, "");
             try {
                 OAuth oauth = FlickrConfigurationActivity.getOAuthToken(ctx);
                 OAuthToken token = oauth.getToken();
@@ -116,8 +115,7 @@ public final class FlickrHelper implements ProviderInfo {
      */
     public Flickr getFlickr() {
         try {
-            Flickr f = new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", new REST());
-            return f;
+            return new Flickr("YOUR_FLICKR_API_KEY", "YOUR_FLICKR_API_SECRET", new REST());
         } catch (ParserConfigurationException e) {
             return null;
         }
