@@ -71,15 +71,15 @@ public final class FlickrHelper implements ProviderInfo {
             String bucket = c.getString(0);
             // Removing the first match of the bucket id from the local id gives the id sent to
             // Flickr. For example, id "55123" with bucket "55" gives "123".
-            String s = id.replaceFirst(bucket, "");
+            String photoId = id.replaceFirst(bucket, "");
             try {
                 OAuth oauth = FlickrConfigurationActivity.getOAuthToken(ctx);
                 OAuthToken token = oauth.getToken();
 
-                Flickr f = FlickrHelper.getInstance().getFlickrAuthed(token.getOauthToken(),
+                Flickr flickr = FlickrHelper.getInstance().getFlickrAuthed(token.getOauthToken(),
                         token.getOauthTokenSecret());
-                PhotosInterface photosInterface = f.getPhotosInterface();
-                photosInterface.delete(s);
+                PhotosInterface photosInterface = flickr.getPhotosInterface();
+                photosInterface.delete(photoId);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -126,13 +126,13 @@ public final class FlickrHelper implements ProviderInfo {
      * that object rely on that context.
      */
     public Flickr getFlickrAuthed(String token, String secret) {
-        Flickr f = getFlickr();
+        Flickr flickr = getFlickr();
         RequestContext requestContext = RequestContext.getRequestContext();
         OAuth auth = new OAuth();
         auth.setToken(new OAuthToken(token, secret));
         requestContext.setOAuth(auth);
 
-        return f;
+        return flickr;
     }
 
     @Override
@@ -157,9 +157,9 @@ public final class FlickrHelper implements ProviderInfo {
     @Override
     public boolean isProviderAuthenticated(Context ctx) {
         boolean result = false;
-        OAuth token = FlickrConfigurationActivity.getOAuthToken(ctx);
-        if (token != null) {
-            OAuthToken authToken = token.getToken();
+        OAuth oauth = FlickrConfigurationActivity.getOAuthToken(ctx);
+        if (oauth != null) {
+            OAuthToken authToken = oauth.getToken();
             if (authToken.getOauthToken() != null && authToken.getOauthTokenSecret() != null) {
                 result = true;
             } else {
