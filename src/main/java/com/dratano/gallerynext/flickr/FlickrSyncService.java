@@ -41,7 +41,7 @@ public class FlickrSyncService extends ProviderWrapper {
      * Fetches every page of a photoset and queues one image row per size of each photo. A Flickr,
      * IO or JSON error ends the loop and returns false, but rows from earlier pages stay queued.
      */
-    private boolean insertAlbumPhotos(Photoset ps, Flickr f, int accountId) {
+    private boolean insertAlbumPhotos(Photoset photoset, Flickr flickr, int accountId) {
         boolean mustFetch = true;
         int page = 1;
         while (mustFetch) {
@@ -49,7 +49,7 @@ public class FlickrSyncService extends ProviderWrapper {
                 // Runs before every page request, so each page starts after whatever the previous
                 // page queued has been committed.
                 commitTransaction();
-                PhotoList photos = f.getPhotosetsInterface().getPhotos(ps.getId(),
+                PhotoList photos = flickr.getPhotosetsInterface().getPhotos(photoset.getId(),
                         Extras.ALL_EXTRAS, 0, 500, page++).getPhotoList();
 
                 // A full page of 500 may mean more follow. A shorter page ends the loop. A set of
@@ -57,11 +57,11 @@ public class FlickrSyncService extends ProviderWrapper {
                 mustFetch = photos.size() == 500;
                 // Video sizes are filled in for the whole page before any row is built from them.
                 for (Photo p : photos) {
-                    populateVideoInfo(f.getPhotosInterface(), p);
+                    populateVideoInfo(flickr.getPhotosInterface(), p);
                 }
 
                 for (Photo p : photos) {
-                    insertValuesForPhoto(p, ps, accountId);
+                    insertValuesForPhoto(p, photoset, accountId);
                 }
             } catch (FlickrException e) {
                 Log.e(TAG, e.toString());
@@ -141,19 +141,19 @@ public class FlickrSyncService extends ProviderWrapper {
             return;
         }
 
-        // Stored as a millisecond string. When it is missing or empty, d stays null and the call
-        // below gets no date.
-        String last = getSettingsValue("last-sync-pref", accountId);
-        Date d = null;
-        if (!TextUtils.isEmpty(last)) {
-            d = new Date(Long.valueOf(last));
+        // Stored as a millisecond string. When it is missing or empty, lastSync stays null and the
+        // call below gets no date.
+        String lastSyncMillis = getSettingsValue("last-sync-pref", accountId);
+        Date lastSync = null;
+        if (!TextUtils.isEmpty(lastSyncMillis)) {
+            lastSync = new Date(Long.valueOf(lastSyncMillis));
         }
 
         mustFetch = true;
         page = 1;
         while (mustFetch) {
             try {
-                PhotoList photos = flickr.getPhotosInterface().getNotInSet(500, page++, d,
+                PhotoList photos = flickr.getPhotosInterface().getNotInSet(500, page++, lastSync,
                         Extras.ALL_EXTRAS);
                 // An empty page ends the loop; the rows of earlier pages are still flushed below.
                 if (photos.isEmpty()) {
@@ -177,7 +177,7 @@ public class FlickrSyncService extends ProviderWrapper {
 
         flushImageItems();
 
-        // Written only after the flush, so the next run passes this time as d.
+        // Written only after the flush, so the next run passes this time as lastSync.
         insertSettingsItem("last-sync-pref",
                 String.valueOf(System.currentTimeMillis()), accountId);
     }
@@ -186,10 +186,10 @@ public class FlickrSyncService extends ProviderWrapper {
      * Only videos get an extra sizes request. On failure the photo keeps its existing sizes and is
      * still inserted.
      */
-    private void populateVideoInfo(PhotosInterface pi, Photo photo) {
+    private void populateVideoInfo(PhotosInterface photosInterface, Photo photo) {
         if (photo.getMedia().equals("video")) {
             try {
-                photo.setSizes(pi.getSizes(photo.getId(), true));
+                photo.setSizes(photosInterface.getSizes(photo.getId(), true));
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (FlickrException e) {
@@ -204,19 +204,19 @@ public class FlickrSyncService extends ProviderWrapper {
      * Inserts photos the set gained, then deletes stored rows of this set that Flickr no longer
      * lists. Row ids are the set id followed by the photo id. Returns false when a page failed.
      */
-    private boolean updateAlbumPhotos(Photoset ps, Flickr f, int accountId) {
+    private boolean updateAlbumPhotos(Photoset photoset, Flickr flickr, int accountId) {
         StringBuilder photoIdsString = new StringBuilder();
         photoIdsString.append("(");
         boolean mustFetch = true;
         int page = 1;
         while (mustFetch) {
             try {
-                PhotoList photos = f.getPhotosetsInterface().getPhotos(ps.getId(),
+                PhotoList photos = flickr.getPhotosetsInterface().getPhotos(photoset.getId(),
                         Extras.ALL_EXTRAS, 0, 500, page++).getPhotoList();
                 mustFetch = photos.size() == 500;
 
                 for (Photo p : photos) {
-                    populateVideoInfo(f.getPhotosInterface(), p);
+                    populateVideoInfo(flickr.getPhotosInterface(), p);
                 }
 
                 for (int i = 0; i < photos.size(); i++) {
@@ -224,9 +224,9 @@ public class FlickrSyncService extends ProviderWrapper {
                     // Uses the same set id plus photo id key that insertValuesForPhoto writes to
                     // _id.
                     long exists = DatabaseUtils.queryNumEntries(getReadableDatabase(), "images",
-                            "_id=?", new String[] { ps.getId() + photo.getId() });
+                            "_id=?", new String[] { photoset.getId() + photo.getId() });
                     if (exists == 0) {
-                        insertValuesForPhoto(photo, ps, accountId);
+                        insertValuesForPhoto(photo, photoset, accountId);
                     }
 
                     // A length above 1 means "(" is followed by at least one id, so a separator is
@@ -235,7 +235,7 @@ public class FlickrSyncService extends ProviderWrapper {
                         photoIdsString.append(",");
                     }
                     DatabaseUtils.appendEscapedSQLString(photoIdsString,
-                            ps.getId() + photo.getId());
+                            photoset.getId() + photo.getId());
                 }
 
                 // drop photos no longer in the photoset once every page has been read
@@ -247,7 +247,7 @@ public class FlickrSyncService extends ProviderWrapper {
 
                     StringBuilder query = new StringBuilder();
                     query.append("DELETE FROM images WHERE _id LIKE ");
-                    DatabaseUtils.appendEscapedSQLString(query, ps.getId() + "%");
+                    DatabaseUtils.appendEscapedSQLString(query, photoset.getId() + "%");
                     query.append(" AND _id NOT IN ");
                     query.append(photoIdsString.toString());
 
@@ -271,23 +271,24 @@ public class FlickrSyncService extends ProviderWrapper {
     /**
      * last_update is stored in milliseconds, the same unit sync compares against.
      */
-    private ContentValues getValuesForAlbum(Photoset ps) {
+    private ContentValues getValuesForAlbum(Photoset photoset) {
         ContentValues values = new ContentValues();
 
-        values.put("_id", ps.getId());
-        values.put("last_update", ps.getLastUpdate().getTime());
-        values.put("title", ps.getTitle());
+        values.put("_id", photoset.getId());
+        values.put("last_update", photoset.getLastUpdate().getTime());
+        values.put("title", photoset.getTitle());
         return values;
     }
 
     /**
      * Queues one image row per non-null size, all sharing the same _id and album fields.
      */
-    private void insertValuesForPhoto(Photo photo, Photoset ps, int accountId) {
+    private void insertValuesForPhoto(Photo photo, Photoset photoset, int accountId) {
         // Photos outside any set get an empty album id, so their _id is the bare photo id and
         // their bucket_id is empty.
-        String albumId = ps == null ? "" : ps.getId();
-        String albumTitle = ps == null ? getString(R.string.uncategorized_album) : ps.getTitle();
+        String albumId = photoset == null ? "" : photoset.getId();
+        String albumTitle = photoset == null ? getString(R.string.uncategorized_album)
+                : photoset.getTitle();
         ContentValues values = new ContentValues();
 
         values.put("_id", albumId + photo.getId());
@@ -319,21 +320,21 @@ public class FlickrSyncService extends ProviderWrapper {
         values.put("bucket_display_name", albumTitle);
         values.put("bucket_id", albumId);
 
-        for (Size s : photo.getSizes()) {
-            if (s == null) {
+        for (Size size : photo.getSizes()) {
+            if (size == null) {
                 continue;
             }
 
             // Videos and photos use different size labels to mark the original.
-            if (isVideo ? s.getLabel() == Size.MOBILE_MP4 : s.getLabel() == Size.ORIGINAL) {
+            if (isVideo ? size.getLabel() == Size.MOBILE_MP4 : size.getLabel() == Size.ORIGINAL) {
                 values.put("is_original", true);
             } else {
                 values.put("is_original", false);
             }
 
-            values.put("width", s.getWidth());
-            values.put("height", s.getHeight());
-            values.put("content_url", s.getSource());
+            values.put("width", size.getWidth());
+            values.put("height", size.getHeight());
+            values.put("content_url", size.getSource());
             values.put("account_id", accountId);
             // addImageItem keeps the reference, so each size gets its own copy
             addImageItem(new ContentValues(values));
