@@ -265,7 +265,7 @@ public class FacebookSyncService extends ProviderWrapper {
 
 
     // return true if there is deletion happens
-    private boolean syncToSeeDeletionNeeded(String albumName, String urlPhotosOfYou) {
+    private boolean syncToSeeDeletionNeeded(String albumName, String urlToGetAllIds) {
         // first get all the ids from the local database
         Set<Long> photoIdsFromLocal = new HashSet<>();
         getPhotoIdsFromLocal(albumName, photoIdsFromLocal);
@@ -273,7 +273,7 @@ public class FacebookSyncService extends ProviderWrapper {
         Set<Long> photoIdsFromCloud = new HashSet<>();
         // Collection stops at the first failed or non-200 page; the ids are then incomplete, so
         // nothing is deleted.
-        if (!getPhotoIdsFromCloud(urlPhotosOfYou, photoIdsFromCloud)) {
+        if (!getPhotoIdsFromCloud(urlToGetAllIds, photoIdsFromCloud)) {
             return false;
         }
 
@@ -444,10 +444,10 @@ public class FacebookSyncService extends ProviderWrapper {
     }
 
 
-    private boolean syncAlbumPhotosForward(String id, String urlForAlbumPhotos) {
+    private boolean syncAlbumPhotosForward(String albumName, String urlForAlbumPhotos) {
         String url = urlForAlbumPhotos;
         while (true) {
-            JsonObject pagingObject = retrieveAndParseJsonUtil(url, MEDIA_TYPE_IMAGE, id);
+            JsonObject pagingObject = retrieveAndParseJsonUtil(url, MEDIA_TYPE_IMAGE, albumName);
             if (pagingObject == null) {
                 return false;
             }
