@@ -142,13 +142,13 @@ public class FacebookSyncService extends ProviderWrapper {
 
     /**
      * Inserts the first page, then records the "since" value from its "previous" link as this
-     * source's new last_update, stored in the album table under sharedPrefKey. The stored value
+     * source's new last_update, stored in the album table under sourceKey. The stored value
      * only ever moves forward. Later pages are fetched until their "until" falls below
      * lastUpdateTime; when one fails, the old value is stored again, so that the next run fetches
      * those pages again.
      */
     private void syncPhotosOrVideosWithTimestampPaging(String albumName, String url, long lastUpdateTime,
-                                                       String sharedPrefKey, final MediaType type) {
+                                                       String sourceKey, final MediaType type) {
         JsonObject pagingObject = retrieveAndParseJsonUtil(url, type, albumName);
         if (pagingObject != null) {
             // record the "since" timestamp of the previous page for the album
@@ -159,7 +159,7 @@ public class FacebookSyncService extends ProviderWrapper {
                 if (sinceString != null) {
                     long sinceTimestamp = Long.parseLong(sinceString);
                     if (lastUpdateTime == 0 || lastUpdateTime < sinceTimestamp) {
-                        addAlbumItem(getValuesForAlbum(sharedPrefKey, sinceTimestamp, albumName), mAccountId);
+                        addAlbumItem(getValuesForAlbum(sourceKey, sinceTimestamp, albumName), mAccountId);
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class FacebookSyncService extends ProviderWrapper {
             // loop for next page
             if (pagingObject.get("next") != null
                     && !syncNextPage(pagingObject.get("next").getAsString(), lastUpdateTime, type, albumName)) {
-                addAlbumItem(getValuesForAlbum(sharedPrefKey, lastUpdateTime, albumName), mAccountId);
+                addAlbumItem(getValuesForAlbum(sourceKey, lastUpdateTime, albumName), mAccountId);
             }
         }
     }
