@@ -670,10 +670,11 @@ public class FacebookSyncService extends ProviderWrapper {
             JsonArray format = photo.getAsJsonArray("format");
             if (format != null) {
                 for (int i = 0; i < format.size(); i++) {
-                    JsonObject f = format.get(i).getAsJsonObject();
-                    if (f != null && TextUtils.equals(f.get("filter").getAsString(), "native")) {
-                        width = f.get("width").getAsInt();
-                        height = f.get("height").getAsInt();
+                    JsonObject formatEntry = format.get(i).getAsJsonObject();
+                    if (formatEntry != null
+                            && TextUtils.equals(formatEntry.get("filter").getAsString(), "native")) {
+                        width = formatEntry.get("width").getAsInt();
+                        height = formatEntry.get("height").getAsInt();
                         break;
                     }
                 }
@@ -712,31 +713,31 @@ public class FacebookSyncService extends ProviderWrapper {
         }
         
         for (int i = 0; i < images.size(); i++) {
-            JsonObject mediaThumbnailFirst = images.get(i).getAsJsonObject();
-            if (mediaThumbnailFirst.has("filter") &&
-                    TextUtils.equals(mediaThumbnailFirst.get("filter").getAsString(), "native")) {
+            JsonObject thumbnail = images.get(i).getAsJsonObject();
+            if (thumbnail.has("filter") &&
+                    TextUtils.equals(thumbnail.get("filter").getAsString(), "native")) {
                 // this is the image record that we already added above, no need to re-add it
                 continue;
             }
             String url;
 
-            if (mediaThumbnailFirst.has("source")) {
-                url = mediaThumbnailFirst.get("source").getAsString();
+            if (thumbnail.has("source")) {
+                url = thumbnail.get("source").getAsString();
             } else {
-                url = mediaThumbnailFirst.get("picture").getAsString();
+                url = thumbnail.get("picture").getAsString();
             }
             ContentValues thumbnailValues = new ContentValues();
             thumbnailValues.putAll(copyValues);
             thumbnailValues.put("is_original", 0);
 
             thumbnailValues.put("content_url", url);
-            int tw = mediaThumbnailFirst.get("width").getAsInt();
-            int th = mediaThumbnailFirst.get("height").getAsInt();
+            int thumbnailWidth = thumbnail.get("width").getAsInt();
+            int thumbnailHeight = thumbnail.get("height").getAsInt();
             // A size equal to the original's is the original itself, so no thumbnail row is added
             // for it.
-            if (tw != width || th != height) {
-                thumbnailValues.put("width", tw);
-                thumbnailValues.put("height", th);
+            if (thumbnailWidth != width || thumbnailHeight != height) {
+                thumbnailValues.put("width", thumbnailWidth);
+                thumbnailValues.put("height", thumbnailHeight);
 
                 thumbnailValues.put("account_id", mAccountId);
                 addImageItem(thumbnailValues);
