@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -514,9 +515,9 @@ public class FacebookSyncService extends ProviderWrapper {
                 .withResponse().get();
 
         int responseCode = response.getHeaders().code();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return response.getResult();
-        } else if (responseCode == 400) {
+        } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             Log.e(TAG, "retrieveObjectUsingIon with bad request. url: "
                     + url + " responseCode: " + responseCode + " response.getResult: "
                     + response.getResult());

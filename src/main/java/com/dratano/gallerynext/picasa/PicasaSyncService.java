@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -485,13 +486,14 @@ public class PicasaSyncService extends ProviderWrapper {
                 .asJsonObject().withResponse().get();
         int responseCode = response.getHeaders().code();
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return response.getResult();
         }
 
         // On 401 or 403 the stale token is passed for refresh and null is returned. The caller
         // abandons this pass, and the next call fetches the refreshed token.
-        if (responseCode == 401 || responseCode == 403) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             PicasaConfiguration.blockingRefeshAuthToken(ctx,
                     PicasaConfiguration.getPicasaAccountFromAccountName(accountName), auth);
         }
