@@ -68,7 +68,7 @@ public class RESTUtility {
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
             String reply = in == null ? "" : readAll(in);
             conn.disconnect();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new DropboxException("HTTP " + status + " for " + path + ": " + reply);
             }
             return reply;

@@ -103,7 +103,7 @@ public class REST {
             int status = conn.getResponseCode();
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
             String reply = in == null ? "" : readAll(in);
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + " from " + url + ": " + reply);
             }
             return reply;
