@@ -51,9 +51,9 @@ public class FacebookConfigurationActivity extends Activity {
             }
             Session.setActiveSession(session);
             if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                OpenRequest or = new OpenRequest(this);
-                or.setPermissions(Arrays.asList("user_photos", "user_videos"));
-                session.openForRead(or.setCallback(statusCallback));
+                OpenRequest openRequest = new OpenRequest(this);
+                openRequest.setPermissions(Arrays.asList("user_photos", "user_videos"));
+                session.openForRead(openRequest.setCallback(statusCallback));
             }
         }
         // A session whose login failed cannot be reopened, so it is replaced by a fresh one.
@@ -65,15 +65,15 @@ public class FacebookConfigurationActivity extends Activity {
         // a closed one is replaced and opened, and an already open one needs nothing, so the
         // activity finishes.
         if (!session.isOpened() && !session.isClosed()) {
-            OpenRequest or = new OpenRequest(this);
-            or.setPermissions(Arrays.asList("user_photos", "user_videos"));
-            session.openForRead(or.setCallback(statusCallback));
+            OpenRequest openRequest = new OpenRequest(this);
+            openRequest.setPermissions(Arrays.asList("user_photos", "user_videos"));
+            session.openForRead(openRequest.setCallback(statusCallback));
         } else if(session.isClosed()) {
             session = new Session(this);
             Session.setActiveSession(session);
-            OpenRequest or = new OpenRequest(this);
-            or.setPermissions(Arrays.asList("user_photos", "user_videos"));
-            session.openForRead(or.setCallback(statusCallback));
+            OpenRequest openRequest = new OpenRequest(this);
+            openRequest.setPermissions(Arrays.asList("user_photos", "user_videos"));
+            session.openForRead(openRequest.setCallback(statusCallback));
         } else {
             finish();
         }
