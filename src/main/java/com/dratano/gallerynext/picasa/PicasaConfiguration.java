@@ -153,7 +153,7 @@ public class PicasaConfiguration {
      * Drops the stale token and fetches a new one, so the next getAuthTokenForAccount call gets
      * the fresh token.
      */
-    public static void blockingRefeshAuthToken(Context ctx, Account account, String staleToken) {
+    public static void blockingRefreshAuthToken(Context ctx, Account account, String staleToken) {
         if (!TextUtils.isEmpty(staleToken)) {
             AccountManager.get(ctx).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, staleToken);
         }

@@ -494,7 +494,7 @@ public class PicasaSyncService extends ProviderWrapper {
         // abandons this pass, and the next call fetches the refreshed token.
         if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED
                 || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
-            PicasaConfiguration.blockingRefeshAuthToken(ctx,
+            PicasaConfiguration.blockingRefreshAuthToken(ctx,
                     PicasaConfiguration.getPicasaAccountFromAccountName(accountName), auth);
         }
         return null;
