@@ -454,13 +454,13 @@ public class PicasaSyncService extends ProviderWrapper {
             copyValues.putAll(values);
             JsonArray mediaThumbnail = mediaGroup.getAsJsonArray("media$thumbnail");
             for (int i = 0; i < mediaThumbnail.size(); i++) {
-                JsonObject mediaThumbnailFirst = (mediaThumbnail.get(i)).getAsJsonObject();
+                JsonObject thumbnail = (mediaThumbnail.get(i)).getAsJsonObject();
                 ContentValues thumbnailValues = new ContentValues();
                 thumbnailValues.putAll(copyValues);
                 thumbnailValues.put("is_original", 0);
-                thumbnailValues.put("content_url", mediaThumbnailFirst.get("url").getAsString());
-                thumbnailValues.put("width", mediaThumbnailFirst.get("width").getAsInt());
-                thumbnailValues.put("height", mediaThumbnailFirst.get("height").getAsInt());
+                thumbnailValues.put("content_url", thumbnail.get("url").getAsString());
+                thumbnailValues.put("width", thumbnail.get("width").getAsInt());
+                thumbnailValues.put("height", thumbnail.get("height").getAsInt());
                 thumbnailValues.put("account_id", accountId);
                 addImageItem(thumbnailValues);
             }
