@@ -122,7 +122,7 @@ public class MediaStoreSync extends ProviderWrapper {
                 break;
             }
 
-            int IDIndex = c.getColumnIndex(MediaStore.Files.FileColumns._ID);
+            int idIndex = c.getColumnIndex(MediaStore.Files.FileColumns._ID);
             int dateModifiedIndex = c.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
             int dataIndex = c.getColumnIndex(FileColumns.DATA);
             ContentValues cValues;
@@ -136,13 +136,13 @@ public class MediaStoreSync extends ProviderWrapper {
                 }
 
                 String contentUrl = file.toURI().toString();
-                String ID = c.getString(IDIndex);
+                String id = c.getString(idIndex);
                 String dateModified = c.getString(dateModifiedIndex);
 
                 boolean update = false;
-                if (existingLocalFiles.containsKey(ID)) {
-                    String existing = existingLocalFiles.get(ID);
-                    existingLocalFiles.remove(ID);
+                if (existingLocalFiles.containsKey(id)) {
+                    String existing = existingLocalFiles.get(id);
+                    existingLocalFiles.remove(id);
                     // Compared as strings. An equal date_modified leaves the row untouched.
                     if (TextUtils.equals(dateModified, existing)) {
                         continue;
@@ -182,8 +182,8 @@ public class MediaStoreSync extends ProviderWrapper {
 
             if (!existingLocalFiles.isEmpty()) {
                 Set<String> ids = existingLocalFiles.keySet();
-                for (String deletedID : ids) {
-                    deleteMediaItem(deletedID);
+                for (String deletedId : ids) {
+                    deleteMediaItem(deletedId);
                     changed++;
                 }
             }
