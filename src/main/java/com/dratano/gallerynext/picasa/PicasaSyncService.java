@@ -169,7 +169,7 @@ public class PicasaSyncService extends ProviderWrapper {
             Collections.sort(albumList, new Comparator<Map.Entry<Long, Long>>() {
                 @Override
                 public int compare(Map.Entry<Long, Long> lhs, Map.Entry<Long, Long> rhs) {
-                    return (rhs.getValue().compareTo(lhs.getValue()));
+                    return rhs.getValue().compareTo(lhs.getValue());
                 }
             });
             ArrayList<Long> albumsNeedingSync = new ArrayList<>();
@@ -382,7 +382,7 @@ public class PicasaSyncService extends ProviderWrapper {
             // and one replaces the current pick only if both its width and height are strictly
             // larger.
             if (mediaContent.size() == 1) {
-                JsonObject mediaContentFirst = (mediaContent.get(0)).getAsJsonObject();
+                JsonObject mediaContentFirst = mediaContent.get(0).getAsJsonObject();
                 contentUrl = mediaContentFirst.get("url").getAsString();
                 medium = mediaContentFirst.get("medium").getAsString();
                 mimeType = mediaContentFirst.get("type").getAsString();
@@ -390,7 +390,7 @@ public class PicasaSyncService extends ProviderWrapper {
                 height = mediaContentFirst.get("height").getAsInt();
             } else {
                 for (int i = mediaContent.size() - 1; i >= 0; i--) {
-                    JsonObject mediaContentCurrent = (mediaContent.get(i)).getAsJsonObject();
+                    JsonObject mediaContentCurrent = mediaContent.get(i).getAsJsonObject();
                     // Only accept video/mpeg4 content and keep the highest resolution one.
                     if (mediaContentCurrent.get("medium").getAsString().
                             equals(MediaType.MEDIA_TYPE_VIDEO.getTypeInString()) &&
@@ -454,7 +454,7 @@ public class PicasaSyncService extends ProviderWrapper {
             copyValues.putAll(values);
             JsonArray mediaThumbnail = mediaGroup.getAsJsonArray("media$thumbnail");
             for (int i = 0; i < mediaThumbnail.size(); i++) {
-                JsonObject thumbnail = (mediaThumbnail.get(i)).getAsJsonObject();
+                JsonObject thumbnail = mediaThumbnail.get(i).getAsJsonObject();
                 ContentValues thumbnailValues = new ContentValues();
                 thumbnailValues.putAll(copyValues);
                 thumbnailValues.put("is_original", 0);
@@ -531,8 +531,8 @@ public class PicasaSyncService extends ProviderWrapper {
 
             for (int i = 0; i < entries.size(); i++) {
                 JsonObject album = entries.get(i).getAsJsonObject();
-                long id = (album.getAsJsonObject("gphoto$id").get("$t").getAsLong());
-                String updated_time = (album.getAsJsonObject("updated").get("$t").getAsString());
+                long id = album.getAsJsonObject("gphoto$id").get("$t").getAsLong();
+                String updated_time = album.getAsJsonObject("updated").get("$t").getAsString();
                 // Album times stay in milliseconds, unlike the per-photo dates, which are in
                 // seconds.
                 long time = simpleDateFormat.parse(updated_time).getTime();
