@@ -409,8 +409,7 @@ public class PicasaSyncService extends ProviderWrapper {
                 }
             }
 
-            String title;
-            title = mediaGroup.getAsJsonObject("media$title").get("$t").getAsString();
+            String title = mediaGroup.getAsJsonObject("media$title").get("$t").getAsString();
             if (title == null) {
                 title = getImageNameFromContentUrl(contentUrl);
             }
