@@ -62,7 +62,7 @@ public class DropboxHelper implements ProviderInfo {
     @Override
     public boolean isProviderAuthenticated(Context ctx) {
         // True only when getTokens found both a key and a secret.
-        return ((AndroidAuthSession) DropboxHelper.getApi(ctx).getSession()).isLinked();
+        return DropboxHelper.getApi(ctx).getSession().isLinked();
     }
 
     @Override
@@ -184,7 +184,6 @@ public class DropboxHelper implements ProviderInfo {
             session.setAccessTokenPair(tokens);
         }
 
-        DropboxAPI<AndroidAuthSession> mDBApi = new DropboxAPI<>(session);
-        return mDBApi;
+        return new DropboxAPI<>(session);
     }
 };

@@ -21,13 +21,13 @@ import org.apache.http.client.methods.HttpGet;
 public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private AndroidAuthSession mDropboxSession;
-    private final DropboxHelper dbHelper;
+    private final DropboxHelper dropboxHelper;
 
     public DropboxLoader(Context ctx) {
         super(ctx);
 
-        this.mDropboxSession = (AndroidAuthSession) DropboxHelper.getApi(ctx).getSession();
-        this.dbHelper = new DropboxHelper();
+        this.mDropboxSession = DropboxHelper.getApi(ctx).getSession();
+        this.dropboxHelper = new DropboxHelper();
 
         DropboxHelper.getPreferences(ctx).registerOnSharedPreferenceChangeListener(this);
     }
@@ -60,7 +60,7 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
         // E.g. "/thumbnails/%s/photos/a.jpg?size=m" gives path "/thumbnails/%s/photos/a.jpg" and
         // params ["size", "m"]. A single key=value pair is expected.
         String[] splits = url.split("\\?", 2);
-        String s = splits[0];
+        String path = splits[0];
         // urls without a query string get no parameters
         if (splits.length == 2) {
             splits = splits[1].split("=");
@@ -71,19 +71,19 @@ public class DropboxLoader extends BaseLoader implements SharedPreferences.OnSha
         // The "%s" in the stored path is filled with the session's access type. The 1 is the API
         // version.
         return RESTUtility.buildURL(mDropboxSession.getContentServer(), 1,
-                String.format(s, mDropboxSession.getAccessType()), splits);
+                String.format(path, mDropboxSession.getAccessType()), splits);
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only token changes matter. Other keys such as the folder set are ignored.
-        if (s.equals("dropbox_key") || s.equals("dropbox_secret")) {
-            this.mDropboxSession = (AndroidAuthSession) DropboxHelper.getApi(mContext).getSession();
+        if (key.equals("dropbox_key") || key.equals("dropbox_secret")) {
+            this.mDropboxSession = DropboxHelper.getApi(mContext).getSession();
         }
     }
 
     @Override
     public String getAuthority() {
-        return dbHelper.getAuthority();
+        return dropboxHelper.getAuthority();
     }
 }

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -142,13 +143,13 @@ public class FacebookSyncService extends ProviderWrapper {
 
     /**
      * Inserts the first page, then records the "since" value from its "previous" link as this
-     * source's new last_update, stored in the album table under sharedPrefKey. The stored value
+     * source's new last_update, stored in the album table under sourceKey. The stored value
      * only ever moves forward. Later pages are fetched until their "until" falls below
      * lastUpdateTime; when one fails, the old value is stored again, so that the next run fetches
      * those pages again.
      */
     private void syncPhotosOrVideosWithTimestampPaging(String albumName, String url, long lastUpdateTime,
-                                                       String sharedPrefKey, final MediaType type) {
+                                                       String sourceKey, final MediaType type) {
         JsonObject pagingObject = retrieveAndParseJsonUtil(url, type, albumName);
         if (pagingObject != null) {
             // record the "since" timestamp of the previous page for the album
@@ -159,7 +160,7 @@ public class FacebookSyncService extends ProviderWrapper {
                 if (sinceString != null) {
                     long sinceTimestamp = Long.parseLong(sinceString);
                     if (lastUpdateTime == 0 || lastUpdateTime < sinceTimestamp) {
-                        addAlbumItem(getValuesForAlbum(sharedPrefKey, sinceTimestamp, albumName), mAccountId);
+                        addAlbumItem(getValuesForAlbum(sourceKey, sinceTimestamp, albumName), mAccountId);
                     }
                 }
             }
@@ -167,7 +168,7 @@ public class FacebookSyncService extends ProviderWrapper {
             // loop for next page
             if (pagingObject.get("next") != null
                     && !syncNextPage(pagingObject.get("next").getAsString(), lastUpdateTime, type, albumName)) {
-                addAlbumItem(getValuesForAlbum(sharedPrefKey, lastUpdateTime, albumName), mAccountId);
+                addAlbumItem(getValuesForAlbum(sourceKey, lastUpdateTime, albumName), mAccountId);
             }
         }
     }
@@ -265,7 +266,7 @@ public class FacebookSyncService extends ProviderWrapper {
 
 
     // return true if there is deletion happens
-    private boolean syncToSeeDeletionNeeded(String albumName, String urlPhotosOfYou) {
+    private boolean syncToSeeDeletionNeeded(String albumName, String urlToGetAllIds) {
         // first get all the ids from the local database
         Set<Long> photoIdsFromLocal = new HashSet<>();
         getPhotoIdsFromLocal(albumName, photoIdsFromLocal);
@@ -273,7 +274,7 @@ public class FacebookSyncService extends ProviderWrapper {
         Set<Long> photoIdsFromCloud = new HashSet<>();
         // Collection stops at the first failed or non-200 page; the ids are then incomplete, so
         // nothing is deleted.
-        if (!getPhotoIdsFromCloud(urlPhotosOfYou, photoIdsFromCloud)) {
+        if (!getPhotoIdsFromCloud(urlToGetAllIds, photoIdsFromCloud)) {
             return false;
         }
 
@@ -444,10 +445,10 @@ public class FacebookSyncService extends ProviderWrapper {
     }
 
 
-    private boolean syncAlbumPhotosForward(String id, String urlForAlbumPhotos) {
+    private boolean syncAlbumPhotosForward(String albumName, String urlForAlbumPhotos) {
         String url = urlForAlbumPhotos;
         while (true) {
-            JsonObject pagingObject = retrieveAndParseJsonUtil(url, MEDIA_TYPE_IMAGE, id);
+            JsonObject pagingObject = retrieveAndParseJsonUtil(url, MEDIA_TYPE_IMAGE, albumName);
             if (pagingObject == null) {
                 return false;
             }
@@ -514,9 +515,9 @@ public class FacebookSyncService extends ProviderWrapper {
                 .withResponse().get();
 
         int responseCode = response.getHeaders().code();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return response.getResult();
-        } else if (responseCode == 400) {
+        } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             Log.e(TAG, "retrieveObjectUsingIon with bad request. url: "
                     + url + " responseCode: " + responseCode + " response.getResult: "
                     + response.getResult());
@@ -670,10 +671,11 @@ public class FacebookSyncService extends ProviderWrapper {
             JsonArray format = photo.getAsJsonArray("format");
             if (format != null) {
                 for (int i = 0; i < format.size(); i++) {
-                    JsonObject f = format.get(i).getAsJsonObject();
-                    if (f != null && TextUtils.equals(f.get("filter").getAsString(), "native")) {
-                        width = f.get("width").getAsInt();
-                        height = f.get("height").getAsInt();
+                    JsonObject formatEntry = format.get(i).getAsJsonObject();
+                    if (formatEntry != null
+                            && TextUtils.equals(formatEntry.get("filter").getAsString(), "native")) {
+                        width = formatEntry.get("width").getAsInt();
+                        height = formatEntry.get("height").getAsInt();
                         break;
                     }
                 }
@@ -712,31 +714,31 @@ public class FacebookSyncService extends ProviderWrapper {
         }
         
         for (int i = 0; i < images.size(); i++) {
-            JsonObject mediaThumbnailFirst = images.get(i).getAsJsonObject();
-            if (mediaThumbnailFirst.has("filter") &&
-                    TextUtils.equals(mediaThumbnailFirst.get("filter").getAsString(), "native")) {
+            JsonObject thumbnail = images.get(i).getAsJsonObject();
+            if (thumbnail.has("filter") &&
+                    TextUtils.equals(thumbnail.get("filter").getAsString(), "native")) {
                 // this is the image record that we already added above, no need to re-add it
                 continue;
             }
             String url;
 
-            if (mediaThumbnailFirst.has("source")) {
-                url = mediaThumbnailFirst.get("source").getAsString();
+            if (thumbnail.has("source")) {
+                url = thumbnail.get("source").getAsString();
             } else {
-                url = mediaThumbnailFirst.get("picture").getAsString();
+                url = thumbnail.get("picture").getAsString();
             }
             ContentValues thumbnailValues = new ContentValues();
             thumbnailValues.putAll(copyValues);
             thumbnailValues.put("is_original", 0);
 
             thumbnailValues.put("content_url", url);
-            int tw = mediaThumbnailFirst.get("width").getAsInt();
-            int th = mediaThumbnailFirst.get("height").getAsInt();
+            int thumbnailWidth = thumbnail.get("width").getAsInt();
+            int thumbnailHeight = thumbnail.get("height").getAsInt();
             // A size equal to the original's is the original itself, so no thumbnail row is added
             // for it.
-            if (tw != width || th != height) {
-                thumbnailValues.put("width", tw);
-                thumbnailValues.put("height", th);
+            if (thumbnailWidth != width || thumbnailHeight != height) {
+                thumbnailValues.put("width", thumbnailWidth);
+                thumbnailValues.put("height", thumbnailHeight);
 
                 thumbnailValues.put("account_id", mAccountId);
                 addImageItem(thumbnailValues);

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class PicasaSyncService extends ProviderWrapper {
             Collections.sort(albumList, new Comparator<Map.Entry<Long, Long>>() {
                 @Override
                 public int compare(Map.Entry<Long, Long> lhs, Map.Entry<Long, Long> rhs) {
-                    return (rhs.getValue().compareTo(lhs.getValue()));
+                    return rhs.getValue().compareTo(lhs.getValue());
                 }
             });
             ArrayList<Long> albumsNeedingSync = new ArrayList<>();
@@ -381,7 +382,7 @@ public class PicasaSyncService extends ProviderWrapper {
             // and one replaces the current pick only if both its width and height are strictly
             // larger.
             if (mediaContent.size() == 1) {
-                JsonObject mediaContentFirst = (mediaContent.get(0)).getAsJsonObject();
+                JsonObject mediaContentFirst = mediaContent.get(0).getAsJsonObject();
                 contentUrl = mediaContentFirst.get("url").getAsString();
                 medium = mediaContentFirst.get("medium").getAsString();
                 mimeType = mediaContentFirst.get("type").getAsString();
@@ -389,7 +390,7 @@ public class PicasaSyncService extends ProviderWrapper {
                 height = mediaContentFirst.get("height").getAsInt();
             } else {
                 for (int i = mediaContent.size() - 1; i >= 0; i--) {
-                    JsonObject mediaContentCurrent = (mediaContent.get(i)).getAsJsonObject();
+                    JsonObject mediaContentCurrent = mediaContent.get(i).getAsJsonObject();
                     // Only accept video/mpeg4 content and keep the highest resolution one.
                     if (mediaContentCurrent.get("medium").getAsString().
                             equals(MediaType.MEDIA_TYPE_VIDEO.getTypeInString()) &&
@@ -408,8 +409,7 @@ public class PicasaSyncService extends ProviderWrapper {
                 }
             }
 
-            String title;
-            title = mediaGroup.getAsJsonObject("media$title").get("$t").getAsString();
+            String title = mediaGroup.getAsJsonObject("media$title").get("$t").getAsString();
             if (title == null) {
                 title = getImageNameFromContentUrl(contentUrl);
             }
@@ -453,13 +453,13 @@ public class PicasaSyncService extends ProviderWrapper {
             copyValues.putAll(values);
             JsonArray mediaThumbnail = mediaGroup.getAsJsonArray("media$thumbnail");
             for (int i = 0; i < mediaThumbnail.size(); i++) {
-                JsonObject mediaThumbnailFirst = (mediaThumbnail.get(i)).getAsJsonObject();
+                JsonObject thumbnail = mediaThumbnail.get(i).getAsJsonObject();
                 ContentValues thumbnailValues = new ContentValues();
                 thumbnailValues.putAll(copyValues);
                 thumbnailValues.put("is_original", 0);
-                thumbnailValues.put("content_url", mediaThumbnailFirst.get("url").getAsString());
-                thumbnailValues.put("width", mediaThumbnailFirst.get("width").getAsInt());
-                thumbnailValues.put("height", mediaThumbnailFirst.get("height").getAsInt());
+                thumbnailValues.put("content_url", thumbnail.get("url").getAsString());
+                thumbnailValues.put("width", thumbnail.get("width").getAsInt());
+                thumbnailValues.put("height", thumbnail.get("height").getAsInt());
                 thumbnailValues.put("account_id", accountId);
                 addImageItem(thumbnailValues);
             }
@@ -485,14 +485,15 @@ public class PicasaSyncService extends ProviderWrapper {
                 .asJsonObject().withResponse().get();
         int responseCode = response.getHeaders().code();
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return response.getResult();
         }
 
         // On 401 or 403 the stale token is passed for refresh and null is returned. The caller
         // abandons this pass, and the next call fetches the refreshed token.
-        if (responseCode == 401 || responseCode == 403) {
-            PicasaConfiguration.blockingRefeshAuthToken(ctx,
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+            PicasaConfiguration.blockingRefreshAuthToken(ctx,
                     PicasaConfiguration.getPicasaAccountFromAccountName(accountName), auth);
         }
         return null;
@@ -529,8 +530,8 @@ public class PicasaSyncService extends ProviderWrapper {
 
             for (int i = 0; i < entries.size(); i++) {
                 JsonObject album = entries.get(i).getAsJsonObject();
-                long id = (album.getAsJsonObject("gphoto$id").get("$t").getAsLong());
-                String updated_time = (album.getAsJsonObject("updated").get("$t").getAsString());
+                long id = album.getAsJsonObject("gphoto$id").get("$t").getAsLong();
+                String updated_time = album.getAsJsonObject("updated").get("$t").getAsString();
                 // Album times stay in milliseconds, unlike the per-photo dates, which are in
                 // seconds.
                 long time = simpleDateFormat.parse(updated_time).getTime();
