@@ -35,7 +35,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
      * Holds the last playback state reported by the device callbacks below. It starts as playing
      * and is read by the status handler.
      */
-    int mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PLAYING;
+    int playbackState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
     public RokuRouteController(Context context, Service service) {
         super(context);
         this.service = service;
@@ -57,7 +57,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 response.code(200);
                 response.send("");
-                mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_FINISHED;
+                playbackState = MediaItemStatus.PLAYBACK_STATE_FINISHED;
             }
         });
 
@@ -65,14 +65,14 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
         httpServer.get("/state-change/(.*?)/play", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PLAYING;
+                playbackState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
                 response.send("");
             }
         });
         httpServer.get("/state-change/(.*?)/pause", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                mediaItemStatus = MediaItemStatus.PLAYBACK_STATE_PAUSED;
+                playbackState = MediaItemStatus.PLAYBACK_STATE_PAUSED;
                 response.send("");
             }
         });
@@ -136,7 +136,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
                     new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_PLAYING)
                             .setContentDuration(1)
                             .setContentPosition(0)
-                            .setPlaybackState(mediaItemStatus)
+                            .setPlaybackState(playbackState)
                             .build().asBundle());
             callback.onResult(ret);
         }
