@@ -96,8 +96,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
                             callback.onError("fail", new Bundle());
                             return;
                         }
-                        Bundle ret = new Bundle();
-                        callback.onResult(ret);
+                        callback.onResult(new Bundle());
                     }
                 });
         }
@@ -118,8 +117,7 @@ public class RokuRouteController extends ProxyingRouteControllerBase {
                             callback.onError("fail", new Bundle());
                             return;
                         }
-                        Bundle ret = new Bundle();
-                        callback.onResult(ret);
+                        callback.onResult(new Bundle());
                     }
                 });
         }
