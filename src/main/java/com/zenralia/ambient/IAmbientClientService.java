@@ -47,7 +47,7 @@ public interface IAmbientClientService extends IInterface {
                     _data.writeStrongBinder(binder);
                     // Flag 0 makes this a blocking call that waits for the reply parcel to be
                     // filled.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_createToken, _data, _reply, 0);
                     // This rethrows any exception the remote side wrote before the result is read.
                     // Without it, the exception header would be read as the binder.
                     _reply.readException();
@@ -67,10 +67,10 @@ public interface IAmbientClientService extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(packageName);
                     _data.writeStrongBinder(_instance);
-                    // A null reply with flag 1 makes the call one-way. Remote exceptions are not
+                    // A null reply with FLAG_ONEWAY makes the call one-way. Remote exceptions are not
                     // reported, and the caller does not block. The stub writes nothing to a reply
                     // for this code.
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_destroyToken, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -134,7 +134,7 @@ public interface IAmbientClientService extends IInterface {
                     return true;
                 // This answers a descriptor query with the name alone and skips enforceInterface,
                 // since the caller does not yet know which interface this is.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
