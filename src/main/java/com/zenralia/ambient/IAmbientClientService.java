@@ -34,7 +34,7 @@ public interface IAmbientClientService extends IInterface {
                 return this.mRemote;
             }
 
-            public IBinder createToken(int clientVersion, String packageName, String[] whitelist, IBinder binder) throws RemoteException {
+            public IBinder createToken(int clientVersion, String packageName, String[] whitelist, IBinder premade) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -44,7 +44,7 @@ public interface IAmbientClientService extends IInterface {
                     _data.writeInt(clientVersion);
                     _data.writeString(packageName);
                     _data.writeStringArray(whitelist);
-                    _data.writeStrongBinder(binder);
+                    _data.writeStrongBinder(premade);
                     // Flag 0 makes this a blocking call that waits for the reply parcel to be
                     // filled.
                     this.mRemote.transact(Stub.TRANSACTION_createToken, _data, _reply, 0);
@@ -61,12 +61,12 @@ public interface IAmbientClientService extends IInterface {
                 }
             }
 
-            public void destroyToken(String packageName, IBinder _instance) throws RemoteException {
+            public void destroyToken(String packageName, IBinder token) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(packageName);
-                    _data.writeStrongBinder(_instance);
+                    _data.writeStrongBinder(token);
                     // A null reply with FLAG_ONEWAY makes the call one-way. Remote exceptions are not
                     // reported, and the caller does not block. The stub writes nothing to a reply
                     // for this code.
