@@ -51,8 +51,7 @@ public interface IAmbientClientService extends IInterface {
                     // This rethrows any exception the remote side wrote before the result is read.
                     // Without it, the exception header would be read as the binder.
                     _reply.readException();
-                    IBinder _result = _reply.readStrongBinder();
-                    return _result;
+                    return _reply.readStrongBinder();
                 } finally {
                     // Both parcels come from a pool and are returned in every case, even when
                     // transact or readException throws.
