@@ -109,8 +109,8 @@ public class AnalyticsProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(resultUri, null);
                 return resultUri;
             case 1001:
-                long idid = db.insert("id_table", null, values);
-                Uri resultIdUri = AnalyticsContract.AnalyticsIdContract.idUri(getContext().getPackageName()).buildUpon().appendPath(String.valueOf(idid)).build();
+                long clientIdRowId = db.insert("id_table", null, values);
+                Uri resultIdUri = AnalyticsContract.AnalyticsIdContract.idUri(getContext().getPackageName()).buildUpon().appendPath(String.valueOf(clientIdRowId)).build();
                 getContext().getContentResolver().notifyChange(resultIdUri, null);
                 return resultIdUri;
             case 1002:
@@ -156,7 +156,7 @@ public class AnalyticsProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         // Rows are never updated through this provider. Every URI throws.
         throw new UnsupportedOperationException("Cannot update uri for " + uri.toString());
     }
