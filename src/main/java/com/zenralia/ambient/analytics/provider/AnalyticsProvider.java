@@ -33,16 +33,15 @@ public class AnalyticsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        UriMatcher matcher = URI_MATCHER;
         // URIs are built from the host package name, so the authority depends on the app that
         // bundles this provider.
         Uri events = AnalyticsContract.AnalyticsEventContract.eventsUri(getContext().getPackageName());
         Uri id = AnalyticsContract.AnalyticsIdContract.idUri(getContext().getPackageName());
         Uri customFields = AnalyticsContract.AnalyticsCustomFieldContract.customFieldsUri(getContext().getPackageName());
 
-        matcher.addURI(events.getAuthority(), events.getPath(), 1000);
-        matcher.addURI(id.getAuthority(), id.getPath(), 1001);
-        matcher.addURI(customFields.getAuthority(), customFields.getPath(), 1002);
+        URI_MATCHER.addURI(events.getAuthority(), events.getPath(), 1000);
+        URI_MATCHER.addURI(id.getAuthority(), id.getPath(), 1001);
+        URI_MATCHER.addURI(customFields.getAuthority(), customFields.getPath(), 1002);
 
         // With a projection map set, query can only return the columns listed in these maps.
         EVENTS_PROJECTION_MAP.put("_id", "_id");
