@@ -50,18 +50,18 @@ public final class AuthTokenImpl implements Parcelable {
         boolean hasType = true;
         byte present;
         if (this.mName == null) {
-            present = (byte) 0;
+            present = 0;
         } else {
-            present = (byte) 1;
+            present = 1;
         }
         dest.writeByte(present);
         if (this.mName != null) {
             dest.writeString(this.mName);
         }
         if (this.mToken == null) {
-            present = (byte) 0;
+            present = 0;
         } else {
-            present = (byte) 1;
+            present = 1;
         }
         dest.writeByte(present);
         if (this.mToken != null) {
