@@ -51,8 +51,8 @@ class CameraPluginManager implements ICameraPluginManager {
         // Content change callbacks are posted to the main looper, the same thread that adds to the
         // observer sets.
         final Handler handler = new Handler(Looper.getMainLooper());
-        mPluginObserver = new MyObserver(handler, mPluginObservers);
-        mEffectObserver = new MyObserver(handler, mEffectObservers);
+        mPluginObserver = new ForwardingObserver(handler, mPluginObservers);
+        mEffectObserver = new ForwardingObserver(handler, mEffectObservers);
     }
 
     /**
@@ -186,11 +186,11 @@ class CameraPluginManager implements ICameraPluginManager {
      * Holds the manager's own set, not a copy, so observers added later are notified without
      * registering again.
      */
-    private static class MyObserver extends ContentObserver {
+    private static class ForwardingObserver extends ContentObserver {
 
         private Set<Observer> mObservers;
 
-        private MyObserver(Handler handler, Set<Observer> observers) {
+        private ForwardingObserver(Handler handler, Set<Observer> observers) {
             super(handler);
             mObservers = observers;
         }
