@@ -31,11 +31,11 @@ public interface AnalyticsApi {
     /**
      * Sends an event to the analytics pipeline.
      *
-     * @param mApiClient - ApiClient built from the Services.
+     * @param apiClient - ApiClient built from the Services.
      * @param event - The event to be delivered to the analytics servers.
      * @return A {@link com.zenralia.ambient.common.api.PendingResult} of type {@link com.zenralia.ambient.common.api.Result}.
      */
-    PendingResult<Result> sendEvent(AmbientApiClient mApiClient, Event event);
+    PendingResult<Result> sendEvent(AmbientApiClient apiClient, Event event);
 
     /**
      * Class of status codes specific to AnalyticsApi results.
