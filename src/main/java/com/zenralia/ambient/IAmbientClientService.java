@@ -34,7 +34,7 @@ public interface IAmbientClientService extends IInterface {
                 return this.mRemote;
             }
 
-            public IBinder createToken(int clientVersion, String packageName, String[] whitelist, IBinder binder) throws RemoteException {
+            public IBinder createToken(int clientVersion, String packageName, String[] whitelist, IBinder premade) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -44,15 +44,14 @@ public interface IAmbientClientService extends IInterface {
                     _data.writeInt(clientVersion);
                     _data.writeString(packageName);
                     _data.writeStringArray(whitelist);
-                    _data.writeStrongBinder(binder);
+                    _data.writeStrongBinder(premade);
                     // Flag 0 makes this a blocking call that waits for the reply parcel to be
                     // filled.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_createToken, _data, _reply, 0);
                     // This rethrows any exception the remote side wrote before the result is read.
                     // Without it, the exception header would be read as the binder.
                     _reply.readException();
-                    IBinder _result = _reply.readStrongBinder();
-                    return _result;
+                    return _reply.readStrongBinder();
                 } finally {
                     // Both parcels come from a pool and are returned in every case, even when
                     // transact or readException throws.
@@ -61,16 +60,16 @@ public interface IAmbientClientService extends IInterface {
                 }
             }
 
-            public void destroyToken(String packageName, IBinder _instance) throws RemoteException {
+            public void destroyToken(String packageName, IBinder token) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(packageName);
-                    _data.writeStrongBinder(_instance);
-                    // A null reply with flag 1 makes the call one-way. Remote exceptions are not
+                    _data.writeStrongBinder(token);
+                    // A null reply with FLAG_ONEWAY makes the call one-way. Remote exceptions are not
                     // reported, and the caller does not block. The stub writes nothing to a reply
                     // for this code.
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_destroyToken, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -134,7 +133,7 @@ public interface IAmbientClientService extends IInterface {
                     return true;
                 // This answers a descriptor query with the name alone and skips enforceInterface,
                 // since the caller does not yet know which interface this is.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
