@@ -114,7 +114,7 @@ public interface IAmbientClientService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case TRANSACTION_createToken /*1*/:
+                case TRANSACTION_createToken:
                     // This checks the token the proxy wrote and throws if it names another
                     // interface.
                     data.enforceInterface(DESCRIPTOR);
@@ -126,7 +126,7 @@ public interface IAmbientClientService extends IInterface {
                     reply.writeNoException();
                     reply.writeStrongBinder(_result);
                     return true;
-                case TRANSACTION_destroyToken /*2*/:
+                case TRANSACTION_destroyToken:
                     data.enforceInterface(DESCRIPTOR);
                     // No reply is written, to match the proxy's one-way call with a null reply.
                     destroyToken(data.readString(), data.readStrongBinder());
